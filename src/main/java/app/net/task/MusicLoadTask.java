@@ -1,0 +1,119 @@
+package app.net.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.gson.Gson;
+
+import org.json.JSONArray;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.listener.SongLoadListener;
+import app.model.Parameters;
+import app.model.Song;
+
+/**
+ * Loads one page of songs described by Parameters. The listener receives "1" with the list, or "0"
+ * on any failure.
+ */
+public final class MusicLoadTask extends AsyncTask<String, Void, String> {
+
+    public static final String TAG = MusicLoadTask.class.getSimpleName(); // Used for logging
+    /**
+     * Each load task instance is bound to one load listener.
+     */
+    public SongLoadListener listener;
+    public final Parameters query;
+    public List<Song> items = new ArrayList<>();
+    public final Gson gson = new Gson();
+
+    public MusicLoadTask(SongLoadListener listener, Parameters query) {
+
+        this.listener = listener;
+        this.query = query;
+
+    }
+
+    /**
+     * Every type queries /music with app_id and page; only the extra parameter differs. For
+     * example, SEARCH with page 2 and query "abc" builds "/music?app_id=1&page=2&search=abc".
+     */
+    public final String buildQueryPath(){
+
+        StringBuilder path = new StringBuilder();
+        switch (query.type){
+            case LIST:
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage());
+                break;
+            case SEARCH:
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&search=").append(query.query);
+                break;
+            case FILTER_BY_ALBUM:
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&album=").append(query.query);
+                break;
+            case FILTER_BY_SINGER:
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&singer=").append(query.query);
+                break;
+            case FILTER_BY_CATEGORY:
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&category=").append(query.query);
+                break;
+            case FILTER_BY_RECORDING_DATE:
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&sort=").append(query.query);
+                break;
+
+            default:
+
+                // An unknown type throws here. doInBackground catches it and reports "0".
+                throw new IllegalStateException("Unexpected value: " + query.type);
+        }
+        return path.toString();
+    }
+
+    @Override
+    public void onPreExecute() {
+        // The listener is told before the list is cleared.
+        listener.onStart();
+        items.clear();
+        super.onPreExecute();
+    }
+
+    @Override
+    public String doInBackground(String... args) {
+        try {
+            String path = buildQueryPath();
+            String url = "https://songs.example/api/v10" + path;
+
+            String json = i.c.b.e.a.d.F0(url);
+            Log.d(TAG,"music query  " + query.toString());
+            Log.d(TAG,"music URL  " + url);
+            // Unlike the other load tasks, an empty array still returns "1", with an empty list.
+            JSONArray jsonArray = new JSONArray(json);
+
+            // Parse the response string into java object
+            Type typeToken = new MusicListTypeToken(this).getType();
+            List<Song> songs;
+            songs = gson.fromJson(jsonArray.toString(), typeToken);
+            items.addAll(i.c.b.e.a.d.S0(songs));
+
+            // All task succeeds
+            return "1";
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Something went wrong, task failed
+        return "0";
+    }
+
+    @Override
+    public void onPostExecute(String result) {
+        // Runs on the UI thread. items is empty unless the result is "1".
+        listener.onLoaded(result, items);
+        super.onPostExecute(result);
+    }
+
+
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.os.Handler;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.data.EndlessScrollListener;
+
+public class AlbumScrollListener extends EndlessScrollListener {
+    public final AlbumsFragment albumsFragment;
+
+    /**
+     * @param layoutManager layout manager of the scrolled list
+     */
+    public AlbumScrollListener(AlbumsFragment albumsFragment, LinearLayoutManager layoutManager) {
+        super(layoutManager);
+        this.albumsFragment = albumsFragment;
+    }
+
+    @Override
+    public void onLoadMore(int i, int i2) {
+        if (!albumsFragment.endReached && !albumsFragment.loading) {
+            albumsFragment.loading = true;
+            new Handler().postDelayed(() -> AlbumsFragment.fetchAlbums(albumsFragment), 1);
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.teltezo.oldsong.MainActivity;
+import com.teltezo.oldsong.R;
+
+import h.n.a.j_2;
+import h.n.a.r;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A simple {@link Fragment} subclass.
+ */
+public class DashboardFragment extends Fragment {
+    /**
+     * Hosts five tabs in a ViewPager and keeps the action bar title equal to the selected tab's
+     * title.
+     */
+    public View rootView;
+    public TabLayout tabLayout;
+    public List<String> tabTitles;
+    public j_2 fragmentManager;
+    public Context context;
+
+    public DashboardFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
+        s0(true);
+        context = h();
+        fragmentManager = s_2;
+        Log.i("FragmentDashBoard", "onCreateView: ");
+        // The first tab is shown initially, so its title is set before any page-change event
+        // arrives.
+        setActionBarTitle(y(R.string.tab_new));
+
+        ViewPager viewPager = rootView.findViewById(R.id.view_pager);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
+
+        //initialize tab title list
+        tabTitles = new ArrayList<>();
+
+        //adding tab title
+        tabTitles.add(y(R.string.tab_new));
+        tabTitles.add(y(R.string.tab_popular));
+        tabTitles.add(y(R.string.tab_most_view));
+        tabTitles.add(y(R.string.tab_request));
+        tabTitles.add(y(R.string.tab_download));
+
+        TabPagerAdapter adapter = new TabPagerAdapter(fragmentManager, tabTitles);
+        // The off-screen limit equals the tab count, so every tab page is kept once created
+        // instead of being rebuilt on swipes.
+        viewPager.setOffscreenPageLimit(tabTitles.size());
+        viewPager.setAdapter(adapter);
+        tabLayout.setupWithViewPager(viewPager);
+        viewPager.b(pageChangeListener);
+
+        tabLayout.setupWithViewPager(viewPager);
+        // Title views are found by walking the TabLayout's first child and each tab's children.
+        // This must run after setupWithViewPager has created the tabs.
+        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
+        int tabsCount = vg.getChildCount();
+        for (int j=0;j<tabsCount;j++) {
+            ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
+            int tabChildsCount = vgTab.getChildCount();
+            for (int i=0;i<tabChildsCount;i++) {
+                View tabViewChild = vgTab.getChildAt(i);
+                if(tabViewChild instanceof TextView)  {
+                    // apply the font from assets to the tab titles
+                    Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+                    ((TextView)tabViewChild).setTypeface(font,Typeface.NORMAL);
+                }
+            }
+        }
+
+        return rootView;
+    }
+
+    public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+
+        @Override
+        public void c(int position) {
+            // The position indexes tabTitles, so that list must follow the same order as the
+            // adapter's tabs.
+            setActionBarTitle(tabTitles.get(position));
+        }
+
+        @Override
+        public void b(int state) {
+
+        }
+    };
+
+    @Override
+    public void P() {
+        F = true;
+    }
+
+    @Override
+    public void K(Bundle savedInstanceState) {
+        super.K(savedInstanceState);
+    }
+
+    /**
+     * The host must be MainActivity, or the cast throws. Concatenating with "" always yields a
+     * String.
+     */
+    public final void setActionBarTitle(String title){
+        ActionBar ActionBar = ((MainActivity)context).t();
+        if(ActionBar!=null)
+        {
+            ActionBar.q(
+                    ""+title
+            );
+        }
+
+    }
+
+
+    /**
+     * The page count and page titles come from the same list that drives the action bar title.
+     */
+    public final class TabPagerAdapter extends r {
+        public List<String> titles;
+
+        public TabPagerAdapter(j_2 fm, List<String> titles) {
+            super(fm);
+            this.titles = titles;
+        }
+
+        @Override
+        public int c() {
+            return titles.size();
+        }
+
+        @Override
+        public CharSequence d(int position) {
+            return titles.get(position);
+        }
+    }
+}

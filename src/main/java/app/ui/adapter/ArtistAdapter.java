@@ -1,0 +1,149 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltezo.oldsong.R;
+import com.makeramen.roundedimageview.RoundedImageView;
+
+import app.data.NetworkChecker;
+import app.listener.PositionListener;
+import app.model.Album;
+import i.j.b.u;
+import i.j.b.y;
+
+import java.util.List;
+
+/**
+ * Round artist tiles, three per row as requested from calculateItemSize. A null entry in artists
+ * becomes a progress row (view type 2).
+ */
+public class ArtistAdapter extends RecyclerView.e {
+
+    public final Context context;
+    public final List<Album> artists;
+    public int itemSize;
+    public PositionListener listener;
+
+    @Override
+    public int a() {
+        return artists.size();
+    }
+
+    @Override
+    public long b(int position) {
+        return position;
+    }
+
+    @Override
+    public int c(int position) {
+        if (artists.get(position) != null)
+            return 1;
+        else
+            return 2;
+    }
+
+    public ArtistAdapter(Context context, PositionListener listener, List<Album> artists) {
+        this.context = context;
+        NetworkChecker NetworkChecker = new NetworkChecker(context);
+        this.itemSize = NetworkChecker.calculateItemSize(3, 20);
+        this.artists = artists;
+        this.listener = listener;
+    }
+
+    @Override
+    public RecyclerView.a0 h(ViewGroup viewGroup, int i) {
+        if (i == 1) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_artist_item, viewGroup, false);
+            return new ArtistHolder(view);
+        } else {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
+            return new ArtistProgressHolder(view);
+        }
+    }
+
+    @Override
+    public void g(RecyclerView.a0 a0Holder, int position) {
+
+        if (a0Holder instanceof ArtistHolder) {
+
+            ArtistHolder holder = (ArtistHolder) a0Holder;
+
+            // The icon is hidden for every artist row.
+            holder.iconImage.setVisibility(View.GONE);
+            Album album = artists.get(position);
+
+            holder.dividerView.setLayoutParams(new FrameLayout.LayoutParams(itemSize, itemSize));
+            holder.coverImage.setLayoutParams(new FrameLayout.LayoutParams(itemSize, itemSize));
+            holder.cardView.setLayoutParams(new LinearLayout.LayoutParams(itemSize, itemSize));
+            // Half the side makes the square card and image render as circles; for example,
+            // itemSize 300 gives radius 150.
+            holder.cardView.setRadius(itemSize / 2);
+            holder.coverImage.setCornerRadius(itemSize / 2);
+
+            holder.categoryText.setText(album.name);
+            holder.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+            // album.image goes straight to g(). Only a placeholder is set, with no fallback image.
+            y imageRequest = u.d().g(album.image);
+            imageRequest.d(R.drawable.placeholder_artist);
+            imageRequest.c(holder.coverImage, null);
+
+            // The click sends the position captured at bind time, and nothing is sent while
+            // listener is null.
+            holder.containerLayout.setOnClickListener(v -> {
+                if (listener != null)
+                    listener.onSelected(position);
+            });
+        }
+    }
+
+    /**
+     * A simple view holder for adapter
+     */
+    public class ArtistHolder extends RecyclerView.a0 {
+        public final LinearLayout containerLayout;
+        public final TextView categoryText;
+        public final RoundedImageView coverImage;
+        public final ImageView iconImage;
+        public final CardView cardView;
+        public final View dividerView;
+
+        public ArtistHolder(View view) {
+            super(view);
+
+            categoryText = view.findViewById(R.id.tv_cat);
+            coverImage = view.findViewById(R.id.iv_cat);
+            iconImage = view.findViewById(R.id.iv);
+            cardView = view.findViewById(R.id.cv_cat);
+            containerLayout = view.findViewById(R.id.item_container);
+            dividerView = view.findViewById(R.id.view_cat);
+
+            // set custom font
+            Typeface tfp = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+            categoryText.setTypeface(tfp, 0);
+        }
+    }
+
+    /**
+     * A simple view holder for showing progress loading
+     */
+    public static class ArtistProgressHolder extends RecyclerView.a0 {
+        public ArtistProgressHolder(View itemView) {
+            super(itemView);
+
+            ProgressBar mProgressBar = itemView.findViewById(R.id.progressBar);
+        }
+    }
+}

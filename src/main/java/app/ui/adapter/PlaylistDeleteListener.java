@@ -1,0 +1,42 @@
+package app.ui.adapter;
+
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.teltezo.oldsong.R;
+
+import app.data.MusicDatabase;
+
+import h.b.q.n0;
+
+public class PlaylistDeleteListener implements n0.b {
+    public final PlaylistAdapter adapter;
+    public final int position;
+
+    public PlaylistDeleteListener(PlaylistAdapter adapter, int i) {
+        this.adapter = adapter;
+        this.position = i;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.popup_option_playlist) {
+            MusicDatabase musicDatabase = MusicDatabase.getInstance(this.adapter.context);
+            // The key must be read before the row is removed from playlists, because removal
+            // shifts later entries down.
+            String playlistId = this.adapter.playlists.get(this.position).key;
+            Boolean online = this.adapter.online;
+            musicDatabase.database.delete("playlist", "id=?", new String[]{playlistId});
+            // Deletes the playlist row and all its playlist_song links under the same id.
+            musicDatabase.database.delete("playlist_song", "pid=?", new String[]{playlistId});
+            this.adapter.playlists.remove(this.position);
+            this.adapter.f(this.position);
+            Toast.makeText(this.adapter.context, this.adapter.context.getString(R.string.remove_playlist), 0).show();
+            // onCleared fires only when this deletion empties the list.
+            if (this.adapter.playlists.size() == 0) {
+                this.adapter.listener.onCleared();
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,612 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltezo.oldsong.PlayerService;
+import com.teltezo.oldsong.R;
+import com.teltezo.oldsong.SongDetailActivity;
+
+import es.claucookie.miniequalizerlibrary.EqualizerView;
+
+import app.data.AppState;
+import app.data.MusicDatabase;
+import app.data.NetworkChecker;
+import app.listener.PositionListener;
+import app.model.ListType;
+import app.model.Parameters;
+import app.model.Song;
+
+import i.b.a.d0;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Adapter for a song list. songs is what is shown; allSongs is the unfiltered list. Both start as
+ * the same list object, so until a filter runs, removing from songs also removes from allSongs.
+ */
+public class SongAdapter extends RecyclerView.Adapter {
+    public List<Song> songs;
+    public List<Song> allSongs;
+    public Context context;
+    public final PositionListener callback;
+    public SongFilter filter;
+    public String listType;
+    public NetworkChecker helper;
+
+    public final class SongViewHolder extends RecyclerView.ViewHolder {
+        public final LinearLayout itemContainer;
+        public final TextView viewsText, downloadText, sizeText, nameText, durationText;
+        public final EqualizerView equalizerView;
+        public final TextView categoryText;
+        public final ImageView coverImage, optionButton, downloadButton;
+        public final ProgressBar downloadProgress;
+
+        public SongViewHolder(View v) {
+            super(v);
+            itemContainer = v.findViewById(R.id.item_container);
+            viewsText = v.findViewById(R.id.tv_views);
+            downloadText = v.findViewById(R.id.tv_download);
+            sizeText = v.findViewById(R.id.tv_size);
+            nameText = v.findViewById(R.id.tv_songlist_name);
+            durationText = v.findViewById(R.id.tv_duration);
+            equalizerView = v.findViewById(R.id.equalizer_view);
+            categoryText = v.findViewById(R.id.tv_songlist_cat);
+            coverImage = v.findViewById(R.id.iv_songlist);
+            optionButton = v.findViewById(R.id.iv_songlist_option);
+            downloadButton = v.findViewById(R.id.iv_download);
+            downloadProgress = v.findViewById(R.id.downloadProgress);
+            ImageView downloadIcon = v.findViewById(R.id.iv_download_icon);
+
+            // With downloads turned off, the download count and its icon are hidden for every row
+            // this holder shows.
+            if (!AppState.downloadEnabled) {
+                downloadText.setVisibility(View.GONE);
+                downloadIcon.setVisibility(View.GONE);
+            }
+
+            // Every holder loads this font from assets again when it is created.
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+            nameText.setTypeface(typeface, Typeface.NORMAL);
+            categoryText.setTypeface(typeface, Typeface.NORMAL);
+        }
+    }
+
+    public static class ProgressViewHolder extends RecyclerView.ViewHolder {
+        public ProgressViewHolder(View v) {
+            super(v);
+            ProgressBar progressBar = v.findViewById(R.id.progressBar);
+        }
+    }
+
+    public SongAdapter(Context context, PositionListener listener, List<Song> data, String type) {
+        this.context = context;
+        this.songs = data;
+        this.allSongs = data;
+        this.listType = type;
+        this.callback = listener;
+        helper = new NetworkChecker(context);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // A null entry in songs is shown as a progress row instead of a song. onCreateViewHolder
+        // depends on these type values: 1 for a song, 0 for progress.
+        return songs.get(position) != null ? 1 : 0;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // The id is the position itself, so a row's id changes whenever items before it are added
+        // or removed.
+        return i;
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
+        if (viewType == 1) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            View v = inflater.inflate(R.layout.layout_song_item, parent, false);
+            viewHolder = new SongViewHolder(v);
+        } else {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            View v = inflater.inflate(R.layout.layout_progressbar, parent, false);
+            viewHolder = new ProgressViewHolder(v);
+        }
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        // Any exception while binding is printed and swallowed, for example a count that
+        // Double.parseDouble cannot read. The row then stays partly bound.
+        try {
+            if (holder instanceof SongViewHolder) {
+                Song song = songs.get(position);
+                song.y = context.getApplicationContext();
+                song.b = true;
+                // The downloaded flag picks between two layouts: one with a delete button and one
+                // with a download button.
+                if (song.downloaded)
+                    bindDownloadedItem(holder, song);
+                else
+                    bindDownloadingItem(holder, song);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Searches allSongs, not songs, so the result is an index into the full list even while a
+     * filter is active. If no song has the id, it returns 0, which is the same as a match on the
+     * first song.
+     */
+    public final int findPosition(final int songId) {
+        int position = 0;
+        for (int i = 0; i < this.allSongs.size(); ++i) {
+            if (songId == this.allSongs.get(i).id) {
+                position = i;
+                break;
+            }
+        }
+        return position;
+    }
+
+    @Override
+    public int getItemCount() {
+        return songs.size();
+    }
+
+    public final void showPopupMenu(ImageView v, int i) {
+        PopupMenu popup = new PopupMenu(context, v);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.popup_song, popup.getMenu());
+
+        // Playlist lists reuse the add item as "remove". onPopupItemClick checks listType in the
+        // same way.
+        if (listType.equals("playlist"))
+            popup.getMenu().findItem(R.id.popup_add_song).setTitle(context.getString(R.string.remove));
+
+        if (!helper.isYoutubeAvailable())
+            popup.getMenu().findItem(R.id.popup_youtube).setVisible(false);
+
+        if (!AppState.downloadEnabled)
+            popup.getMenu().findItem(R.id.popup_download).setVisible(false);
+
+        popup.setOnMenuItemClickListener(item -> onPopupItemClick(i, item));
+        popup.show();
+    }
+
+    public boolean onPopupItemClick(final int position, MenuItem item) {
+        final Song song = songs.get(position);
+        switch (item.getItemId()) {
+            case R.id.popup_add_song:
+                // The song is removed from the database, then from songs, and then that one
+                // position is notified. After a filter has run, songs is a separate list, so
+                // allSongs keeps the song.
+                if ("playlist".equals(listType)) {
+                    MusicDatabase db = MusicDatabase.getInstance(AppState.appContext);
+                    db.removeSong(song.id);
+                    songs.remove(position);
+                    notifyItemRemoved(position);
+
+                    Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
+                    if (songs.size() == 0) {
+                    }
+                } else {
+                    helper.addToPlaylist(song);
+                }
+                return true;
+            case R.id.popup_artist:
+                // Nothing opens when the song has no singer.
+                if (song.singer != null) {
+                    Intent intent = new Intent(context, SongDetailActivity.class);
+                    Parameters cp = new Parameters();
+                    cp.type = ListType.SINGER;
+                    cp.page = "0";
+                    cp.id = song.singer;
+                    cp.title = song.singer;
+                    cp.image = song.singerImage;
+                    intent.putExtra("item", cp);
+                    context.startActivity(intent);
+                }
+                return true;
+            case R.id.popup_album:
+                // The album page opens only if albumName is present, but it is looked up by
+                // albumId.
+                if (song.albumName != null) {
+                    Intent intent = new Intent(context, SongDetailActivity.class);
+                    Parameters cp = new Parameters();
+                    cp.type = ListType.ALBUM;
+                    cp.page = "0";
+                    cp.id = song.albumId;
+                    cp.title = song.albumName;
+                    cp.image = song.albumImage;
+                    intent.putExtra("item", cp);
+                    context.startActivity(intent);
+                }
+                return true;
+            case R.id.popup_share:
+                helper.share(songs.get(position), Boolean.TRUE);
+                return true;
+            case R.id.popup_youtube:
+                // The intent targets the YouTube app package. NEW_TASK lets it start from a
+                // context that is not an Activity. The menu item is hidden when helper reports
+                // YouTube as unavailable.
+                Intent intent = new Intent(Intent.ACTION_SEARCH);
+                intent.setPackage("com.google.android.youtube");
+                intent.putExtra("query", songs.get(position).name);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    public Filter getFilter() {
+        if (filter == null) {
+            filter = new SongFilter();
+        }
+        return filter;
+    }
+
+    public class SongFilter extends Filter {
+        @Override
+        public FilterResults performFiltering(CharSequence constraint) {
+            // The match is a case-insensitive substring match on the song name. Example: "love"
+            // matches "My Love Song".
+            constraint = constraint.toString().toLowerCase();
+            FilterResults result = new FilterResults();
+            // An empty constraint restores the full list. It hands back the allSongs object
+            // itself, not a copy.
+            if (constraint.toString().length() > 0) {
+                ArrayList<Song> filteredList = new ArrayList<>();
+                int size = allSongs.size();
+                for (int i = 0; i < size; ++i) {
+                    if (allSongs.get(i).name.toLowerCase().contains(constraint)) {
+                        filteredList.add(allSongs.get(i));
+                    }
+                }
+                result.count = filteredList.size();
+                result.values = filteredList;
+            } else {
+                synchronized (this) {
+                    result.values = allSongs;
+                    result.count = allSongs.size();
+                }
+            }
+            return result;
+        }
+
+        @Override
+        public void publishResults(CharSequence constraint, FilterResults results) {
+            // This replaces the songs reference. Positions that earlier binds captured now point
+            // into the new list.
+            songs = (List<Song>) results.values;
+            notifyDataSetChanged();
+        }
+    }
+
+    public final void bindDownloadingItem(RecyclerView.ViewHolder holder, final Song song) {
+        SongViewHolder vHolder = (SongViewHolder) holder;
+        vHolder.viewsText.setText(helper.formatNumber(Double.parseDouble(song.viewCount)));
+        vHolder.downloadText.setText(helper.formatNumber(Double.parseDouble(song.downloadCount)));
+        vHolder.nameText.setText(song.name);
+        vHolder.durationText.setText(song.duration);
+        vHolder.sizeText.setText(helper.formatSize(Double.parseDouble(song.size)));
+
+        i.j.b.y imgRequest;
+        String image = song.getImagePath();
+        String oldImage = song.getImageUrl();
+
+        // The cover source comes from getImagePath first, then getImageUrl. If both are null, only
+        // the placeholder drawable is loaded.
+        if (image != null) {
+            imgRequest = i.j.b.u.d().g(image);
+            imgRequest.d(R.drawable.placeholder_song);
+        } else if (oldImage == null) {
+            imgRequest = i.j.b.u.d()
+                    .e(R.drawable.placeholder_song);
+        } else {
+            imgRequest = i.j.b.u.d().g(oldImage);
+            imgRequest.d(R.drawable.placeholder_song);
+        }
+        imgRequest.a(R.drawable.placeholder_song);
+        imgRequest.c(vHolder.coverImage, null);
+
+        // The equalizer replaces the cover only for the song that is playing, matched by id. This
+        // requires AppState.currentIndex to be a valid index into AppState.songs while playing.
+        if (PlayerService.isPlaying() && AppState.songs.get(AppState.currentIndex).id == song.id) {
+            vHolder.coverImage.setVisibility(View.GONE);
+            vHolder.equalizerView.setVisibility(View.VISIBLE);
+            vHolder.equalizerView.animateBars();
+        } else {
+            vHolder.coverImage.setVisibility(View.VISIBLE);
+            vHolder.equalizerView.setVisibility(View.GONE);
+            vHolder.equalizerView.stopBars();
+        }
+        vHolder.categoryText.setText(song.getCategory());
+        // The position is read when clicked, not when bound, so the menu acts on the row's current
+        // index.
+        vHolder.optionButton.setOnClickListener((view) -> showPopupMenu(vHolder.optionButton, holder.getAdapterPosition()));
+
+        Drawable drawable = context.getResources().getDrawable(R.drawable.ic_download);
+        vHolder.downloadButton.setImageDrawable(drawable);
+        // The tag marks which song this recycled button currently belongs to. The download
+        // callback compares against it.
+        vHolder.downloadButton.setTag(song);
+
+        if (i.b.a.f.c(context).d(song.url)) {
+            i.b.a.q_2 task = i.b.a.f.c(context).e(song.url);
+            if (task != null) {
+                // The percentage is K divided by x, times 100, truncated. Example: K = 3 and x =
+                // 12 gives 25.
+                int progress = (int) ((float) task.K / task.x * 100.0F);
+                vHolder.downloadProgress.setProgress(progress);
+            }
+        } else {
+            // With x at 0 or below, the bar shows 0 instead of dividing.
+            if (song.x <= 0) {
+                vHolder.downloadProgress.setProgress(0);
+            } else {
+                int progress = (int) ((float) song.K / song.x * 100.0F);
+                vHolder.downloadProgress.setProgress(progress);
+            }
+        }
+
+        vHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
+
+            // This starts at the moment the listener is created, so a click within 500 ms of
+            // binding is ignored too.
+            public long lastClickTime = SystemClock.elapsedRealtime();
+
+            @Override
+            public void onClick(View v) {
+                if (!i.c.b.e.a.d.d0(context)) {
+                    return;
+                }
+                d0 logger = d0.i_4;
+                String message = "mStatusButton onClick Status : " + song.i();
+                if (logger.d) {
+                    Log.i("AdapterSongDetail", message);
+                }
+
+                // Ignore repeated clicks within 500 ms
+                if (SystemClock.elapsedRealtime() - lastClickTime > 500) {
+                    lastClickTime = SystemClock.elapsedRealtime();
+                } else {
+                    return;
+                }
+
+                if (song.i() == 1000 || song.i() == 1006) {
+                    Log.i("url", song.url);
+                    i.b.a.f.c(context).b(song);
+                } else if (song.i() == 1002) {
+                    if (TextUtils.isEmpty(song.url)) {
+                        return;
+                    }
+                    i.b.a.f downloader = i.b.a.f.c(context);
+                    String url = song.url;
+                    // The lookup and the put run under the downloader's lock as one step.
+                    synchronized (downloader) {
+                        i.b.a.u running = i.b.a.v.b.a.a.get(url);
+                        i.b.a.z stopped;
+                        i.b.a.q_2 runningTask;
+                        if (running != null && (runningTask = running.b()) != null && runningTask.i() == 1002) {
+                            stopped = running.c();
+                        } else {
+                            stopped = null;
+                        }
+                        if (stopped != null) {
+                            ((ConcurrentHashMap) downloader.a_4).put(stopped.h, stopped);
+                        }
+                    }
+                } else if (song.i() == 1004) {
+                    i.b.a.f downloader = i.b.a.f.c(context);
+                    String url = song.url;
+                    synchronized (downloader) {
+                        // Takes the entry off the map and resumes it only if it is still usable.
+                        // Otherwise the failure is only logged.
+                        i.b.a.q_2 pausedTask = downloader.a_4.remove(url);
+                        if (pausedTask != null && pausedTask.y != null && !TextUtils.isEmpty(pausedTask.h)) {
+                            downloader.b(pausedTask);
+                        } else {
+                            d0.i_4.h(i.b.a.f.d, "downloadTask death .");
+                        }
+                    }
+                }
+            }
+        });
+
+        i.b.a.h_2 downloadCallback = new i.b.a.h_2() {
+            @Override
+            public boolean a(Throwable t, Uri uri, String filePath, i.b.a.z result) {
+
+                // Reference check: if the holder was rebound to another song, the result is
+                // dropped for this view.
+                if (vHolder.downloadButton.getTag() != song) {
+                    Log.e("AdapterSongDetail", "item recycle");
+                    return false;
+                }
+
+                if (t == null) {
+                    // After success, the song's url is overwritten with the local path from the
+                    // returned uri, and then completion is reported.
+                    song.url = uri.getPath();
+                    helper.onDownloadCompleted(song);
+                } else {
+                    if (t instanceof i.b.a.e) {
+                        i.b.a.e e = (i.b.a.e) t;
+                        Toast.makeText(context, e.c, Toast.LENGTH_SHORT).show();
+                    }
+                }
+                // Returns false on every path.
+                return false;
+            }
+        };
+
+        song.A = downloadCallback;
+        song.B = downloadCallback;
+        song.M = downloadCallback;
+
+        // A tap reports the song's index in allSongs, not in the filtered list.
+        vHolder.itemContainer.setOnClickListener((view) -> onInfoClick(holder, view));
+    }
+
+    public final void bindDownloadedItem(RecyclerView.ViewHolder holder, final Song song) {
+        SongViewHolder vHolder = (SongViewHolder) holder;
+        vHolder.viewsText.setText(helper.formatNumber(Double.parseDouble(song.viewCount)));
+        vHolder.downloadText.setText(helper.formatNumber(Double.parseDouble(song.downloadCount)));
+        vHolder.nameText.setText(song.name);
+        vHolder.durationText.setText(song.duration);
+        vHolder.sizeText.setText(helper.formatSize(Double.parseDouble(song.size)));
+
+        i.j.b.y imgRequest;
+        String image = song.getImagePath();
+        String oldImage = song.getImageUrl();
+
+        if (image != null) {
+            imgRequest = i.j.b.u.d().g(image);
+            imgRequest.d(R.drawable.placeholder_song);
+        } else if (oldImage == null) {
+            imgRequest = i.j.b.u.d()
+                    .e(R.drawable.placeholder_song);
+        } else {
+            imgRequest = i.j.b.u.d().g(oldImage);
+            imgRequest.d(R.drawable.placeholder_song);
+        }
+        imgRequest.a(R.drawable.placeholder_song);
+        imgRequest.c(vHolder.coverImage, null);
+
+        if (PlayerService.isPlaying() && AppState.songs.get(AppState.currentIndex).id == song.id) {
+            vHolder.coverImage.setVisibility(View.GONE);
+            vHolder.equalizerView.setVisibility(View.VISIBLE);
+            vHolder.equalizerView.animateBars();
+        } else {
+            vHolder.coverImage.setVisibility(View.VISIBLE);
+            vHolder.equalizerView.setVisibility(View.GONE);
+            vHolder.equalizerView.stopBars();
+        }
+        vHolder.categoryText.setText(song.getCategory());
+        vHolder.optionButton.setOnClickListener(view -> showPopupMenu(vHolder.optionButton, holder.getAdapterPosition()));
+
+        // Downloaded rows show the done icon, and tapping it asks to delete instead of
+        // downloading.
+        Drawable drawable = context.getResources().getDrawable(R.drawable.ic_download_done);
+        vHolder.downloadButton.setImageDrawable(drawable);
+        vHolder.downloadButton.setTag(song);
+
+        if (i.b.a.f.c(context).d(song.url)) {
+            i.b.a.q_2 task = i.b.a.f.c(context).e(song.url);
+            if (task != null) {
+                int progress = (int) ((float) task.K / task.x * 100.0F);
+                vHolder.downloadProgress.setProgress(progress);
+            }
+        } else {
+            if (song.x <= 0) {
+                vHolder.downloadProgress.setProgress(0);
+            } else {
+                int progress = (int) ((float) song.K / song.x * 100.0F);
+                vHolder.downloadProgress.setProgress(progress);
+            }
+        }
+
+        vHolder.downloadButton.setOnClickListener(view -> showDeleteDialog(holder, song, view));
+        vHolder.itemContainer.setOnClickListener((view) -> onDetailClick(holder, view));
+    }
+
+    public void showDeleteDialog(RecyclerView.ViewHolder holder, Song song, View v) {
+        SongViewHolder vHolder = (SongViewHolder) holder;
+        final ImageView vv = vHolder.downloadButton;
+        AlertDialog.Builder dialog;
+        // The themed dialog builder is used only on API 21 and above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            dialog = new AlertDialog.Builder(context, R.style.ThemeDialog);
+        } else {
+            dialog = new AlertDialog.Builder(context);
+        }
+        dialog.setTitle(context.getString(R.string.delete));
+        dialog.setMessage(context.getString(R.string.sure_delete));
+        dialog.setPositiveButton(context.getString(R.string.delete), (arg0, arg1) -> deleteDownload(song, vv, arg0, arg1));
+        dialog.setNegativeButton(context.getString(R.string.cancel), NoOpClickListener.instance);
+        dialog.show();
+    }
+
+    public void deleteDownload(Song song, ImageView vv, DialogInterface arg0, int arg1) {
+        try {
+            // File deletion errors are printed and skipped, so the database row and the state
+            // below are still cleared.
+            File songFile = new File(song.h);
+            if (songFile.exists()) {
+                songFile.delete();
+            }
+            File imageFile = new File(song.getImagePath());
+            if (imageFile.exists()) {
+                imageFile.delete();
+            }
+            File imageFileAgain = new File(song.getImagePath());
+            if (imageFileAgain.exists()) {
+                imageFileAgain.delete();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        AppState.downloadedSongs.remove(song);
+        MusicDatabase db = MusicDatabase.getInstance(helper.context);
+        try {
+            // The download row is deleted by the song id, appended into the where clause.
+            db.database.delete("download", "sid=" + song.id, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // With downloaded false, the next bind uses bindDownloadingItem for this song.
+        song.downloaded = false;
+        int position = findPosition(song.id);
+        notifyItemChanged(position);
+        vv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cloud_download_black_24dp));
+    }
+
+    public void onInfoClick(RecyclerView.ViewHolder holder, View view) {
+        // Converts the row's position in the possibly filtered songs list into its index in
+        // allSongs before reporting it.
+        int position = findPosition(songs.get(holder.getAdapterPosition()).id);
+        callback.onSelected(position);
+    }
+
+    public void onDetailClick(RecyclerView.ViewHolder holder, View view) {
+        int position = findPosition(songs.get(holder.getAdapterPosition()).id);
+        callback.onSelected(position);
+    }
+
+}

@@ -1,0 +1,784 @@
+package com.teltezo.oldsong;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.PowerManager;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.teltezo.utils.MediaButtonIntentReceiver;
+
+import h.i.h.j_2;
+
+import i.c.a.b.a0;
+import i.c.a.b.b0;
+import i.c.a.b.g_2;
+import i.c.a.b.j0.w;
+import i.c.a.b.n0.l_2;
+import i.c.a.b.n0.n_2;
+import i.c.a.b.o0.u;
+import i.c.a.b.v;
+import i.c.b.e.a.d;
+import app.net.task.ViewCountTask;
+import app.model.Category;
+import app.model.LabeledFlag;
+import app.model.Song;
+import app.data.AppState;
+import app.core.data.LocalFileDataSource;
+import app.data.MusicDatabase;
+import app.data.NetworkChecker;
+
+import java.io.File;
+import java.util.Random;
+
+/**
+ * Plays one shared static player from intents handled in onStartCommand and keeps the notification
+ * with id 101 in step with it. Every notification call uses id 101, so an update replaces the
+ * foreground notification instead of adding a second one.
+ */
+public class PlayerService extends IntentService implements v.a {
+
+    public static final String TAG = PlayerService.class.getSimpleName();
+    public Context context;
+    public static PlayerService instance = null;
+
+    public Boolean pendingPlay = false;
+    public static g_2 player = null;
+
+    public l_2 bandwidthMeter;
+    public NetworkChecker connectivityChecker;
+
+    public String currentUrl = "";
+    public ComponentName mediaButtonReceiver;
+    public AudioManager audioManager;
+    public i.c.a.b.n0.g_2.a dataSourceFactory;
+    public i.c.a.b.g0.g_2 extractorsFactory;
+    public NotificationManager notificationManager;
+    public j_2 notificationBuilder;
+    public PowerManager.WakeLock wakeLock;
+    public RemoteViews notificationView, smallNotificationView;
+    public Bitmap albumArt;
+    public PlayerService() {
+        super(PlayerService.class.getName());
+    }
+    public static Boolean isPlaying() {
+        // This is null-safe because stopPlayback clears the static player.
+        return player != null && player.f();
+    }
+
+    @Override
+    public void b(boolean playWhenReady, int playbackState) {
+
+        // 4: playback ended
+        if (playbackState == 4) {
+            if (AppState.isRepeat) {
+                player.l(0L);
+            } else if (AppState.isShuffle) {
+                int max = AppState.playlist.size() - 1;
+                int min = 0;
+                // This picks uniformly from 0..size-1. For example, a playlist of 5 gives max 4
+                // and nextInt(5). An empty playlist makes nextInt(0) throw
+                // IllegalArgumentException.
+                int nextNo = min + (new Random()).nextInt(max - min + 1);
+                AppState.playPos = nextNo;
+            } else {
+                playNext();
+            }
+            // With repeat, the URL is unchanged, so playCurrent takes the same-URL path and the
+            // source is not reloaded. A shuffle pick of the current index does the same.
+            playCurrent();
+        }
+
+        // 3: ready to play
+        if (playbackState == 3 && playWhenReady) {
+            if (pendingPlay) {
+                pendingPlay = false;
+                AppState.isPlayed = true;
+                postBufferState(false);
+                d.R().h(AppState.playlist.get(AppState.playPos));
+                if (notificationBuilder == null) {
+                    notificationView = new RemoteViews(getPackageName(), R.layout.layout_notification);
+                    smallNotificationView = new RemoteViews(getPackageName(), R.layout.layout_noti_small);
+                    Intent notificationIntent = new Intent(this, SplashActivity.class);
+                    notificationIntent.setAction("android.intent.action.MAIN");
+                    notificationIntent.addCategory("android.intent.category.LAUNCHER");
+                    notificationIntent.putExtra("isnoti", true);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    // All service PendingIntents use request code 0. They stay distinct only
+                    // because each has its own action, so keep the actions unique.
+                    Intent previousIntent = new Intent(this, PlayerService.class);
+                    previousIntent.setAction("action.ACTION_PREVIOUS");
+                    PendingIntent ppreviousIntent = PendingIntent.getService(this, 0,
+                            previousIntent, 0);
+
+                    Intent tappedIntent = new Intent(this, PlayerService.class);
+                    tappedIntent.setAction("action.ACTION_TOGGLE");
+                    PendingIntent ptappedIntent = PendingIntent.getService(this, 0,
+                            tappedIntent, 0);
+
+                    Intent nextIntent = new Intent(this, PlayerService.class);
+                    nextIntent.setAction("action.ACTION_NEXT");
+                    PendingIntent pnextIntent = PendingIntent.getService(this, 0,
+                            nextIntent, 0);
+
+                    Intent closeIntent = new Intent(this, PlayerService.class);
+                    closeIntent.setAction("action.ACTION_STOP");
+                    PendingIntent pcloseIntent = PendingIntent.getService(this, 0,
+                            closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+                    notificationBuilder = new j_2(context, null);
+                    notificationBuilder.h(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
+                    notificationBuilder.e(getString(R.string.app_name));
+                    notificationBuilder.j = -1;
+                    notificationBuilder.f = pendingIntent;
+                    notificationBuilder.E.icon = R.mipmap.ic_notification;
+                    notificationBuilder.l(AppState.playlist.get(AppState.playPos).title);
+                    notificationBuilder.A = "success_reveal";
+                    notificationBuilder.g(8, true);
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        CharSequence name = getString(R.string.app_name);
+                        // The channel id must stay equal to the "success_reveal" string set on the
+                        // builder above.
+                        String id = "success_reveal";
+                        int importance = NotificationManager.IMPORTANCE_LOW;
+                        NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+                        notificationManager.createNotificationChannel(mChannel);
+
+
+                        MediaSessionCompat mediaSession = new MediaSessionCompat(context, getString(R.string.app_name));
+
+                        mediaSession.a_4.f(3);
+
+                        h.s.k.a mediaStyle = new h.s.k.a();
+                        mediaStyle.f = mediaSession.a_4.a();
+                        if (Build.VERSION.SDK_INT < 21) {
+                            mediaStyle.g = true;
+                        }
+                        mediaStyle.e = new int[]{0, 1, 2};
+
+                        // Cancel button sends a media STOP key event to the media button receiver
+                        ComponentName receiverName = h.s.l.a.a(context);
+                        PendingIntent stopIntent;
+                        if (receiverName == null) {
+                            Log.w("MediaButtonReceiver",
+                                    "A unique media button receiver could not be found in the given context, so couldn't build a pending intent.");
+                            stopIntent = null;
+                        } else {
+                            Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+                            mediaButtonIntent.setComponent(receiverName);
+                            mediaButtonIntent.putExtra("android.intent.extra.KEY_EVENT",
+                                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+                            // KEYCODE_MEDIA_STOP doubles as the request code, which keeps this
+                            // broadcast apart from other PendingIntents. Only an ACTION_DOWN event
+                            // is sent.
+                            stopIntent = PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_STOP, mediaButtonIntent, 0);
+                        }
+                        mediaStyle.h_4 = stopIntent;
+                        notificationBuilder.k(mediaStyle);
+
+                        h.i.h.g_2 previousAction = new h.i.h.g_2(R.mipmap.ic_noti_previous, "Previous",
+                                ppreviousIntent);
+                        notificationBuilder.b_3.add(previousAction);
+
+                        h.i.h.g_2 pauseAction = new h.i.h.g_2(R.mipmap.ic_noti_pause, "Pause",
+                                ptappedIntent);
+                        notificationBuilder.b_3.add(pauseAction);
+
+                        h.i.h.g_2 nextAction = new h.i.h.g_2(R.mipmap.ic_noti_next, "Next",
+                                pnextIntent);
+                        notificationBuilder.b_3.add(nextAction);
+
+                        h.i.h.g_2 closeAction = new h.i.h.g_2(R.mipmap.ic_noti_close, "Close",
+                                pcloseIntent);
+                        notificationBuilder.b_3.add(closeAction);
+
+                        notificationBuilder.e(AppState.playlist.get(AppState.playPos).title);
+                        notificationBuilder.d(AppState.playlist.get(AppState.playPos).albumAndSinger());
+                    } else {
+
+                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_play, ptappedIntent);
+                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_next, pnextIntent);
+                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_prev, ppreviousIntent);
+                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_close, pcloseIntent);
+                        smallNotificationView.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
+
+                        notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
+                        notificationView.setTextViewText(R.id.textView_noti_name, AppState.playlist.get(AppState.playPos).title);
+                        smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppState.playlist.get(AppState.playPos).title);
+                        notificationView.setTextViewText(R.id.textView_noti_artist, AppState.playlist.get(AppState.playPos).singer);
+                        smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppState.playlist.get(AppState.playPos).albumAndSinger());
+
+                        notificationBuilder.y = smallNotificationView;
+                        notificationBuilder.z = notificationView;
+                    }
+                    // The service only becomes foreground once the first track reaches the ready
+                    // state with playWhenReady.
+                    startForeground(101, notificationBuilder.a());
+
+                    new RecentSaveTask().execute();
+                    notifyActivity();
+                } else {
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        notificationBuilder.e(AppState.playlist.get(AppState.playPos).title);
+                        notificationBuilder.d(AppState.playlist.get(AppState.playPos).albumAndSinger());
+                    } else {
+                        notificationView.setTextViewText(R.id.textView_noti_name, AppState.playlist.get(AppState.playPos).title);
+                        notificationView.setTextViewText(R.id.textView_noti_artist, AppState.playlist.get(AppState.playPos).singer);
+                        smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppState.playlist.get(AppState.playPos).singer);
+                        smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppState.playlist.get(AppState.playPos).title);
+                    }
+
+                    new RecentSaveTask().execute();
+                    updateNotification(player.f());
+                    notifyActivity();
+                }
+            } else {
+                updateNotification(player.f());
+            }
+        }
+
+        // This runs on every state change. The 60 s lock expires on its own, and the next callback
+        // with playWhenReady acquires it again once isHeld() turns false.
+        boolean stop = wakeLock.isHeld();
+        if (playWhenReady) {
+            if (!stop) {
+                wakeLock.acquire(60000L);
+            }
+        } else if (stop) {
+            wakeLock.release();
+        }
+    }
+
+    public final void postPlayState(Boolean isPlaying) {
+        try {
+            d.R().h(new Category("", "", "", ""));
+            notifyActivity();
+            d.R().h(new LabeledFlag(isPlaying, "playicon"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void postBufferState(Boolean isBuffering) {
+        if (!isBuffering) {
+            d.R().h(new Category("", "", "", ""));
+        }
+
+        d.R().h(new LabeledFlag(isBuffering, "buffer"));
+    }
+
+    public final void playCurrent() {
+        AppState.playCount++;
+        Song playerItem = AppState.playlist.get(AppState.playPos);
+        // A null fileUrl never matches. A URL that differs only in letter case counts as the same
+        // track and just resumes without reloading.
+        boolean sameUrl = currentUrl.equalsIgnoreCase(playerItem.fileUrl);
+        if (sameUrl) {
+            player.b(true);
+            postPlayState(player.f());
+            updateNotification(player.f());
+        } else {
+            // This flag makes the ready-state callback do its one-time work (notification, recent
+            // save, activity update) exactly once per newly loaded URL.
+            pendingPlay = true;
+            postBufferState(pendingPlay);
+            try {
+
+                currentUrl = AppState.playlist.get(AppState.playPos).fileUrl;
+
+                if (connectivityChecker.isNetworkAvailable()) {
+                    dataSourceFactory = new n_2(context, u.u(context, "successreveal"), bandwidthMeter);
+                } else {
+                    // When offline, only a song whose id is downloaded opens from a local file.
+                    // Any other song still gets the network factory.
+                    if (connectivityChecker.isDownloaded(playerItem.songId)) {
+                        // The lambda reads the currentUrl field when a source is opened, not when
+                        // the factory is made. That is why currentUrl is assigned first.
+                        dataSourceFactory = () -> {
+                            LocalFileDataSource fileDataSource = new LocalFileDataSource(new File(currentUrl).getAbsolutePath());
+                            return fileDataSource;
+                        };
+                    } else {
+                        dataSourceFactory = new n_2(context, u.u(context, "successreveal"), bandwidthMeter);
+                    }
+                }
+
+                i.c.a.b.j0.e audioSource = new i.c.a.b.j0.e(Uri.parse(currentUrl), dataSourceFactory, extractorsFactory, null, null);
+                player.j(audioSource);
+                player.b(true);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        context = this;
+        connectivityChecker = new NetworkChecker(context);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
+        audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
+
+        try {
+            registerReceiver(phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+            registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        bandwidthMeter = new l_2();
+        i.c.a.b.l0.a.a_2 adaptiveTrackSelectionFactory =
+                new i.c.a.b.l0.a.a_2(bandwidthMeter);
+
+        i.c.a.b.l0.c trackSelector =
+                new i.c.a.b.l0.c(adaptiveTrackSelectionFactory);
+
+        dataSourceFactory = new n_2(context, u.u(context, "successreveal"), bandwidthMeter);
+        extractorsFactory = new i.c.a.b.g0.c();
+
+        i.c.a.b.e renderersFactory = new i.c.a.b.e(context);
+        i.c.a.b.c loadControl = new i.c.a.b.c();
+        a0 exoPlayer = new a0(renderersFactory, trackSelector, loadControl, null);
+        player = exoPlayer;
+        exoPlayer.b_3.k(this);
+
+        // Level 1 is PARTIAL_WAKE_LOCK. Because it is not reference counted, a single release
+        // drops it however many times it was acquired.
+        this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(1, PlayerService.class.getName());
+        this.wakeLock.setReferenceCounted(false);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // super.onCreate() comes after all fields are set. onStartCommand is overridden without
+        // calling super, so actions never reach onHandleIntent, which is left empty.
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            // A sticky restart delivers a null intent, and there is nothing to do for it.
+            return START_STICKY;
+        }
+        try {
+            final String action = intent.getAction();
+            if (action != null) {
+                switch (action) {
+                    case "action.ACTION_PLAY":
+                        playCurrent();
+                        break;
+                    case "action.ACTION_TOGGLE":
+                        togglePlayPause();
+                        break;
+                    case "action.ACTION_SEEKTO":
+                        // If the intent has no extras, this throws and the outer catch logs it. A
+                        // missing "seekto" key reads as 0.
+                        long position = intent.getExtras().getLong("seekto");
+                        player.l((int) position);
+                        break;
+                    case "action.ACTION_STOP":
+                        stopPlayback(intent);
+                        break;
+                    case "action.ACTION_PREVIOUS":
+
+                        // Previous and next both require a network connection, even for downloaded
+                        // songs. Otherwise they only show a toast.
+                        if (connectivityChecker.isNetworkAvailable()) {
+                            postBufferState(true);
+                            int prevNo = 0;
+                            if (AppState.isShuffle) {
+                                prevNo = 0 + (new Random()).nextInt((AppState.playlist.size() - 1) - 0 + 1);
+                            } else {
+                                if (AppState.playPos > 0) {
+                                    prevNo = AppState.playPos - 1;
+                                } else {
+                                    // At position 0, previous wraps to the last song. With 3
+                                    // songs, 0 becomes 2.
+                                    prevNo = AppState.playlist.size() - 1;
+                                }
+                            }
+                            AppState.playPos = prevNo;
+                            playCurrent();
+                        } else {
+                            Toast.makeText(context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                        }
+                        break;
+                    case "action.ACTION_NEXT":
+                        if (connectivityChecker.isNetworkAvailable()) {
+                            playNext();
+                        } else {
+                            Toast.makeText(context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                        }
+                        break;
+
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d(TAG, "onStartCommand:  null : " + e.getMessage());
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+    }
+
+    public final void playNext() {
+        int nextNo = 0;
+        postBufferState(true);
+        if (AppState.isShuffle) {
+            nextNo = 0 + (new Random()).nextInt((AppState.playlist.size() - 1) - 0 + 1);
+        } else {
+            if (AppState.playPos < (AppState.playlist.size() - 1)) {
+                nextNo = AppState.playPos + 1;
+            } else {
+                // The last song wraps to the first. With 3 songs, position 2 becomes 0.
+                nextNo = 0;
+            }
+        }
+        AppState.playPos = nextNo;
+        playCurrent();
+    }
+
+    public final void togglePlayPause() {
+        // The toggle sends its state to both the activity and the notification, so every UI stays
+        // in step with the player.
+        if (player.f()) {
+            player.b(false);
+        } else {
+            player.b(true);
+        }
+        postPlayState(player.f());
+        updateNotification(player.f());
+    }
+
+    public final void stopPlayback(Intent intent) {
+        try {
+            AppState.isPlayed = false;
+            player.b(false);
+            postPlayState(false);
+            player.stop();
+            player.a();
+            // The static player is null from here on. isPlaying() then returns false, and
+            // onDestroy skips releasing it again.
+            player = null;
+            try {
+                audioManager.abandonAudioFocus(audioFocusListener);
+                audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
+                unregisterReceiver(phoneStateReceiver);
+                unregisterReceiver(noisyReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The intent passed in targets this service, so this stops it. Receivers were already
+            // unregistered here, which is why onDestroy wraps its own unregister calls.
+            stopService(intent);
+            stopForeground(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            // The check is needed because stopPlayback may already have released the player and
+            // cleared it.
+            if (player != null) {
+                player.stop();
+                player.a();
+            }
+            // Unregistering a receiver twice throws IllegalArgumentException. The separate try
+            // lets super.onDestroy() still run.
+            try {
+                audioManager.abandonAudioFocus(audioFocusListener);
+                unregisterReceiver(phoneStateReceiver);
+                unregisterReceiver(noisyReceiver);
+                audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void k(i.c.a.b.f error) {
+        player.b(false);
+        postBufferState(false);
+        postPlayState(false);
+    }
+
+
+    public final void updateNotification(Boolean isPlaying) {
+        try {
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // This assumes the action order built on first ready: previous 0, toggle 1, next
+                // 2, close 3. Removing and re-adding index 1 swaps only the toggle. If no builder
+                // exists yet, the exception is caught and nothing is posted.
+                notificationBuilder.b_3.remove(1);
+
+                Intent tappedIntent = new Intent(this, PlayerService.class);
+                tappedIntent.setAction("action.ACTION_TOGGLE");
+                // The action is the same as the toggle intent built earlier, so this matches the
+                // existing PendingIntent and updates it instead of creating a new one.
+                PendingIntent ptappedIntent = PendingIntent.getService(this, 0, tappedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                if (isPlaying) {
+                    h.i.h.g_2 pauseAction = new h.i.h.g_2(R.mipmap.ic_noti_pause, "Pause", ptappedIntent);
+                    notificationBuilder.b_3.add(1, pauseAction);
+                } else {
+                    h.i.h.g_2 playAction = new h.i.h.g_2(R.mipmap.ic_noti_play, "Play", ptappedIntent);
+                    notificationBuilder.b_3.add(1, playAction);
+                }
+            } else {
+                if (isPlaying) {
+                    notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
+                } else {
+                    notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_play);
+                }
+            }
+
+            notificationManager.notify(101, notificationBuilder.a());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public class RecentSaveTask extends AsyncTask<String, Void, String> {
+
+
+        @Override
+        public String doInBackground(String... params) {
+
+            try {
+                // This reads the position when the task runs, so a skip made in between saves the
+                // newer song.
+                Song playerItem = AppState.playlist.get(AppState.playPos);
+                Bitmap bitmap = null;
+                try {
+                    // Downloaded songs try the local loader first, then fall back to the remote one
+                    if (playerItem.isDownloaded) {
+                        bitmap = d.P(context, playerItem.getThumbnail());
+                        if (bitmap == null) {
+                            bitmap = d.P(context, playerItem.getCoverImage());
+                        }
+                    }
+                    if (bitmap == null) {
+                        bitmap = d.Q(context, playerItem.getThumbnail());
+                        if (bitmap == null) {
+                            bitmap = d.Q(context, playerItem.getCoverImage());
+                        }
+                    }
+                } catch (Exception e) {
+                    bitmap = null;
+                }
+                albumArt = bitmap;
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationBuilder.h(albumArt);
+                } else {
+                    notificationView.setImageViewBitmap(R.id.imageView_noti, albumArt);
+                    smallNotificationView.setImageViewBitmap(R.id.status_bar_album_art, albumArt);
+
+                }
+
+                notificationManager.notify(101, notificationBuilder.a());
+
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            MusicDatabase db = MusicDatabase.getInstance(context);
+            Song playerItem = AppState.playlist.get(AppState.playPos);
+
+            Log.i(MusicDatabase.TAG, "Save recent");
+            // Keep the recent list bounded by dropping its first row
+            Cursor cursor = db.database.query("recent", db.columns, null, null, null, null, null);
+            // Without an ORDER BY, this removes whichever row the query returns first. A table of
+            // 21 rows drops to 20 here and is back to 21 after the insert.
+            if (cursor != null && cursor.getCount() > 20) {
+                cursor.moveToFirst();
+                db.database.delete("recent", "sid=" + cursor.getString(cursor.getColumnIndex("sid")), null);
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+
+            int songId = playerItem.songId;
+            Cursor existing = db.database.query("recent", db.columns, "sid=" + songId, null, null, null, null);
+            Boolean exists = existing != null && existing.getCount() > 0;
+            if (existing != null) {
+                existing.close();
+            }
+            // Deleting the song before inserting it means each song appears once and its row is
+            // re-added as the newest.
+            if (exists) {
+                db.database.delete("recent", "sid=" + playerItem.songId, null);
+            }
+
+            String url = playerItem.fileUrl;
+            String desc = DatabaseUtils.sqlEscapeString("Please kindly inform to our team if you see any sound / content belong to your right. Thanks");
+            // Apostrophes are stored as "%27", so readers of the title column get the encoded
+            // form.
+            String title = playerItem.title.replace("'", "%27");
+            ContentValues values = new ContentValues();
+            values.put("sid", playerItem.songId);
+            values.put("album_id", playerItem.albumId);
+            values.put("title", title);
+            values.put("singer", playerItem.singer);
+            values.put("album", playerItem.album);
+            values.put("duration", playerItem.duration);
+            values.put("url", url);
+            values.put("thumbnail_image", playerItem.getThumbnail());
+            values.put("cover_image", playerItem.getCoverImage());
+            values.put("size", playerItem.size);
+            values.put("desc", desc);
+            values.put("views", playerItem.views);
+            values.put("downloads", playerItem.downloads);
+            try {
+                db.database.insert("recent", null, values);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+            new ViewCountTask(playerItem.songId).execute();
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(String results) {
+            super.onPostExecute(results);
+        }
+    }
+
+
+
+    public BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The state extra may be null, in which case equals throws and the catch swallows it.
+            String state = intent.getStringExtra("state");
+
+            try {
+                // Off-hook or ringing only pauses, and nothing here resumes playback. Unlike the
+                // noisy and focus handlers, this does not go through togglePlayPause, so no state
+                // is posted and the notification is not refreshed.
+                if (player.f() && (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || state.equals(TelephonyManager.EXTRA_STATE_RINGING)))
+                    player.b(false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            try {
+                // The check matches isPlaying(), so the toggle can only pause and never starts
+                // playback.
+                if (player.f()) {
+                    togglePlayPause();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
+
+        try {
+
+            // Transient and permanent loss pause playback. Duck requests and regained focus are
+            // ignored, so playback never resumes automatically.
+            if ((focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS)) {
+                if (player.f()) {
+                    togglePlayPause();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    };
+
+    public final void notifyActivity() {
+        try {
+            // If no BaseActivity is set, the cast or the call fails and the error is only logged.
+            BaseActivity baseActivity = (BaseActivity) AppState.activity;
+            baseActivity.updateRotation(player.f());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void c(boolean isLoading) {
+
+    }
+
+    @Override
+    public void j(b0 timeline, Object manifest, int reason) {
+
+    }
+
+    @Override
+    public void x(w trackGroups, i.c.a.b.l0.g_2 trackSelections) {
+
+    }
+
+    @Override
+    public void d(int repeatMode) {
+
+    }
+
+    @Override
+    public void m() {
+
+    }
+
+    @Override
+    public void A(i.c.a.b.u playbackParameters) {
+
+    }
+
+}
