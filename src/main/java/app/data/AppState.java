@@ -55,4 +55,18 @@ public class AppState implements Serializable {
     public static Boolean isPremium = true;
     public static Boolean isOffline = true;
 
+    /** The activity that is in front, which PlayerService updates. */
+    public static android.app.Activity activity;
+    /** An interstitial that is loaded shows on every adInterval-th song change. */
+    public static int adInterval = 3;
+    public static int playCount = 0;
+    public static Boolean downloadEnabled = true;
+    public static Boolean progressEnabled = true;
+    public static Boolean reportEnabled = true;
+    public static long rotationDuration = 10000;
+    public static String instanceId = java.util.UUID.randomUUID().toString();
+    public static boolean repeatEnabled = false;
+    public static boolean shuffleEnabled = false;
+    public static boolean playbackStarted = false;
+
 }

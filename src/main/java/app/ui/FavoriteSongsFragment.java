@@ -1,5 +1,8 @@
 package app.ui;
 
+import org.greenrobot.eventbus.EventBus;
+import app.util.AppUtils;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -90,19 +93,19 @@ public class FavoriteSongsFragment extends Fragment {
     @Override
     public void f0() {
         F = true;
-        i.c.b.e.a.d.R().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void g0() {
-        i.c.b.e.a.d.R().m(this);
+        EventBus.getDefault().unregister(this);
         F = true;
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category category) {
         if (adapter != null) adapter.a_4.b();
-        i.c.b.e.a.d.R().k(category);
+        EventBus.getDefault().removeStickyEvent(category);
     }
 
     @Override
@@ -129,7 +132,7 @@ public class FavoriteSongsFragment extends Fragment {
             // The database result passes through the helper before reaching the list. Nothing is
             // caught here.
             List<Song> inputFavorites = MusicDatabase.getInstance(context).getFavorites();
-            List<Song> tmpFavorites = i.c.b.e.a.d.S0(inputFavorites);
+            List<Song> tmpFavorites = AppUtils.markSongStates(inputFavorites);
             favorites.addAll(tmpFavorites);
             // The result is not read. onPostExecute checks context instead.
             return null;
@@ -168,13 +171,13 @@ public class FavoriteSongsFragment extends Fragment {
         // rebuilds the queue.
         tabName = "songByTab-favorite";
         // Rebuild the play queue when it comes from another tab
-        if (!AppState.currentTab.equals(tabName)) {
-            AppState.playQueue.clear();
-            AppState.playQueue.addAll(favorites);
-            AppState.currentTab = tabName;
-            AppState.isNewQueue = true;
+        if (!AppState.currentPlaylistId.equals(tabName)) {
+            AppState.playlist.clear();
+            AppState.playlist.addAll(favorites);
+            AppState.currentPlaylistId = tabName;
+            AppState.shouldReloadPlaylist = true;
         }
-        AppState.playPosition = position;
+        AppState.currentIndex = position;
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");
         context.startService(intent);

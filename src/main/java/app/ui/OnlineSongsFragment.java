@@ -1,5 +1,7 @@
 package app.ui;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -88,19 +90,19 @@ public class OnlineSongsFragment extends Fragment {
     @Override
     public void f0() {
         F = true;
-        i.c.b.e.a.d.R().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void g0() {
-        i.c.b.e.a.d.R().m(this);
+        EventBus.getDefault().unregister(this);
         F = true;
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category category) {
         if (adapter != null) adapter.a_4.b();
-        i.c.b.e.a.d.R().k(category);
+        EventBus.getDefault().removeStickyEvent(category);
     }
 
     @Override
@@ -185,17 +187,17 @@ public class OnlineSongsFragment extends Fragment {
 
     public void playSongTab(int position) {
         // This overwrites the initial "download" value with the queue key compared against
-        // AppState.currentTab.
+        // AppState.currentPlaylistId.
         tabName = "songByTab-download";
         // Rebuild the play queue when it does not hold this tab's songs
-        if (!AppState.currentTab.equals(tabName) || !AppState.playQueue.containsAll(songs)) {
-            AppState.playQueue.clear();
-            AppState.playQueue.addAll(songs);
-            AppState.currentTab = tabName;
-            AppState.isNewQueue = true;
+        if (!AppState.currentPlaylistId.equals(tabName) || !AppState.playlist.containsAll(songs)) {
+            AppState.playlist.clear();
+            AppState.playlist.addAll(songs);
+            AppState.currentPlaylistId = tabName;
+            AppState.shouldReloadPlaylist = true;
         }
         // The position is set on every tap, even when the existing queue is kept.
-        AppState.playPosition = position;
+        AppState.currentIndex = position;
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");
         context.startService(intent);

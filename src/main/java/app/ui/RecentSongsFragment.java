@@ -1,5 +1,8 @@
 package app.ui;
 
+import org.greenrobot.eventbus.EventBus;
+import app.util.AppUtils;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -89,17 +92,17 @@ public class RecentSongsFragment extends Fragment {
      */
     public final PositionListener playListener = (position) -> {
         tabName = "songByTab-recent";
-        if (!AppState.currentTab.equals(tabName)) {
-            AppState.playQueue.clear();
-            AppState.playQueue.addAll(songs);
+        if (!AppState.currentPlaylistId.equals(tabName)) {
+            AppState.playlist.clear();
+            AppState.playlist.addAll(songs);
 
             // The tab marker and queueChanged are set only after the queue holds the new list.
-            AppState.currentTab = tabName;
-            AppState.queueChanged = true;
+            AppState.currentPlaylistId = tabName;
+            AppState.shouldReloadPlaylist = true;
         }
 
-        // Position indexes AppState.playQueue, which matches songs only as of the last copy.
-        AppState.playPosition = position;
+        // Position indexes AppState.playlist, which matches songs only as of the last copy.
+        AppState.currentIndex = position;
         final Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");
         context.startService(intent);
@@ -137,12 +140,12 @@ public class RecentSongsFragment extends Fragment {
     @Override
     public void f0() {
         super.f0();
-        i.c.b.e.a.d.R().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void g0() {
-        i.c.b.e.a.d.R().m(this);
+        EventBus.getDefault().unregister(this);
         super.g0();
     }
 
@@ -152,7 +155,7 @@ public class RecentSongsFragment extends Fragment {
         if (adapter != null) {
             adapter.a_4.b();
         }
-        i.c.b.e.a.d.R().k(tabMode);
+        EventBus.getDefault().removeStickyEvent(tabMode);
     }
 
     /**
@@ -171,7 +174,7 @@ public class RecentSongsFragment extends Fragment {
 
         @Override
         public String doInBackground(String... params) {
-            final List<Song> tempData = i.c.b.e.a.d.S0(MusicDatabase.getInstance(context).getRecentSongs());
+            final List<Song> tempData = AppUtils.markSongStates(MusicDatabase.getInstance(context).getRecentSongs());
             // songs is filled off the main thread; the adapter that reads it is created only
             // afterward, in onPostExecute.
             songs.addAll(tempData);

@@ -1,5 +1,7 @@
 package app.ui;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -114,7 +116,7 @@ public class SongListFragment extends Fragment {
         context = h();
         repository = new NetworkChecker(context);
         songs = new ArrayList<>();
-        AppUtils.appContext = context.getApplicationContext();
+        AppState.appContext = context.getApplicationContext();
         super.K(savedInstanceState);
     }
 
@@ -152,12 +154,12 @@ public class SongListFragment extends Fragment {
     @Override
     public void f0() {
         F = true;
-        AppUtils.eventBus().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void g0() {
-        AppUtils.eventBus().m(this);
+        EventBus.getDefault().unregister(this);
         F = true;
     }
 
@@ -173,7 +175,7 @@ public class SongListFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppUtils.eventBus().k(song);
+        EventBus.getDefault().removeStickyEvent(song);
     }
 
     /**
@@ -185,13 +187,13 @@ public class SongListFragment extends Fragment {
         Bundle bundle = g_4;
         String tab = bundle != null ? bundle.getString("layout_tab") : "";
         cacheKey = "songByTab-" + tab;
-        if (!AppState.playlistKey.equals(cacheKey) || !AppState.playlistSongs.containsAll(songs)) {
-            AppState.playlistSongs.clear();
-            AppState.playlistSongs.addAll(songs);
-            AppState.playlistKey = cacheKey;
-            AppState.playlistChanged = true;
+        if (!AppState.currentPlaylistId.equals(cacheKey) || !AppState.playlist.containsAll(songs)) {
+            AppState.playlist.clear();
+            AppState.playlist.addAll(songs);
+            AppState.currentPlaylistId = cacheKey;
+            AppState.shouldReloadPlaylist = true;
         }
-        AppState.playPosition = position;
+        AppState.currentIndex = position;
         Intent serviceIntent = new Intent(context, PlayerService.class);
         serviceIntent.setAction("action.ACTION_PLAY");
         context.startService(serviceIntent);

@@ -1,5 +1,9 @@
 package app.net.task;
 
+import app.data.AppState;
+
+import app.util.AppUtils;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -50,9 +54,9 @@ public class AlbumLoadTask extends AsyncTask<String, Void, String> {
         try {
 
             // search and productionId are concatenated into the URL exactly as given.
-            String url = "https://songs.example/api/v10" + "/album"+"?app_id="+ "1"+"&search="+search+"&page="+page+"&production_id="+productionId;
+            String url = AppState.apiBaseUrl + "/album"+"?app_id="+ "1"+"&search="+search+"&page="+page+"&production_id="+productionId;
             Log.i("Fetch Album: ",url+"");
-            String json = i.c.b.e.a.d.F0(url);
+            String json = AppUtils.fetchUrl(url);
             JSONArray jsonArray = new JSONArray(json);
 
             // An empty JSON array means there are no more albums, and the task returns "-1"

@@ -1,5 +1,9 @@
 package app.net.task;
 
+import app.data.AppState;
+
+import app.util.AppUtils;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -84,9 +88,9 @@ public final class MusicLoadTask extends AsyncTask<String, Void, String> {
     public String doInBackground(String... args) {
         try {
             String path = buildQueryPath();
-            String url = "https://songs.example/api/v10" + path;
+            String url = AppState.apiBaseUrl + path;
 
-            String json = i.c.b.e.a.d.F0(url);
+            String json = AppUtils.fetchUrl(url);
             Log.d(TAG,"music query  " + query.toString());
             Log.d(TAG,"music URL  " + url);
             // Unlike the other load tasks, an empty array still returns "1", with an empty list.
@@ -96,7 +100,7 @@ public final class MusicLoadTask extends AsyncTask<String, Void, String> {
             Type typeToken = new MusicListTypeToken(this).getType();
             List<Song> songs;
             songs = gson.fromJson(jsonArray.toString(), typeToken);
-            items.addAll(i.c.b.e.a.d.S0(songs));
+            items.addAll(AppUtils.markSongStates(songs));
 
             // All task succeeds
             return "1";

@@ -1,5 +1,9 @@
 package app.net.task;
 
+import app.data.AppState;
+
+import app.util.AppUtils;
+
 import android.os.AsyncTask;
 import android.view.View;
 
@@ -52,7 +56,7 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
     @Override
     public String doInBackground(String... args) {
         try {
-            String json = i.c.b.e.a.d.F0("https://songs.example/api/v10" + "/production"+"?app_id="+ "1"+"&search="+search+"&page="+page);
+            String json = AppUtils.fetchUrl(AppState.apiBaseUrl + "/production"+"?app_id="+ "1"+"&search="+search+"&page="+page);
             JSONArray jsonArray = new JSONArray(json);
 
             // On an empty array playlists stays null. onPostExecute reads it only when the result

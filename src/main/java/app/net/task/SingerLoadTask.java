@@ -1,5 +1,9 @@
 package app.net.task;
 
+import app.data.AppState;
+
+import app.util.AppUtils;
+
 import android.os.AsyncTask;
 import android.view.View;
 
@@ -74,7 +78,7 @@ public class SingerLoadTask extends AsyncTask<String, Void, String> {
 
         try {
 
-            String json = i.c.b.e.a.d.F0("https://songs.example/api/v10" + "/singer"+"?app_id="+ "1"+"&search="+search+"&page="+page);
+            String json = AppUtils.fetchUrl(AppState.apiBaseUrl + "/singer"+"?app_id="+ "1"+"&search="+search+"&page="+page);
 
             JSONArray jsonArray = new JSONArray(json);
             // An empty array returns "-1" and leaves singers null. It is read only when the result

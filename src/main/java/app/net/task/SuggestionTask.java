@@ -1,5 +1,9 @@
 package app.net.task;
 
+import app.data.AppState;
+
+import app.util.AppUtils;
+
 import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertController;
@@ -40,7 +44,7 @@ public class SuggestionTask extends AsyncTask<String, Void, String> {
     @Override
     public String doInBackground(String... args) {
         try {
-            String json = i.c.b.e.a.d.G0("https://songs.example/api/v10" + "/music/suggestion"+"?app_id="+ "1", request);
+            String json = AppUtils.postRequest(AppState.apiBaseUrl + "/music/suggestion"+"?app_id="+ "1", request);
             JSONObject jsonObject = new JSONObject(json);
             // JSONObject.get throws when "id" is missing, so a missing id ends in "0" through the
             // catch rather than through this check.

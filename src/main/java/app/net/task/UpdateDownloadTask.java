@@ -1,5 +1,9 @@
 package app.net.task;
 
+import app.data.AppState;
+
+import app.util.AppUtils;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -25,7 +29,7 @@ public class UpdateDownloadTask extends AsyncTask<String, Void, String> {
     @Override
     public String doInBackground(String... args) {
         try {
-            String json = i.c.b.e.a.d.F0("https://songs.example/api/v10" + "/music/download?id="+fileId);
+            String json = AppUtils.fetchUrl(AppState.apiBaseUrl + "/music/download?id="+fileId);
             // A null response still returns "1". Only an exception makes the result "0".
             if (json != null){
                 Log.i(TAG, "Update download finished");

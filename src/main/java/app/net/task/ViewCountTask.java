@@ -26,8 +26,8 @@ public class ViewCountTask extends AsyncTask<String, String, String> {
     @Override
     public String doInBackground(String... args) {
         try {
-            String apiHost = AppState.apiHost;
-            String update_view_url = "https://songs.example/api/v10" +
+            String apiHost = AppState.apiBaseUrl;
+            String update_view_url = AppState.apiBaseUrl +
                     "/music/view?id=" +
                     songId;
             String data = AppUtils.fetchUrl(update_view_url);

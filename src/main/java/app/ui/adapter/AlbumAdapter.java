@@ -38,7 +38,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         this.context = context;
         NetworkChecker helper = new NetworkChecker(context);
         // Computed once here and applied to every cover as a square of itemSize by itemSize.
-        itemSize = helper.getItemWidth(2, 5);
+        itemSize = helper.calculateItemSize(2, 5);
     }
 
     public class AlbumViewHolder extends RecyclerView.ViewHolder {

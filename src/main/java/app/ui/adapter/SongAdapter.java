@@ -1,5 +1,7 @@
 package app.ui.adapter;
 
+import app.util.AppUtils;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -346,8 +348,8 @@ public class SongAdapter extends RecyclerView.Adapter {
         imgRequest.c(vHolder.coverImage, null);
 
         // The equalizer replaces the cover only for the song that is playing, matched by id. This
-        // requires AppState.currentIndex to be a valid index into AppState.songs while playing.
-        if (PlayerService.isPlaying() && AppState.songs.get(AppState.currentIndex).id == song.id) {
+        // requires AppState.currentIndex to be a valid index into AppState.playlist while playing.
+        if (PlayerService.isPlaying() && AppState.playlist.get(AppState.currentIndex).id == song.id) {
             vHolder.coverImage.setVisibility(View.GONE);
             vHolder.equalizerView.setVisibility(View.VISIBLE);
             vHolder.equalizerView.animateBars();
@@ -393,7 +395,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onClick(View v) {
-                if (!i.c.b.e.a.d.d0(context)) {
+                if (!AppUtils.checkStoragePermission(context)) {
                     return;
                 }
                 d0 logger = d0.i_4;
@@ -509,7 +511,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         imgRequest.a(R.drawable.placeholder_song);
         imgRequest.c(vHolder.coverImage, null);
 
-        if (PlayerService.isPlaying() && AppState.songs.get(AppState.currentIndex).id == song.id) {
+        if (PlayerService.isPlaying() && AppState.playlist.get(AppState.currentIndex).id == song.id) {
             vHolder.coverImage.setVisibility(View.GONE);
             vHolder.equalizerView.setVisibility(View.VISIBLE);
             vHolder.equalizerView.animateBars();
@@ -582,7 +584,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppState.downloadedSongs.remove(song);
+        AppState.downloads.remove(song);
         MusicDatabase db = MusicDatabase.getInstance(helper.context);
         try {
             // The download row is deleted by the song id, appended into the where clause.

@@ -1,5 +1,7 @@
 package app.ui.adapter;
 
+import app.util.AppUtils;
+
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -101,8 +103,8 @@ public class SongAdapter2 extends RecyclerView.e {
             Song song = songs.get(i);
 
             SongHolder holder = (SongHolder) viewHolder;
-            holder.viewsText.setText(songHelper.formatCount(Double.parseDouble(song.views)));
-            holder.downloadText.setText(songHelper.formatCount(Double.parseDouble(song.downloads)));
+            holder.viewsText.setText(songHelper.formatNumber(Double.parseDouble(song.views)));
+            holder.downloadText.setText(songHelper.formatNumber(Double.parseDouble(song.downloads)));
             holder.nameText.setText(songs.get(i).title);
             holder.durationText.setText(songs.get(i).duration);
             holder.sizeText.setText(songHelper.formatSize(Double.parseDouble(song.size)));
@@ -131,10 +133,10 @@ public class SongAdapter2 extends RecyclerView.e {
             imageLoader.c(holder.coverImage, null);
 
             // Holders are reused, so both branches set the cover, the equalizer and its state.
-            // Only the song whose songId matches the queue entry at AppState.queueIndex shows the
+            // Only the song whose songId matches the queue entry at AppState.currentIndex shows the
             // equalizer, and only while playing.
             if (PlayerService.isPlaying() &&
-                    AppState.songQueue.get(AppState.queueIndex).songId == songs.get(i).songId) {
+                    AppState.playlist.get(AppState.currentIndex).songId == songs.get(i).songId) {
                 holder.coverImage.setVisibility(View.GONE);
                 holder.equalizerView.setVisibility(View.VISIBLE);
                 holder.equalizerView.a();
@@ -316,7 +318,7 @@ public class SongAdapter2 extends RecyclerView.e {
                 try {
                     // The download starts only when d0(context) returns true. Any exception is
                     // printed and the item still counts as handled.
-                    if (i.c.b.e.a.d.d0(context))
+                    if (AppUtils.checkStoragePermission(context))
                         songHelper.download(songs.get(position));
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -47,7 +47,7 @@ public class SongAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Unfiltered list used by the filter
         this.allItems = items;
         // Side length in pixels of every square album tile.
-        columnWidth = new NetworkChecker(context).h(2, 5);
+        columnWidth = new NetworkChecker(context).calculateItemSize(2, 5);
     }
     @Override
     public long getItemId(int position) {

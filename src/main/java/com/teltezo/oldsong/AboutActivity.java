@@ -37,7 +37,7 @@ public class AboutActivity extends j_2{
         setContentView(R.layout.activity_about);
         windowHelper = new NetworkChecker(this);
         windowHelper.setupWindow(getWindow());
-        windowHelper.decorateWindow(getWindow());
+        windowHelper.setupWindow(getWindow());
 
         mToolbar = (Toolbar)findViewById(R.id.toolbar_about);
         mToolbar.setTitle(getString(R.string.about_us));

@@ -1,5 +1,8 @@
 package com.teltezo.oldsong;
 
+import org.greenrobot.eventbus.EventBus;
+import app.util.AppUtils;
+
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.ContentValues;
@@ -45,7 +48,6 @@ import h.b.k.j_2;
 import h.b.q.n0;
 
 import i.c.a.d.r.c;
-import i.c.b.e.a.d;
 import app.model.LabeledFlag;
 import app.model.ListType;
 import app.model.Parameters;
@@ -130,7 +132,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         musicTitleView.setText(song.title);
         musicArtistView.setText(song.albumAndSinger());
         // currentIndex is 0-based. Index 0 of 12 songs shows "1/12".
-        songCountView.setText((AppState.currentIndex + 1) + "/" + AppState.songs.size());
+        songCountView.setText((AppState.currentIndex + 1) + "/" + AppState.playlist.size());
         totalTimeView.setText(song.duration);
 
 
@@ -139,7 +141,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         y maxRequest = null;
         updateFavIcon(MusicDatabase.getInstance(context).isFavorite(song.songId));
 
-        if (d.c0(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
             String thumb = song.getThumbnail();
             String cover = song.getCover();
             imgLoader = u.d();
@@ -182,13 +184,13 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         }
         maxRequest.c(maxSongImage, null);
 
-        // The adapter is reattached in only three cases: there is none yet, AppState.forceRefresh
-        // is set, or AppState.songKey differs from the key the adapter recorded when it last built
+        // The adapter is reattached in only three cases: there is none yet, AppState.shouldReloadPlaylist
+        // is set, or AppState.currentPlaylistId differs from the key the adapter recorded when it last built
         // a page. forceRefresh is cleared right away, so one request causes one reattach.
-        // AppState.songKey must not be null.
-        if (viewPager.getAdapter() == null || AppState.forceRefresh || !AppState.songKey.equals(pagerAdapter.currentSongKey)) {
+        // AppState.currentPlaylistId must not be null.
+        if (viewPager.getAdapter() == null || AppState.shouldReloadPlaylist || !AppState.currentPlaylistId.equals(pagerAdapter.currentSongKey)) {
             viewPager.setAdapter(pagerAdapter);
-            AppState.forceRefresh = false;
+            AppState.shouldReloadPlaylist = false;
         }
 
         // ViewPager throws if its adapter's count changed without being reported. The fallback
@@ -210,8 +212,8 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
      */
     public void updateProgress() {
         try {
-            minSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.q(), playerController.toMillis(AppState.songs.get(AppState.currentIndex).duration)));
-            musicSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.q(), playerController.toMillis(AppState.songs.get(AppState.currentIndex).duration)));
+            minSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.q(), playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
+            musicSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.q(), playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
             timeView.setText(playerController.formatTime(PlayerService.player.q()));
             musicSeekBar.setSecondaryProgress(PlayerService.player.h());
             if (PlayerService.player.f() && AppState.progressEnabled) {
@@ -446,7 +448,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                     // progress is 40, totalDuration is 210, seekDuration is 40 * 210 / 100 = 84,
                     // and 84000 is sent as "seekto". A 210999 ms song also gives 210, so the final
                     // fraction of a second cannot be reached by seeking.
-                    int totalDuration = (int) (playerController.toMillis(AppState.songs.get(AppState.currentIndex).duration) / 1000);
+                    int totalDuration = (int) (playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration) / 1000);
                     // The long cast keeps progress * totalDuration from overflowing int on very
                     // long tracks.
                     long seekDuration = ((long) progress * totalDuration) / 100;
@@ -475,10 +477,10 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                 // i comes from the pager. The title and artist follow the swiped page, while the
                 // count uses getCurrentItem. The play overlay is hidden only on the page of the
                 // song actually playing.
-                final Song song = AppState.songs.get(i);
+                final Song song = AppState.playlist.get(i);
                 musicTitleView.setText(song.title);
                 musicArtistView.setText(song.albumAndSinger());
-                songCountView.setText((viewPager.getCurrentItem() + 1) + "/" + AppState.songs.size());
+                songCountView.setText((viewPager.getCurrentItem() + 1) + "/" + AppState.playlist.size());
                 final View view = viewPager.findViewWithTag("myview" + i);
                 if (view != null) {
                     ImageView playView = (ImageView) view.findViewById(R.id.iv_vp_play);
@@ -490,17 +492,17 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         // With source "0", recent songs are loaded from the database only if the list is empty.
         // d.R().h is called only when that produced at least one song, and currentIndex must be
         // within it. Any other source fetches the first page of LIST_MUSIC with an empty keyword.
-        if (AppState.sourceId.equals("0")) {
-            if (AppState.songs.size() == 0) {
-                AppState.songs.addAll(MusicDatabase.getInstance(context).getRecentSongs());
-                if (AppState.songs.size() > 0) {
-                    d.R().h(AppState.songs.get(AppState.currentIndex));
+        if (AppState.playbackStatus.equals("0")) {
+            if (AppState.playlist.size() == 0) {
+                AppState.playlist.addAll(MusicDatabase.getInstance(context).getRecentSongs());
+                if (AppState.playlist.size() > 0) {
+                    EventBus.getDefault().post(AppState.playlist.get(AppState.currentIndex));
                 }
             }
         } else {
             (new MusicLoadTask(new SongsLoadedListener(BaseActivity.this), playRequest)).execute();
         }
-        d.d0(context);
+        AppUtils.checkStoragePermission(context);
 
         interstitialAd = new InterstitialAd(context, context.getString(R.string.facebook_ad_interstitial));
         InterstitialListener interstitialAdListener = new InterstitialListener(BaseActivity.this);
@@ -556,12 +558,12 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
     public void onStart() {
         super.onStart();
         // d.R().j here is paired with d.R().m in onStop. m runs before super.onStop.
-        d.R().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        d.R().m(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -579,7 +581,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         // Shows the interstitial when adCounter is a multiple of adInterval. For example, with an
         // interval of 3 it shows at counters 0, 3 and 6. adInterval must not be zero. The counter
         // is not changed here, and a due ad that has not finished loading is skipped, not queued.
-        boolean isTime = AppState.adCounter % AppState.adInterval == 0;
+        boolean isTime = AppState.playCount % AppState.adInterval == 0;
         if (isTime && interstitialAd.isAdLoaded()) {
             interstitialAd.show();
         }
@@ -607,8 +609,8 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
     @m_2(sticky = true, threadMode = ThreadMode.MAIN)
     public void onViewPagerChanged(SearchFilter filter) {
         pagerAdapter.g();
-        songCountView.setText((AppState.currentIndex + 1) + "/" + AppState.songs.size());
-        d.R().k(filter);
+        songCountView.setText((AppState.currentIndex + 1) + "/" + AppState.playlist.size());
+        EventBus.getDefault().removeStickyEvent(filter);
     }
 
     public void createRotateAnimation() {
@@ -700,7 +702,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                 break;
             case R.id.iv_min_previous:
             case R.id.iv_music_previous:
-                if (AppState.songs.size() > 0) {
+                if (AppState.playlist.size() > 0) {
                     if (playerController.isConnected()) {
                         // Cleared so the next updateRotation builds a fresh spin on the new
                         // track's page.
@@ -720,7 +722,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                 break;
             case R.id.iv_min_play:
             case R.id.iv_music_play:
-                if (AppState.songs.size() > 0) {
+                if (AppState.playlist.size() > 0) {
                     Intent playIntent = new Intent(BaseActivity.this, PlayerService.class);
                     // After playback has started, the button only toggles and needs no connection.
                     // The first play requires one.
@@ -744,7 +746,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                 break;
             case R.id.iv_min_next:
             case R.id.iv_music_next:
-                if (AppState.songs.size() > 0) {
+                if (AppState.playlist.size() > 0) {
                     if (playerController.isConnected()) {
                         isRotationPending = false;
                         Intent nextIntent = new Intent(BaseActivity.this, PlayerService.class);
@@ -779,9 +781,9 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                 }
                 break;
             case R.id.iv_max_fav:
-                if (AppState.songs.size() > 0) {
+                if (AppState.playlist.size() > 0) {
                     // When d.c0 returns false, a fav tap does nothing and shows no message.
-                    if (d.c0(context)) {
+                    if (AppUtils.isNetworkAvailable(context)) {
                         // Spin, then pop the favourite button
                         NetworkChecker controller = playerController;
                         AnimatorSet animatorSet = new AnimatorSet();
@@ -802,9 +804,9 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                         view.setSelected(!view.isSelected());
                         // The favourite state is read from the database, not from the button, and
                         // then flipped in both the database and AppState.favorites.
-                        Boolean fav = MusicDatabase.getInstance(context).isFavorite(AppState.songs.get(AppState.currentIndex).songId);
+                        Boolean fav = MusicDatabase.getInstance(context).isFavorite(AppState.playlist.get(AppState.currentIndex).songId);
                         if (fav) {
-                            Song song = AppState.songs.get(AppState.currentIndex);
+                            Song song = AppState.playlist.get(AppState.currentIndex);
                             MusicDatabase database = MusicDatabase.getInstance(playerController.context);
                             database.db.delete("favorites", "sid=" + song.songId, null);
                             // The contains checks keep AppState.favorites free of duplicates and
@@ -815,7 +817,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                             msg = res.getString(R.string.removed_fav);
                             fav = false;
                         } else {
-                            Song song = AppState.songs.get(AppState.currentIndex);
+                            Song song = AppState.playlist.get(AppState.currentIndex);
                             MusicDatabase database = MusicDatabase.getInstance(playerController.context);
                             String desc = DatabaseUtils.sqlEscapeString("Please kindly inform to our team if you see any sound / content belong to your right. Thanks");
                             // Text fields are stored with each apostrophe as %27, so "Don't" is
@@ -857,7 +859,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
     }
 
     /**
-     * Builds one artwork page per entry in AppState.songs. Every page is tagged "myview" +
+     * Builds one artwork page per entry in AppState.playlist. Every page is tagged "myview" +
      * position, which the activity uses to find a page's image and play overlay.
      */
     public class SongPagerAdapter extends h.z.a.a {
@@ -871,7 +873,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
 
         @Override
         public int c() {
-            return AppState.songs.size();
+            return AppState.playlist.size();
         }
 
         @Override
@@ -889,16 +891,16 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
             y request = null;
             // Records the song list key, so updateSongViews can tell when the pages were built
             // from a different list.
-            currentSongKey = AppState.songKey;
+            currentSongKey = AppState.currentPlaylistId;
 
-            final Song song = AppState.songs.get(position);
+            final Song song = AppState.playlist.get(position);
             if (AppState.currentIndex == position) {
                 playView.setVisibility(View.GONE);
             }
 
-            if (d.c0(context)) {
-                final String thumb = AppState.songs.get(position).getThumbnail();
-                final String cover = AppState.songs.get(position).getCover();
+            if (AppUtils.isNetworkAvailable(context)) {
+                final String thumb = AppState.playlist.get(position).getThumbnail();
+                final String cover = AppState.playlist.get(position).getCover();
                 if (thumb != null) {
                     request = u.d().g(thumb);
                     request.b.a(300, 300);

@@ -1,5 +1,8 @@
 package com.teltezo.oldsong;
 
+import org.greenrobot.eventbus.EventBus;
+import app.util.AppUtils;
+
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -38,7 +41,6 @@ import i.c.a.b.n0.l_2;
 import i.c.a.b.n0.n_2;
 import i.c.a.b.o0.u;
 import i.c.a.b.v;
-import i.c.b.e.a.d;
 import app.net.task.ViewCountTask;
 import app.model.Category;
 import app.model.LabeledFlag;
@@ -91,16 +93,16 @@ public class PlayerService extends IntentService implements v.a {
 
         // 4: playback ended
         if (playbackState == 4) {
-            if (AppState.isRepeat) {
+            if (AppState.repeatEnabled) {
                 player.l(0L);
-            } else if (AppState.isShuffle) {
+            } else if (AppState.shuffleEnabled) {
                 int max = AppState.playlist.size() - 1;
                 int min = 0;
                 // This picks uniformly from 0..size-1. For example, a playlist of 5 gives max 4
                 // and nextInt(5). An empty playlist makes nextInt(0) throw
                 // IllegalArgumentException.
                 int nextNo = min + (new Random()).nextInt(max - min + 1);
-                AppState.playPos = nextNo;
+                AppState.currentIndex = nextNo;
             } else {
                 playNext();
             }
@@ -113,9 +115,9 @@ public class PlayerService extends IntentService implements v.a {
         if (playbackState == 3 && playWhenReady) {
             if (pendingPlay) {
                 pendingPlay = false;
-                AppState.isPlayed = true;
+                AppState.playbackStarted = true;
                 postBufferState(false);
-                d.R().h(AppState.playlist.get(AppState.playPos));
+                EventBus.getDefault().post(AppState.playlist.get(AppState.currentIndex));
                 if (notificationBuilder == null) {
                     notificationView = new RemoteViews(getPackageName(), R.layout.layout_notification);
                     smallNotificationView = new RemoteViews(getPackageName(), R.layout.layout_noti_small);
@@ -153,7 +155,7 @@ public class PlayerService extends IntentService implements v.a {
                     notificationBuilder.j = -1;
                     notificationBuilder.f = pendingIntent;
                     notificationBuilder.E.icon = R.mipmap.ic_notification;
-                    notificationBuilder.l(AppState.playlist.get(AppState.playPos).title);
+                    notificationBuilder.l(AppState.playlist.get(AppState.currentIndex).title);
                     notificationBuilder.A = "success_reveal";
                     notificationBuilder.g(8, true);
 
@@ -214,8 +216,8 @@ public class PlayerService extends IntentService implements v.a {
                                 pcloseIntent);
                         notificationBuilder.b_3.add(closeAction);
 
-                        notificationBuilder.e(AppState.playlist.get(AppState.playPos).title);
-                        notificationBuilder.d(AppState.playlist.get(AppState.playPos).albumAndSinger());
+                        notificationBuilder.e(AppState.playlist.get(AppState.currentIndex).title);
+                        notificationBuilder.d(AppState.playlist.get(AppState.currentIndex).albumAndSinger());
                     } else {
 
                         notificationView.setOnClickPendingIntent(R.id.imageView_noti_play, ptappedIntent);
@@ -225,10 +227,10 @@ public class PlayerService extends IntentService implements v.a {
                         smallNotificationView.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
 
                         notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
-                        notificationView.setTextViewText(R.id.textView_noti_name, AppState.playlist.get(AppState.playPos).title);
-                        smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppState.playlist.get(AppState.playPos).title);
-                        notificationView.setTextViewText(R.id.textView_noti_artist, AppState.playlist.get(AppState.playPos).singer);
-                        smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppState.playlist.get(AppState.playPos).albumAndSinger());
+                        notificationView.setTextViewText(R.id.textView_noti_name, AppState.playlist.get(AppState.currentIndex).title);
+                        smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppState.playlist.get(AppState.currentIndex).title);
+                        notificationView.setTextViewText(R.id.textView_noti_artist, AppState.playlist.get(AppState.currentIndex).singer);
+                        smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppState.playlist.get(AppState.currentIndex).albumAndSinger());
 
                         notificationBuilder.y = smallNotificationView;
                         notificationBuilder.z = notificationView;
@@ -242,13 +244,13 @@ public class PlayerService extends IntentService implements v.a {
                 } else {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        notificationBuilder.e(AppState.playlist.get(AppState.playPos).title);
-                        notificationBuilder.d(AppState.playlist.get(AppState.playPos).albumAndSinger());
+                        notificationBuilder.e(AppState.playlist.get(AppState.currentIndex).title);
+                        notificationBuilder.d(AppState.playlist.get(AppState.currentIndex).albumAndSinger());
                     } else {
-                        notificationView.setTextViewText(R.id.textView_noti_name, AppState.playlist.get(AppState.playPos).title);
-                        notificationView.setTextViewText(R.id.textView_noti_artist, AppState.playlist.get(AppState.playPos).singer);
-                        smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppState.playlist.get(AppState.playPos).singer);
-                        smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppState.playlist.get(AppState.playPos).title);
+                        notificationView.setTextViewText(R.id.textView_noti_name, AppState.playlist.get(AppState.currentIndex).title);
+                        notificationView.setTextViewText(R.id.textView_noti_artist, AppState.playlist.get(AppState.currentIndex).singer);
+                        smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppState.playlist.get(AppState.currentIndex).singer);
+                        smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppState.playlist.get(AppState.currentIndex).title);
                     }
 
                     new RecentSaveTask().execute();
@@ -274,9 +276,9 @@ public class PlayerService extends IntentService implements v.a {
 
     public final void postPlayState(Boolean isPlaying) {
         try {
-            d.R().h(new Category("", "", "", ""));
+            EventBus.getDefault().post(new Category("", "", "", ""));
             notifyActivity();
-            d.R().h(new LabeledFlag(isPlaying, "playicon"));
+            EventBus.getDefault().post(new LabeledFlag(isPlaying, "playicon"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,15 +286,15 @@ public class PlayerService extends IntentService implements v.a {
 
     public final void postBufferState(Boolean isBuffering) {
         if (!isBuffering) {
-            d.R().h(new Category("", "", "", ""));
+            EventBus.getDefault().post(new Category("", "", "", ""));
         }
 
-        d.R().h(new LabeledFlag(isBuffering, "buffer"));
+        EventBus.getDefault().post(new LabeledFlag(isBuffering, "buffer"));
     }
 
     public final void playCurrent() {
         AppState.playCount++;
-        Song playerItem = AppState.playlist.get(AppState.playPos);
+        Song playerItem = AppState.playlist.get(AppState.currentIndex);
         // A null fileUrl never matches. A URL that differs only in letter case counts as the same
         // track and just resumes without reloading.
         boolean sameUrl = currentUrl.equalsIgnoreCase(playerItem.fileUrl);
@@ -307,9 +309,9 @@ public class PlayerService extends IntentService implements v.a {
             postBufferState(pendingPlay);
             try {
 
-                currentUrl = AppState.playlist.get(AppState.playPos).fileUrl;
+                currentUrl = AppState.playlist.get(AppState.currentIndex).fileUrl;
 
-                if (connectivityChecker.isNetworkAvailable()) {
+                if (connectivityChecker.isConnected()) {
                     dataSourceFactory = new n_2(context, u.u(context, "successreveal"), bandwidthMeter);
                 } else {
                     // When offline, only a song whose id is downloaded opens from a local file.
@@ -408,28 +410,28 @@ public class PlayerService extends IntentService implements v.a {
 
                         // Previous and next both require a network connection, even for downloaded
                         // songs. Otherwise they only show a toast.
-                        if (connectivityChecker.isNetworkAvailable()) {
+                        if (connectivityChecker.isConnected()) {
                             postBufferState(true);
                             int prevNo = 0;
-                            if (AppState.isShuffle) {
+                            if (AppState.shuffleEnabled) {
                                 prevNo = 0 + (new Random()).nextInt((AppState.playlist.size() - 1) - 0 + 1);
                             } else {
-                                if (AppState.playPos > 0) {
-                                    prevNo = AppState.playPos - 1;
+                                if (AppState.currentIndex > 0) {
+                                    prevNo = AppState.currentIndex - 1;
                                 } else {
                                     // At position 0, previous wraps to the last song. With 3
                                     // songs, 0 becomes 2.
                                     prevNo = AppState.playlist.size() - 1;
                                 }
                             }
-                            AppState.playPos = prevNo;
+                            AppState.currentIndex = prevNo;
                             playCurrent();
                         } else {
                             Toast.makeText(context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "action.ACTION_NEXT":
-                        if (connectivityChecker.isNetworkAvailable()) {
+                        if (connectivityChecker.isConnected()) {
                             playNext();
                         } else {
                             Toast.makeText(context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -452,17 +454,17 @@ public class PlayerService extends IntentService implements v.a {
     public final void playNext() {
         int nextNo = 0;
         postBufferState(true);
-        if (AppState.isShuffle) {
+        if (AppState.shuffleEnabled) {
             nextNo = 0 + (new Random()).nextInt((AppState.playlist.size() - 1) - 0 + 1);
         } else {
-            if (AppState.playPos < (AppState.playlist.size() - 1)) {
-                nextNo = AppState.playPos + 1;
+            if (AppState.currentIndex < (AppState.playlist.size() - 1)) {
+                nextNo = AppState.currentIndex + 1;
             } else {
                 // The last song wraps to the first. With 3 songs, position 2 becomes 0.
                 nextNo = 0;
             }
         }
-        AppState.playPos = nextNo;
+        AppState.currentIndex = nextNo;
         playCurrent();
     }
 
@@ -480,7 +482,7 @@ public class PlayerService extends IntentService implements v.a {
 
     public final void stopPlayback(Intent intent) {
         try {
-            AppState.isPlayed = false;
+            AppState.playbackStarted = false;
             player.b(false);
             postPlayState(false);
             player.stop();
@@ -586,20 +588,20 @@ public class PlayerService extends IntentService implements v.a {
             try {
                 // This reads the position when the task runs, so a skip made in between saves the
                 // newer song.
-                Song playerItem = AppState.playlist.get(AppState.playPos);
+                Song playerItem = AppState.playlist.get(AppState.currentIndex);
                 Bitmap bitmap = null;
                 try {
                     // Downloaded songs try the local loader first, then fall back to the remote one
                     if (playerItem.isDownloaded) {
-                        bitmap = d.P(context, playerItem.getThumbnail());
+                        bitmap = AppUtils.loadBitmapFromFile(context, playerItem.getThumbnail());
                         if (bitmap == null) {
-                            bitmap = d.P(context, playerItem.getCoverImage());
+                            bitmap = AppUtils.loadBitmapFromFile(context, playerItem.getCoverImage());
                         }
                     }
                     if (bitmap == null) {
-                        bitmap = d.Q(context, playerItem.getThumbnail());
+                        bitmap = AppUtils.loadBitmapFromUrl(context, playerItem.getThumbnail());
                         if (bitmap == null) {
-                            bitmap = d.Q(context, playerItem.getCoverImage());
+                            bitmap = AppUtils.loadBitmapFromUrl(context, playerItem.getCoverImage());
                         }
                     }
                 } catch (Exception e) {
@@ -623,7 +625,7 @@ public class PlayerService extends IntentService implements v.a {
             }
 
             MusicDatabase db = MusicDatabase.getInstance(context);
-            Song playerItem = AppState.playlist.get(AppState.playPos);
+            Song playerItem = AppState.playlist.get(AppState.currentIndex);
 
             Log.i(MusicDatabase.TAG, "Save recent");
             // Keep the recent list bounded by dropping its first row

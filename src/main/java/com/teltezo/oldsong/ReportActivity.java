@@ -45,7 +45,7 @@ public class ReportActivity extends AppCompatActivity {
 
         themeHelper = new NetworkChecker(this);
         themeHelper.setupWindow(getWindow());
-        themeHelper.adjustWindow(getWindow());
+        themeHelper.setupWindow(getWindow());
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
 
@@ -102,7 +102,7 @@ public class ReportActivity extends AppCompatActivity {
                 if (reportText.getText().toString().trim().isEmpty()) {
                     Toast.makeText(ReportActivity.this, getString(R.string.enter_report), Toast.LENGTH_SHORT).show();
                 } else if (AppState.isPlayerActive) {
-                    if (!themeHelper.isNetworkAvailable()) {
+                    if (!themeHelper.isConnected()) {
                         Toast.makeText(ReportActivity.this, getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -1,5 +1,7 @@
 package com.teltezo.oldsong;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -22,7 +24,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import app.data.MusicDatabase;
 import app.data.NetworkChecker;
-import app.events.AppUtils;
 import app.handlers.SongItemClickListener;
 import app.model.Category;
 import app.model.SearchFilter;
@@ -160,7 +161,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        AppUtils.getInstance().consume(category);
+        EventBus.getDefault().removeStickyEvent(category);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.teltezo.oldsong;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -130,7 +132,7 @@ public class SongDetailActivity extends BaseActivity {
         songItem = (Parameters) getIntent().getSerializableExtra("item");
 
         networkHelper = new NetworkChecker(context3);
-        networkHelper.configureWindow(getWindow());
+        networkHelper.setupWindow(getWindow());
 
         musicSeekBar.setVisibility(View.GONE);
 
@@ -314,6 +316,6 @@ public class SongDetailActivity extends BaseActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        i.c.b.e.a.d.R().k(equi);
+        EventBus.getDefault().removeStickyEvent(equi);
     }
 }

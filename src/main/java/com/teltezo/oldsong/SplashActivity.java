@@ -115,10 +115,10 @@ public class SplashActivity extends AppCompatActivity {
                 if (callback != null) {
                     // The AppState lists are replaced on the main thread, before MainActivity
                     // starts.
-                    AppState.favoriteSongs.clear();
-                    AppState.downloadedSongs.clear();
-                    AppState.favoriteSongs.addAll(recentSongs);
-                    AppState.downloadedSongs.addAll(featuredSongs);
+                    AppState.favorites.clear();
+                    AppState.downloads.clear();
+                    AppState.favorites.addAll(recentSongs);
+                    AppState.downloads.addAll(featuredSongs);
                     // The splash stays up for 1000 ms after loading before moving on.
                     new Handler().postDelayed(() -> callback.onDismiss(), 1000L);
                 }

@@ -34,8 +34,8 @@ public class SuggestionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_suggestion);
 
         networkHelper = new NetworkChecker(this);
-        networkHelper.configureWindow(getWindow());
-        networkHelper.applyTheme(getWindow());
+        networkHelper.setupWindow(getWindow());
+        networkHelper.setupWindow(getWindow());
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
