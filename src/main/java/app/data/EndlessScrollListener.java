@@ -17,8 +17,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        int lastVisiblePosition = this.layoutManager.l1();
-        int totalItemCount = this.layoutManager.I();
+        int lastVisiblePosition = this.layoutManager.findLastVisibleItemPosition();
+        int totalItemCount = this.layoutManager.getItemCount();
         // When the count shrinks, the list was replaced, so paging restarts from
         // startingPageIndex. If the list is empty, loading is set so that the next growth counts
         // as the first page arriving.

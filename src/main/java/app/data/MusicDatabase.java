@@ -339,8 +339,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     song.albumId = albumId;
                     song.album = album;
                     song.singer = singer;
-                    // The stored url fills both downloadUrl and fileUrl.
-                    song.downloadUrl = url;
+                    // The stored url is the downloaded file's local path.
                     song.fileUrl = url;
                     song.thumbnail = thumbnail;
                     song.cover = cover;

@@ -3,26 +3,27 @@ package app.handlers;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.teltezo.oldsong.MiniPlayer;
+import com.teltezo.oldsong.PlayerService;
 
 public class CallStateListener extends PhoneStateListener {
 
-    public final MiniPlayer player;
+    public final PlayerService player;
 
-    public CallStateListener(MiniPlayer player) {
+    public CallStateListener(PlayerService player) {
         this.player = player;
     }
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
-        // Ringing and off-hook both pause. Idle does nothing, so playback does not resume by
+        // Ringing and off-hook both pause, through the service's toggle only while it plays (as its
+        // noisy and audio focus handlers do). Idle does nothing, so playback does not resume by
         // itself after a call.
         switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
-                MiniPlayer.pausePlayback(player);
+                if (PlayerService.isPlaying()) player.togglePlayPause();
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
-                MiniPlayer.pausePlayback(player);
+                if (PlayerService.isPlaying()) player.togglePlayPause();
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
                 break;

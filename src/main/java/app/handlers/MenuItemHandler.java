@@ -9,21 +9,21 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.PopupMenu;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.teltezo.oldsong.BaseActivity;
 import com.teltezo.oldsong.R;
 import com.teltezo.oldsong.ReportActivity;
 
-import h.b.q.n0;
-
-import i.c.a.d.r.c;
 import app.model.Song;
 import app.data.AppState;
 
 /**
  * Handles popup menu choices. Every item, known or not, is reported as consumed.
  */
-public class MenuItemHandler implements n0.b {
+public class MenuItemHandler implements PopupMenu.OnMenuItemClickListener {
 
     public final BaseActivity activity;
 
@@ -47,7 +47,7 @@ public class MenuItemHandler implements n0.b {
                     View dialogView = inflater.inflate(R.layout.layout_desc, null);
                     // Each time, a new panel replaces activity.playerPanel, so CloseDialogListener
                     // dismisses the one built most recently.
-                    activity.playerPanel = new c(activity);
+                    activity.playerPanel = new BottomSheetDialog(activity);
                     activity.playerPanel.setContentView(dialogView);
                     // Views are looked up after setContentView. The design_bottom_sheet container
                     // gets a transparent background.

@@ -20,10 +20,10 @@ public class SongItemClickListener implements SelectionListener {
     public void onSelected(int index) {
         // The shared playlist is replaced only when a different playlist is chosen. Picking again
         // within the same one only moves the index over the earlier copy.
-        if (!AppState.currentPlaylistId.equals(activity.playlistId)) {
+        if (!AppState.currentPlaylistId.equals(activity.screenName)) {
             AppState.playlist.clear();
             AppState.playlist.addAll(activity.songs);
-            AppState.currentPlaylistId = activity.playlistId;
+            AppState.currentPlaylistId = activity.screenName;
             AppState.shouldReloadPlaylist = true;
         }
         // The index is used as given, so it must fall within the shared playlist.

@@ -1,7 +1,9 @@
 package app.listener;
 
 /**
- * Declares no methods, so it serves only as a type.
+ * Called once the splash has finished loading, to move on from it.
  */
 public interface DismissListener {
+
+    void onDismiss();
 }

@@ -1,17 +1,19 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
  * The music count is text, and all fields stay null until they are set.
  */
 public class Album implements Serializable {
-    @i.c.e.b0.b("id")
+    @SerializedName("id")
     public String albumId;
-    @i.c.e.b0.b("name")
+    @SerializedName("name")
     public String name;
-    @i.c.e.b0.b("image")
+    @SerializedName("image")
     public String image;
-    @i.c.e.b0.b("total_musics")
+    @SerializedName("total_musics")
     public String totalMusics;
 }

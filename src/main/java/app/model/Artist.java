@@ -1,18 +1,20 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
  * The album count is text, and all fields stay null until they are set.
  */
 public class Artist implements Serializable {
-    @i.c.e.b0.b("id")
+    @SerializedName("id")
     public String artistId;
-    @i.c.e.b0.b("name")
+    @SerializedName("name")
     public String name;
-    @i.c.e.b0.b("image")
+    @SerializedName("image")
     public String image;
-    @i.c.e.b0.b("total_albums")
+    @SerializedName("total_albums")
     public String totalAlbums;
 
 

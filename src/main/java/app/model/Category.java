@@ -1,21 +1,23 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
  * Serializable; every field is a String and starts as null with the empty constructor.
  */
 public class Category implements Serializable {
-    @i.c.e.b0.b("id")
+    @SerializedName("id")
     public String categoryId;
-    @i.c.e.b0.b("name")
+    @SerializedName("name")
     public String categoryName;
-    @i.c.e.b0.b("image")
+    @SerializedName("image")
     public String categoryImage;
     /**
      * The count is held as text, so parse it before doing any arithmetic.
      */
-    @i.c.e.b0.b("total_musics")
+    @SerializedName("total_musics")
     public String totalMusics;
 
     public Category() {

@@ -1,5 +1,7 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
@@ -8,17 +10,17 @@ import java.io.Serializable;
  */
 public class Playlist implements Serializable {
 
-    @i.c.e.b0.b("id")
+    @SerializedName("id")
     public String playlistId;
-    @i.c.e.b0.b("name")
+    @SerializedName("name")
     public String name;
-    @i.c.e.b0.b("display_name")
+    @SerializedName("display_name")
     public String displayName;
-    @i.c.e.b0.b("description")
+    @SerializedName("description")
     public String description;
-    @i.c.e.b0.b("image")
+    @SerializedName("image")
     public String image;
-    @i.c.e.b0.b("total_musics")
+    @SerializedName("total_musics")
     public String totalMusics;
 
 }

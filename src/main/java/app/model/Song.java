@@ -2,42 +2,44 @@ package app.model;
 
 import android.graphics.Bitmap;
 
-import i.b.a.q_2;
+import com.download.library.DownloadTask;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 /**
- * Fields from downloaded onward carry no annotation and are set only in code.
+ * Fields from downloaded onward carry no annotation and are set only in code. image is transient,
+ * so neither Gson nor serialization reaches into the Bitmap.
  */
-public class Song extends q_2 implements Serializable {
-    @i.c.e.b0.b("id")
+public class Song extends DownloadTask implements Serializable {
+    @SerializedName("id")
     public int songId;
-    @i.c.e.b0.b("album_id")
+    @SerializedName("album_id")
     public String albumId;
-    @i.c.e.b0.b("title")
+    @SerializedName("title")
     public String title;
-    @i.c.e.b0.b("album")
+    @SerializedName("album")
     public String album;
-    @i.c.e.b0.b("singer")
+    @SerializedName("singer")
     public String singer;
-    @i.c.e.b0.b("file_url")
+    @SerializedName("file_url")
     public String fileUrl;
-    @i.c.e.b0.b("view")
+    @SerializedName("view")
     public String views;
-    @i.c.e.b0.b("download")
+    @SerializedName("download")
     public String downloads;
-    @i.c.e.b0.b("duration")
+    @SerializedName("duration")
     public String duration;
-    @i.c.e.b0.b("size")
+    @SerializedName("size")
     public String size;
-    @i.c.e.b0.b("album_image")
+    @SerializedName("album_image")
     public String albumImage;
-    @i.c.e.b0.b("singer_image")
+    @SerializedName("singer_image")
     public String singerImage;
     public boolean downloaded;
     public boolean favorited;
     public String description;
-    public Bitmap image;
+    public transient Bitmap image;
     public boolean selected;
     public String playlistId;
     public String cover;
@@ -52,8 +54,8 @@ public class Song extends q_2 implements Serializable {
     }
 
     /**
-     * Copies only fields declared here, and fileUrl goes into playUrl. State from q_2, such as z
-     * and t, is not carried to the built Song.
+     * Copies only fields declared here, and fileUrl goes into playUrl. State from DownloadTask, such
+     * as file and md5, is not carried to the built Song.
      */
     public Builder toBuilder() {
         Builder builder = new Builder();
@@ -136,13 +138,21 @@ public class Song extends q_2 implements Serializable {
      * Returns songId, so two Song objects with the same id give the same value here.
      */
     @Override
-    public int h() {
+    public int getId() {
         return songId;
+    }
+
+    /**
+     * The song is downloaded from fileUrl.
+     */
+    @Override
+    public String getUrl() {
+        return fileUrl;
     }
 
     @Override
     public String toString() {
-        // Leaves out favorited, thumbnail and cover, and prints z and t from the superclass.
+        // Leaves out favorited, thumbnail and cover, and prints file and md5 from the superclass.
         return "ItemSong{" +
                 "id='" + songId + '\'' +
                 ", albumId='" + albumId + '\'' +
@@ -161,8 +171,8 @@ public class Song extends q_2 implements Serializable {
                 ", image=" + image +
                 ", isSelected=" + selected +
                 ", playlistId='" + playlistId + '\'' +
-                ", file='" + z + '\'' +
-                ", md5File='" + t + '\'' +
+                ", file='" + file + '\'' +
+                ", md5File='" + md5 + '\'' +
                 '}';
     }
 

@@ -89,7 +89,7 @@ public class AlbumDetailFragment extends Fragment {
 
         // set production information
         args.putSerializable("ITEM_PRODUCTION", production);
-        fragment.r0(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -122,13 +122,13 @@ public class AlbumDetailFragment extends Fragment {
     // query search event
     public final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             onSearch(query);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             onSearch(newText);
             return true;
         }
@@ -140,7 +140,7 @@ public class AlbumDetailFragment extends Fragment {
         // inflating layout for this AlbumDetailFragment
         rootView = inflater.inflate(R.layout.fragment_albums_by_production, container, false);
 
-        context = h();
+        context = getActivity();
 
         // checking for internet
         networkChecker = new NetworkChecker(context);
@@ -154,16 +154,16 @@ public class AlbumDetailFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.rv_albums);
 
         // using gridLayout to display album as a grid
-        layoutManager = new GridLayoutManager(h(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
 
         // null items take the whole row
-        layoutManager.N = new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 boolean isTitle = adapter.albums.get(position) == null;
-                return isTitle?layoutManager.I:1;
+                return isTitle?layoutManager.getSpanCount():1;
             }
-        };
+        });
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -174,28 +174,28 @@ public class AlbumDetailFragment extends Fragment {
 
         // for scroll listener
         GridScrollListener scrollListener = new GridScrollListener(this, layoutManager);
-        recyclerView.h(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         // displaying album as two columns list
         adapter = new AlbumAdapter(context);
-        adapter.onItemClickListener = itemClickListener;
+        adapter.listener = itemClickListener;
         recyclerView.setAdapter(adapter);
 
         // getting production from the arguments set in newInstance
-        Bundle bundle = this.g_4;
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             production = (Artist) bundle.getSerializable("ITEM_PRODUCTION");
-            ActionBar ActionBar = ((MainActivity)context).t();
+            ActionBar ActionBar = ((MainActivity)context).getSupportActionBar();
             // Concatenating with "" always gives a String. A null name therefore shows as the text
             // "null".
-            if(ActionBar!=null) { ActionBar.q("" + production.name); }
+            if(ActionBar!=null) { ActionBar.setTitle("" + production.name); }
         }
 
         // The first load is posted 50 ms later rather than run inline, so it starts after
         // onCreateView has returned its view.
         loadHandler.postDelayed(this::fetchAlbums, 50);
 
-        s0(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -206,18 +206,18 @@ public class AlbumDetailFragment extends Fragment {
      */
     public static void loadMore(AlbumDetailFragment fragment) {
         if (fragment.networkChecker.isConnected()) {
-            new AlbumLoadTask(new AlbumsLoadCallback(fragment), fragment.query, fragment.production.id, fragment.page).execute(String.valueOf(fragment.page));
+            new AlbumLoadTask(new AlbumsLoadCallback(fragment), fragment.query, fragment.production.artistId, fragment.page).execute(String.valueOf(fragment.page));
         } else {
-            fragment.errorMessage = fragment.y(R.string.err_internet_not_conn);
+            fragment.errorMessage = fragment.getString(R.string.err_internet_not_conn);
             fragment.updateEmptyView();
         }
     }
 
     public final void fetchAlbums(){
         if (networkChecker.isConnected()){
-            new AlbumLoadTask(new AlbumsLoadCallback(this), query, production.id, page).execute(String.valueOf(page));
+            new AlbumLoadTask(new AlbumsLoadCallback(this), query, production.artistId, page).execute(String.valueOf(page));
         } else {
-            errorMessage = y(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -259,6 +259,7 @@ public class AlbumDetailFragment extends Fragment {
                     // albums list in openAlbum.
                     fragment.albums.addAll(result);
                     fragment.adapter.albums.addAll(result);
+                    fragment.adapter.notifyDataSetChanged();
 
                     // increase page number
                     fragment.page++;
@@ -266,11 +267,11 @@ public class AlbumDetailFragment extends Fragment {
 
                 case "-1":
                     fragment.noMoreData = true;
-                    fragment.errorMessage = fragment.y(R.string.err_no_albums_found);
+                    fragment.errorMessage = fragment.getString(R.string.err_no_albums_found);
                     break;
 
                 default:
-                    fragment.errorMessage = fragment.y(R.string.err_server);
+                    fragment.errorMessage = fragment.getString(R.string.err_server);
             }
 
             // The progress bar is hidden and the view refreshed after every answer, including
@@ -300,13 +301,13 @@ public class AlbumDetailFragment extends Fragment {
      * The album id is sent as the query of an ALBUM list.
      */
     public void openAlbum(int position) {
-        Intent intent = new Intent(h(), SongDetailActivity.class);
+        Intent intent = new Intent(getActivity(), SongDetailActivity.class);
         Parameters p = new Parameters();
         p.type = ListType.ALBUM;
         p.totalMusics = albums.get(position).totalMusics;
-        p.query = albums.get(position).id;
-        p.name = albums.get(position).name;
-        p.image = albums.get(position).image;
+        p.query = albums.get(position).categoryId;
+        p.name = albums.get(position).categoryName;
+        p.image = albums.get(position).categoryImage;
         intent.putExtra("item", p);
         startActivity(intent);
     }
@@ -325,17 +326,17 @@ public class AlbumDetailFragment extends Fragment {
             // Earlier error views are removed first, so repeated calls do not stack layouts.
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = null;
 
-            if(errorMessage.equals(y(R.string.err_no_albums_found))){
+            if(errorMessage.equals(getString(R.string.err_no_albums_found))){
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
             }
-            else if(errorMessage.equals(y(R.string.err_internet_not_conn))){
+            else if(errorMessage.equals(getString(R.string.err_internet_not_conn))){
                 view = inflater.inflate(R.layout.layout_err_internet, null);
             }
-            else if(errorMessage.equals(y(R.string.err_server))){
+            else if(errorMessage.equals(getString(R.string.err_server))){
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 

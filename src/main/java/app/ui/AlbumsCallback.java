@@ -37,13 +37,14 @@ public class AlbumsCallback implements CategoryLoadListener {
         if (status.equals("1")) {
             fragment.albums.addAll(result);
             fragment.adapter.albums.addAll(result);
+            fragment.adapter.notifyDataSetChanged();
             fragment.page++;
         } else {
             if (status.equals("-1")) {
                 fragment.endReached = true;
-                fragment.errorMessage = fragment.y(R.string.err_no_albums_found);
+                fragment.errorMessage = fragment.getString(R.string.err_no_albums_found);
             } else {
-                fragment.errorMessage = fragment.y(R.string.err_server);
+                fragment.errorMessage = fragment.getString(R.string.err_server);
             }
         }
         fragment.progressBar.setVisibility(View.GONE);

@@ -16,13 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltezo.oldsong.R;
 import com.teltezo.oldsong.SongDetailActivity;
-
-import h.t.d.k_2;
 
 import app.ui.adapter.AlbumAdapter;
 import app.net.task.AlbumLoadTask;
@@ -61,26 +60,26 @@ public class AlbumsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         rootView = inflater.inflate(R.layout.fragment_albums, container, false);
-        context = h();
+        context = getActivity();
         repository = new NetworkChecker(context);
         albums = new ArrayList<>();
         progressBar = rootView.findViewById(R.id.progressBar);
         emptyView = rootView.findViewById(R.id.fl_empty);
         albumList = rootView.findViewById(R.id.rv_albums);
-        layoutManager = new GridLayoutManager(h(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         // Span size per position comes from AlbumSpanSizeLookup.
-        layoutManager.N = new AlbumSpanSizeLookup(this);
+        layoutManager.setSpanSizeLookup(new AlbumSpanSizeLookup(this));
         albumList.setLayoutManager(layoutManager);
-        albumList.setItemAnimator(new k_2());
+        albumList.setItemAnimator(new DefaultItemAnimator());
         albumList.setHasFixedSize(true);
-        albumList.h(new AlbumScrollListener(this, layoutManager));
+        albumList.addOnScrollListener(new AlbumScrollListener(this, layoutManager));
 
         adapter = new AlbumAdapter(context);
         adapter.listener = itemClickListener;
         albumList.setAdapter(adapter);
         // The first load is posted 50 ms after the view is built.
         handler.postDelayed(this::loadAlbums, 50);
-        s0(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -88,15 +87,15 @@ public class AlbumsFragment extends Fragment {
 
     /* Open detail */
     public void openAlbum(int position) {
-        Intent intent = new Intent(h(), SongDetailActivity.class);
+        Intent intent = new Intent(getActivity(), SongDetailActivity.class);
         Parameters req = new Parameters();
         req.type = ListType.ALBUM;
-        req.totalMusic = albums.get(position).totalMusics;
+        req.totalMusics = albums.get(position).totalMusics;
         req.query = albums.get(position).categoryId;
         req.name = albums.get(position).categoryName;
-        req.imageUrl = albums.get(position).categoryImage;
+        req.image = albums.get(position).categoryImage;
         intent.putExtra("item", req);
-        y0(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -115,15 +114,15 @@ public class AlbumsFragment extends Fragment {
     }
 
     // ON QUERY TEXT LISTENER
-    public final SearchView.l_2 queryListener = new SearchView.l_2() {
+    public final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             search(newText);
             return true;
         }
 
         @Override
-        public boolean b(String query1) {
+        public boolean onQueryTextChange(String query1) {
             search(query1);
             return true;
         }
@@ -151,7 +150,7 @@ public class AlbumsFragment extends Fragment {
             // page goes both to the task constructor and as its single execute argument.
             new AlbumLoadTask(callback, query, "", page).execute(new String[]{String.valueOf(page)});
         } else {
-            errorMessage = y(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -167,13 +166,13 @@ public class AlbumsFragment extends Fragment {
             albumList.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = null;
-            if (errorMessage.equals(y(R.string.err_no_albums_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 v = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(y(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 v = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(y(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 v = inflater.inflate(R.layout.layout_err_server, null);
             }
             TextView msg = v.findViewById(R.id.tv_empty_msg);

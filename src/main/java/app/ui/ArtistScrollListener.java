@@ -26,7 +26,7 @@ public class ArtistScrollListener extends EndlessScrollListener {
             fragment.artists.add(null);
             // The adapter update is posted to the RecyclerView because this code runs inside a
             // scroll callback.
-            fragment.recyclerView.post(() -> fragment.adapter.e(fragment.artists.size()));
+            fragment.recyclerView.post(() -> fragment.adapter.notifyItemInserted(fragment.artists.size()));
 
             new Handler().post(() -> {
                 fragment.loadMoreRequested = true;

@@ -89,13 +89,13 @@ public class ArtistsFragment extends Fragment {
 
     public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             onSearch(query);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             onSearch(newText);
             return true;
         }
@@ -105,7 +105,7 @@ public class ArtistsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_artist, container, false);
 
-        context = m();
+        context = getContext();
 
         networkChecker = new NetworkChecker(context);
 
@@ -117,15 +117,15 @@ public class ArtistsFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.recycler_view);
 
         layoutManager = new GridLayoutManager(context, 3);
-        layoutManager.N = new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // A null entry is the placeholder that ArtistScrollListener appends, and it spans
                 // the full row.
                 boolean isLoading = adapter.artists.get(position) == null;
-                return isLoading?layoutManager.I:1;
+                return isLoading?layoutManager.getSpanCount():1;
             }
-        };
+        });
 
         swipeRefresh = rootView.findViewById(R.id.swipe_container);
         swipeRefresh.setRefreshing(false);
@@ -141,9 +141,9 @@ public class ArtistsFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         ArtistScrollListener scrollListener = new ArtistScrollListener(this, layoutManager);
-        recyclerView.h(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
-        s0(true);
+        setHasOptionsMenu(true);
 
         // The first load runs directly inside onCreateView, with no delay.
         loadArtists();
@@ -174,14 +174,9 @@ public class ArtistsFragment extends Fragment {
      */
     public final void loadArtists(){
         if(networkChecker.isConnected()){
-            new SingerLoadTask(new ClickListener() {
-                @Override
-                public void onComplete() {
-                    adapter.f(artists.size());
-                }
-            }, query, page).execute();
+            new SingerLoadTask(new LoadListener(this), query, page).execute();
         } else {
-            errorMessage = y(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
         }
     }
@@ -191,7 +186,7 @@ public class ArtistsFragment extends Fragment {
     }
 
     public void refreshData() {
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     public final void onSearch(String query) {
@@ -218,13 +213,13 @@ public class ArtistsFragment extends Fragment {
                 // checks below still gets a view.
                 View view = inflater.inflate(R.layout.layout_err_nodata, null);
 
-                if(errorMessage.equals(y(R.string.err_no_artist_found))){
+                if(errorMessage.equals(getString(R.string.err_no_artist_found))){
                     view = inflater.inflate(R.layout.layout_err_nodata, null);
                 }
-                else if(errorMessage.equals(y(R.string.err_internet_not_conn))){
+                else if(errorMessage.equals(getString(R.string.err_internet_not_conn))){
                     view = inflater.inflate(R.layout.layout_err_internet, null);
                 }
-                else if(errorMessage.equals(y(R.string.err_server))){
+                else if(errorMessage.equals(getString(R.string.err_server))){
                     view = inflater.inflate(R.layout.layout_err_server, null);
                 }
 
@@ -236,6 +231,22 @@ public class ArtistsFragment extends Fragment {
                 view.findViewById(R.id.btn_empty_try).setOnClickListener(v -> loadArtists());
                 emptyView.addView(view);
             }
+        }
+    }
+
+    /**
+     * The listener SingerLoadTask casts its listener to: it holds the fragment the task fills, and
+     * tells the adapter when the loading row at the end has been taken out.
+     */
+    public static class LoadListener implements ClickListener {
+        public final ArtistsFragment fragment;
+
+        public LoadListener(ArtistsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void removeLoadingItem() {
+            fragment.adapter.notifyItemRemoved(fragment.artists.size());
         }
     }
 }

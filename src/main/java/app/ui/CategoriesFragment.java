@@ -84,21 +84,21 @@ public class CategoriesFragment extends Fragment {
 
     public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
-            if (adapter != null && !com.teltezo.oldsong.R) {
+        public boolean onQueryTextSubmit(String query) {
+            if (adapter != null && !searchView.isIconified()) {
                 if (adapter.filter == null) {
                     // The filter is created on first use and then reused. Filtering acts on items
                     // already loaded and requests no new page.
-                    adapter.filter = adapter.new CategoryFilter(null);
+                    adapter.filter = adapter.new CategoryFilter();
                 }
                 adapter.filter.filter(query);
-                adapter.a_4.b();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -108,7 +108,7 @@ public class CategoriesFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_category, container, false);
 
-        context = h();
+        context = getActivity();
 
         networkChecker = new NetworkChecker(context);
 
@@ -118,21 +118,21 @@ public class CategoriesFragment extends Fragment {
 
         progressBar = rootView.findViewById(R.id.progressBar);
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        layoutManager = new GridLayoutManager(h(), 2);
-        layoutManager.N = new GridLayoutManager.SpanSizeLookup() {
+        layoutManager = new GridLayoutManager(getActivity(), 2);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // The position one past the last category is the progress footer, and it spans the
                 // full row.
                 boolean isLoading = position == adapter.categories.size();
-                return isLoading?layoutManager.I:1;
+                return isLoading?layoutManager.getSpanCount():1;
             }
-        };
+        });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.h(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if(!noMoreData) {
@@ -148,7 +148,7 @@ public class CategoriesFragment extends Fragment {
                     }, 0);
                 }
                 else {
-                    adapter.categoryProgressHolder.progressBar.setVisibility(View.GONE);
+                    CategoryAdapter.CategoryProgressHolder.progressBar.setVisibility(View.GONE);
                 }
             }
         });
@@ -156,7 +156,7 @@ public class CategoriesFragment extends Fragment {
         // The first page is requested directly in onCreateView.
         loadCategories();
 
-        s0(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -168,10 +168,10 @@ public class CategoriesFragment extends Fragment {
     public final void loadCategories() {
 
         if(networkChecker.isConnected()){
-            new CategoryLoadTask(new LongClickListener() {}, page, "").execute();
+            new CategoryLoadTask(new LoadListener(this), page, "").execute();
         }
         else {
-            errorMessage = y(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateView();
         }
     }
@@ -188,17 +188,17 @@ public class CategoriesFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = null;
 
-            if(errorMessage.equals(y(R.string.err_no_playlist_found))){
+            if(errorMessage.equals(getString(R.string.err_no_playlist_found))){
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
             }
-            else if(errorMessage.equals(y(R.string.err_internet_not_conn))){
+            else if(errorMessage.equals(getString(R.string.err_internet_not_conn))){
                 view = inflater.inflate(R.layout.layout_err_internet, null);
             }
-            else if(errorMessage.equals(y(R.string.err_server))){
+            else if(errorMessage.equals(getString(R.string.err_server))){
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 
@@ -217,7 +217,7 @@ public class CategoriesFragment extends Fragment {
      * The category name is both the query and the title of a CATEGORY list.
      */
     public void openCategory(int position) {
-        Intent intent = new Intent(h(), SongDetailActivity.class);
+        Intent intent = new Intent(getActivity(), SongDetailActivity.class);
         Parameters p = new Parameters();
         p.type = ListType.CATEGORY;
         p.totalMusics = categories.get(position).totalMusics;
@@ -226,5 +226,16 @@ public class CategoriesFragment extends Fragment {
         p.image = categories.get(position).image;
         intent.putExtra("item", p);
         startActivity(intent);
+    }
+
+    /**
+     * The listener CategoryLoadTask casts its listener to: it holds the fragment the task fills.
+     */
+    public static class LoadListener implements LongClickListener {
+        public final CategoriesFragment fragment;
+
+        public LoadListener(CategoriesFragment fragment) {
+            this.fragment = fragment;
+        }
     }
 }

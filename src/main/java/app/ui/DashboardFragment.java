@@ -11,14 +11,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.teltezo.oldsong.MainActivity;
 import com.teltezo.oldsong.R;
-
-import h.n.a.j_2;
-import h.n.a.r;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +33,7 @@ public class DashboardFragment extends Fragment {
     public View rootView;
     public TabLayout tabLayout;
     public List<String> tabTitles;
-    public j_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public Context context;
 
     public DashboardFragment() {
@@ -44,13 +43,13 @@ public class DashboardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        s0(true);
-        context = h();
-        fragmentManager = s_2;
+        setHasOptionsMenu(true);
+        context = getActivity();
+        fragmentManager = getParentFragmentManager();
         Log.i("FragmentDashBoard", "onCreateView: ");
         // The first tab is shown initially, so its title is set before any page-change event
         // arrives.
-        setActionBarTitle(y(R.string.tab_new));
+        setActionBarTitle(getString(R.string.tab_new));
 
         ViewPager viewPager = rootView.findViewById(R.id.view_pager);
         tabLayout = rootView.findViewById(R.id.tab_layout);
@@ -59,11 +58,11 @@ public class DashboardFragment extends Fragment {
         tabTitles = new ArrayList<>();
 
         //adding tab title
-        tabTitles.add(y(R.string.tab_new));
-        tabTitles.add(y(R.string.tab_popular));
-        tabTitles.add(y(R.string.tab_most_view));
-        tabTitles.add(y(R.string.tab_request));
-        tabTitles.add(y(R.string.tab_download));
+        tabTitles.add(getString(R.string.tab_new));
+        tabTitles.add(getString(R.string.tab_popular));
+        tabTitles.add(getString(R.string.tab_most_view));
+        tabTitles.add(getString(R.string.tab_request));
+        tabTitles.add(getString(R.string.tab_download));
 
         TabPagerAdapter adapter = new TabPagerAdapter(fragmentManager, tabTitles);
         // The off-screen limit equals the tab count, so every tab page is kept once created
@@ -71,7 +70,7 @@ public class DashboardFragment extends Fragment {
         viewPager.setOffscreenPageLimit(tabTitles.size());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         tabLayout.setupWithViewPager(viewPager);
         // Title views are found by walking the TabLayout's first child and each tab's children.
@@ -101,26 +100,26 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // The position indexes tabTitles, so that list must follow the same order as the
             // adapter's tabs.
             setActionBarTitle(tabTitles.get(position));
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
 
     @Override
-    public void P() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -128,10 +127,10 @@ public class DashboardFragment extends Fragment {
      * String.
      */
     public final void setActionBarTitle(String title){
-        ActionBar ActionBar = ((MainActivity)context).t();
+        ActionBar ActionBar = ((MainActivity)context).getSupportActionBar();
         if(ActionBar!=null)
         {
-            ActionBar.q(
+            ActionBar.setTitle(
                     ""+title
             );
         }
@@ -142,22 +141,42 @@ public class DashboardFragment extends Fragment {
     /**
      * The page count and page titles come from the same list that drives the action bar title.
      */
-    public final class TabPagerAdapter extends r {
+    public final class TabPagerAdapter extends FragmentPagerAdapter {
         public List<String> titles;
 
-        public TabPagerAdapter(j_2 fm, List<String> titles) {
+        public TabPagerAdapter(FragmentManager fm, List<String> titles) {
             super(fm);
             this.titles = titles;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
+        }
+
+        /**
+         * The four server tabs are song lists in their own sort order; the last tab lists the
+         * downloaded songs.
+         */
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 0:
+                    return SongListFragment.newInstance("new", titles.get(position));
+                case 1:
+                    return SongListFragment.newInstance("popular", titles.get(position));
+                case 2:
+                    return SongListFragment.newInstance("most_view", titles.get(position));
+                case 3:
+                    return SongListFragment.newInstance("request", titles.get(position));
+                default:
+                    return new OnlineSongsFragment();
+            }
         }
     }
 }

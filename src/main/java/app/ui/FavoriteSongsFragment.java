@@ -69,14 +69,14 @@ public class FavoriteSongsFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        context = h();
+        context = getActivity();
         emptyContainer = v.findViewById(R.id.fl_empty);
         progressBar = v.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
         recyclerView = v.findViewById(R.id.rv_song_by_cat);
         swipeRefresh = v.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this::reloadFavorites);
-        FragmentActivity activity = h();
+        FragmentActivity activity = getActivity();
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -86,25 +86,25 @@ public class FavoriteSongsFragment extends Fragment {
         // onPreExecute touches the progress bar.
         new Handler().postDelayed(() -> new FavoriteLoadTask().execute(), 1);
 
-        s0(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
     @Override
-    public void f0() {
-        F = true;
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void g0() {
+    public void onStop() {
         EventBus.getDefault().unregister(this);
-        F = true;
+        super.onStop();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category category) {
-        if (adapter != null) adapter.a_4.b();
+        if (adapter != null) adapter.notifyDataSetChanged();
         EventBus.getDefault().removeStickyEvent(category);
     }
 
@@ -183,15 +183,15 @@ public class FavoriteSongsFragment extends Fragment {
         context.startService(intent);
     };
 
-    public SearchView.l_2 queryListener = new SearchView.l_2() {
+    public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             filterSongs(FavoriteSongsFragment.this, query);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             filterSongs(FavoriteSongsFragment.this, newText);
             return true;
         }
@@ -200,9 +200,9 @@ public class FavoriteSongsFragment extends Fragment {
     public static void filterSongs(FavoriteSongsFragment fragment, String query) {
         // Spaces are sent to the adapter filter as %20, so "old song" becomes "old%20song".
         query = query.replace(" ", "%20");
-        if (fragment.adapter != null && !fragment.searchView.R) {
+        if (fragment.adapter != null && !fragment.searchView.isIconified()) {
             fragment.adapter.getFilter().filter(query);
-            fragment.adapter.a_4.b();
+            fragment.adapter.notifyDataSetChanged();
         }
     }
 

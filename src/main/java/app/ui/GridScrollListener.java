@@ -7,21 +7,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.data.EndlessScrollListener;
 
 public class GridScrollListener extends EndlessScrollListener {
-    public final AlbumsByProductionFragment host;
+    public final AlbumDetailFragment host;
 
     /**
      * @param layoutManager layout manager of the scrolled list
      */
-    public GridScrollListener(AlbumsByProductionFragment albumsFragment, LinearLayoutManager layoutManager) {
+    public GridScrollListener(AlbumDetailFragment albumsFragment, LinearLayoutManager layoutManager) {
         super(layoutManager);
         this.host = albumsFragment;
     }
 
     @Override
     public void onLoadMore(int page, int totalItemsCount) {
-        if (!host.endReached && !host.loading) {
+        if (!host.noMoreData && !host.loading) {
             host.loading = true;
-            new Handler().postDelayed(() -> AlbumsByProductionFragment.loadAlbums(host), 1);
+            new Handler().postDelayed(() -> AlbumDetailFragment.loadMore(host), 1);
         }
     }
 }

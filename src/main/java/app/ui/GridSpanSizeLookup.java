@@ -3,18 +3,18 @@ package app.ui;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 /**
- * A null entry in the host adapter's album list gets host.layoutManager.I spans; every other item
+ * A null entry in the host adapter's album list gets host.layoutManager.getSpanCount() spans; every other item
  * gets one.
  */
 public class GridSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
-    public final AlbumsByProductionFragment host;
+    public final AlbumDetailFragment host;
 
     @Override
     public int getSpanSize(int position) {
-        return host.adapter.albums.get(position) == null ? host.layoutManager.I : 1;
+        return host.adapter.albums.get(position) == null ? host.layoutManager.getSpanCount() : 1;
     }
 
-    public GridSpanSizeLookup(AlbumsByProductionFragment albumsFragment) {
+    public GridSpanSizeLookup(AlbumDetailFragment albumsFragment) {
         super();
         this.host = albumsFragment;
     }

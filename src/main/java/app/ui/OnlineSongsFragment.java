@@ -77,38 +77,38 @@ public class OnlineSongsFragment extends Fragment {
         recyclerView = v.findViewById(R.id.rv_song_by_cat);
         swipeRefresh = v.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this::reloadSongs);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(h());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        s0(true);
+        setHasOptionsMenu(true);
         new SongLoadTask().execute();
         return v;
     }
 
     @Override
-    public void f0() {
-        F = true;
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void g0() {
+    public void onStop() {
         EventBus.getDefault().unregister(this);
-        F = true;
+        super.onStop();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category category) {
-        if (adapter != null) adapter.a_4.b();
+        if (adapter != null) adapter.notifyDataSetChanged();
         EventBus.getDefault().removeStickyEvent(category);
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
-        context = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class OnlineSongsFragment extends Fragment {
                     Song item = inputSongs.get(i);
                     // A record whose file was deleted outside the app is dropped here, so it never
                     // reaches the adapter or the play queue.
-                    if (new File(item.filePath).exists()) {
+                    if (new File(item.fileUrl).exists()) {
                         downloaded.add(item);
                     }
                 }
@@ -203,15 +203,15 @@ public class OnlineSongsFragment extends Fragment {
         context.startService(intent);
     }
 
-    public SearchView.l_2 queryListener = new SearchView.l_2() {
+    public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             filterSongs(OnlineSongsFragment.this, query);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             filterSongs(OnlineSongsFragment.this, newText);
             return true;
         }
@@ -221,9 +221,9 @@ public class OnlineSongsFragment extends Fragment {
         // Spaces are sent to the adapter filter as %20, so "old song" becomes "old%20song".
         query = query.replace(" ", "%20");
         // Queries are ignored until the first load has created an adapter.
-        if (fragment.adapter != null && !fragment.searchView.R) {
+        if (fragment.adapter != null && !fragment.searchView.isIconified()) {
             fragment.adapter.getFilter().filter(query);
-            fragment.adapter.a_4.b();
+            fragment.adapter.notifyDataSetChanged();
         }
     }
 

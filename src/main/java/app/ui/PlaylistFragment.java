@@ -83,7 +83,7 @@ public class PlaylistFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_my_playlist, container, false);
-        context = h();
+        context = getActivity();
         playlists = new ArrayList<>();
         // Playlists are read synchronously on the main thread when the view is created.
         playlists.addAll(MusicDatabase.getInstance(context).getPlaylists());
@@ -91,7 +91,7 @@ public class PlaylistFragment extends Fragment{
         emptyContainer = v.findViewById(R.id.fl_empty);
 
         recyclerView = v.findViewById(R.id.rv_myplaylist);
-        FragmentActivity activity = h();
+        FragmentActivity activity = getActivity();
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -102,10 +102,10 @@ public class PlaylistFragment extends Fragment{
 
         // The adapter receives this same list, so in-place changes to playlists are what it
         // displays.
-        adapter = new PlaylistAdapter(h(), playlists, new SelectionListener() {
+        adapter = new PlaylistAdapter(getActivity(), playlists, new SelectionListener() {
             @Override
             public void onSelected(int position) {
-                Intent intent = new Intent(h(), SongByMyPlaylistActivity.class);
+                Intent intent = new Intent(getActivity(), SongByMyPlaylistActivity.class);
                 // This reads the adapter's own list rather than playlists, so the position is
                 // taken as the adapter counts it.
                 intent.putExtra("item", adapter.playlists.get(position));
@@ -123,7 +123,7 @@ public class PlaylistFragment extends Fragment{
         recyclerView.setAdapter(adapter);
         updateEmptyState();
 
-        s0(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
@@ -145,8 +145,8 @@ public class PlaylistFragment extends Fragment{
                 // list the adapter holds.
                 playlists.clear();
                 playlists.addAll(MusicDatabase.getInstance(context).createPlaylist(pName.getText().toString()));
-                Toast.makeText(h(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
-                adapter.d();
+                Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                adapter.notifyDataSetChanged();
                 updateEmptyState();
                 d.dismiss();
             }
@@ -166,22 +166,22 @@ public class PlaylistFragment extends Fragment{
         });
     }
 
-    public SearchView.l_2 queryListener = new SearchView.l_2() {
+    public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
-            if (adapter != null && !searchView.R) {
+        public boolean onQueryTextSubmit(String query) {
+            if (adapter != null && !searchView.isIconified()) {
                 // The filter is created on the first submitted query.
                 if (adapter.filter == null) {
                     adapter.filter = adapter.new PlaylistFilter();
                 }
                 adapter.filter.filter(query);
-                adapter.a_4.b();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Typing alone never filters. Only a submitted query does.
             return false;
         }

@@ -65,7 +65,7 @@ public class ProductionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_production, container, false);
-        context = h();
+        context = getActivity();
         albums = new ArrayList<>();
         networkHelper = new NetworkChecker(context);
 
@@ -73,18 +73,18 @@ public class ProductionFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         gridLayoutManager = new GridLayoutManager(context, 2);
-        gridLayoutManager.N = new GridLayoutManager.SpanSizeLookup() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // The position after the last album spans the whole row
-                boolean getBottomItemPosition = position == adapter.albumList.size();
-                return getBottomItemPosition ? gridLayoutManager.I : 1;
+                boolean getBottomItemPosition = position == adapter.items.size();
+                return getBottomItemPosition ? gridLayoutManager.getSpanCount() : 1;
             }
-        };
+        });
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.h(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!lastPageReached) {
@@ -96,12 +96,12 @@ public class ProductionFragment extends Fragment {
                 } else {
                     // Once the last page is reached, only the footer spinner is hidden, through
                     // the adapter's static holder.
-                    SongAdapter3.progressHolder.progressBar.setVisibility(View.GONE);
+                    SongAdapter3.ProgressHolder.progressBar.setVisibility(View.GONE);
                 }
             }
         });
         loadAlbums();
-        s0(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -111,8 +111,7 @@ public class ProductionFragment extends Fragment {
 
     public final void loadAlbums() {
         if (networkHelper.isConnected()) {
-            PlaylistLoadTask task = new PlaylistLoadTask(new ChangeListener() {
-            }, page, "");
+            PlaylistLoadTask task = new PlaylistLoadTask(new LoadListener(this), page, "");
             task.execute();
         } else {
             // No request is made while offline. The message chooses the internet error layout
@@ -155,24 +154,35 @@ public class ProductionFragment extends Fragment {
         }
     }
 
-    public SearchView.l_2 queryListener = new SearchView.l_2() {
+    public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
-            if (adapter != null && !searchView.R) {
+        public boolean onQueryTextSubmit(String query) {
+            if (adapter != null && !searchView.isIconified()) {
                 // The filter is created on the first submitted query.
                 if (adapter.filter == null) {
-                    adapter.filter = adapter.new AlbumFilter();
+                    adapter.filter = adapter.new SongFilter();
                 }
                 adapter.filter.filter(query);
-                adapter.a_4.b();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Typing alone never filters. Only a submitted query does.
             return false;
         }
     };
+
+    /**
+     * The listener PlaylistLoadTask casts its listener to: it holds the fragment the task fills.
+     */
+    public static class LoadListener implements ChangeListener {
+        public final ProductionFragment fragment;
+
+        public LoadListener(ProductionFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 }

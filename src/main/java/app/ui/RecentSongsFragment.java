@@ -20,14 +20,13 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.teltezo.oldsong.PlayerService;
 import com.teltezo.oldsong.R;
-
-import h.t.d.k_2;
 
 import app.ui.adapter.SongAdapter;
 import app.model.Song;
@@ -67,17 +66,17 @@ public class RecentSongsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_recent_songs, container, false);
-        s0(true);
+        setHasOptionsMenu(true);
 
-        context = h();
+        context = getActivity();
         emptyView = rootView.findViewById(R.id.fl_empty);
         recyclerView = rootView.findViewById(R.id.rv_recent);
         progressBar = rootView.findViewById(R.id.progressBar);
         swipeRefresh = rootView.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this::loadSongs);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(h());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new k_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         // The first load is posted rather than run inline, so it starts only after this view has
@@ -110,18 +109,18 @@ public class RecentSongsFragment extends Fragment {
 
     public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
-            if (adapter != null && !searchView.R) {
+        public boolean onQueryTextSubmit(String query) {
+            if (adapter != null && !searchView.isIconified()) {
                 Filter filter = adapter.getFilter();
                 filter.filter(query);
-                adapter.a_4.b();
+                adapter.notifyDataSetChanged();
             }
             // The query text is always reported as handled.
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
     };
@@ -138,22 +137,22 @@ public class RecentSongsFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void g0() {
+    public void onStop() {
         EventBus.getDefault().unregister(this);
-        super.g0();
+        super.onStop();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category tabMode) {
         // A sticky event can arrive on registration, before the adapter exists
         if (adapter != null) {
-            adapter.a_4.b();
+            adapter.notifyDataSetChanged();
         }
         EventBus.getDefault().removeStickyEvent(tabMode);
     }

@@ -41,7 +41,7 @@ public class SongListCallback implements SongLoadListener {
                 // updateEmptyView shows the error only when songs is empty.
                 if (result.size() == 0) {
                     owner.endReached = true;
-                    owner.errorMessage = owner.y(R.string.err_no_songs_found);
+                    owner.errorMessage = owner.getString(R.string.err_no_songs_found);
                     owner.updateEmptyView();
                 } else { // We get more data from server
                     owner.songs.addAll(result);
@@ -62,7 +62,8 @@ public class SongListCallback implements SongLoadListener {
                     }
                 }
             } else {
-                owner.errorMessage = owner.y(R.string.err_server);
+                owner.errorMessage = owner.getString(R.string.err_server);
+                owner.updateEmptyView();
             }
             owner.progressBar.setVisibility(View.GONE);
             owner.loading = false;

@@ -19,13 +19,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltezo.oldsong.PlayerService;
 import com.teltezo.oldsong.R;
-
-import h.t.d.k_2;
 
 import app.ui.adapter.SongAdapter;
 import app.net.task.MusicLoadTask;
@@ -79,7 +78,7 @@ public class SongListFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("sort", sort);
         bundle.putString("layout_tab", tab);
-        fragment.r0(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -93,8 +92,8 @@ public class SongListFragment extends Fragment {
             request.type = ListType.SEARCH_MUSIC;
             request.page = 1;
             request.query = query;
-        } else if (g_4.getString("sort") != null) {
-            String sort = g_4.getString("sort");
+        } else if (getArguments().getString("sort") != null) {
+            String sort = getArguments().getString("sort");
             request.type = ListType.SORT;
             request.query = sort;
         }
@@ -112,38 +111,39 @@ public class SongListFragment extends Fragment {
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        context = h();
+    public void onCreate(Bundle savedInstanceState) {
+        context = getActivity();
         repository = new NetworkChecker(context);
         songs = new ArrayList<>();
         AppState.appContext = context.getApplicationContext();
-        super.K(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_song_by, container, false);
-        s0(true);
+        setHasOptionsMenu(true);
         progressBar = root.findViewById(R.id.progressBar);
         songList = root.findViewById(R.id.rv_latest);
         emptyView = root.findViewById(R.id.fl_empty);
         LinearLayoutManager layoutManager = new SafeLayoutManager(context, LinearLayoutManager.VERTICAL,
                 false);
         songList.setLayoutManager(layoutManager);
-        songList.setItemAnimator(new k_2());
+        songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         // Only one fetch runs at a time, and none after the end. loading is set before the post so
-        // repeated scroll callbacks during the 1 ms delay do nothing.
-        songList.h(new EndlessScrollListener(layoutManager) {
+        // repeated scroll callbacks during the 1 ms delay do nothing; adapterReady makes the next
+        // page append to the adapter already set.
+        songList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int i, int i2) {
                 if (!endReached && !loading) {
-                    loading = true;
+                    loading = adapterReady = true;
                     new Handler().postDelayed(SongListFragment.this::loadSongs, 1);
                 }
             }
         });
-        Bundle mArgs = g_4;
+        Bundle mArgs = getArguments();
         if (mArgs != null) {
             String tab = mArgs.getString("layout_tab");
         }
@@ -152,15 +152,15 @@ public class SongListFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
-        F = true;
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void g0() {
+    public void onStop() {
         EventBus.getDefault().unregister(this);
-        F = true;
+        super.onStop();
     }
 
     /**
@@ -184,7 +184,7 @@ public class SongListFragment extends Fragment {
      * counts as present depends on Song's equals.
      */
     public void playSong(int position) {
-        Bundle bundle = g_4;
+        Bundle bundle = getArguments();
         String tab = bundle != null ? bundle.getString("layout_tab") : "";
         cacheKey = "songByTab-" + tab;
         if (!AppState.currentPlaylistId.equals(cacheKey) || !AppState.playlist.containsAll(songs)) {
@@ -209,7 +209,7 @@ public class SongListFragment extends Fragment {
                 new MusicLoadTask(callback, request).execute(new String[0]);
             });
         } else {
-            errorMessage = y(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -229,11 +229,11 @@ public class SongListFragment extends Fragment {
             emptyView.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = null;
-            if (errorMessage.equals(y(R.string.err_no_songs_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_songs_found))) {
                 v = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(y(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 v = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(y(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 v = inflater.inflate(R.layout.layout_err_server, null);
             }
             TextView msg = v.findViewById(R.id.tv_empty_msg);
@@ -275,9 +275,9 @@ public class SongListFragment extends Fragment {
     }
 
     // ON QUERY TEXT LISTENER
-    public final SearchView.l_2 queryListener = new SearchView.l_2() {
+    public final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             query = newText.replace( " ", "%20" );
             if (!query.equals("") && !loading)
                 reloadSongs();
@@ -285,7 +285,7 @@ public class SongListFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String query1) {
+        public boolean onQueryTextChange(String query1) {
             query = query1.replace( " ", "%20" );
             if (!query.equals("") && !loading)
                 reloadSongs();
@@ -302,7 +302,7 @@ public class SongListFragment extends Fragment {
     public final class SafeLayoutManager extends LinearLayoutManager {
 
         public SafeLayoutManager(Context context, int orientation, boolean reverseLayout) {
-            super(orientation, reverseLayout);
+            super(context, orientation, reverseLayout);
         }
 
         @Override

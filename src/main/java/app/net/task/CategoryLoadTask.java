@@ -85,7 +85,7 @@ public class CategoryLoadTask extends AsyncTask<String, Void, String> {
         final CategoriesFragment.LoadListener loadListener = (CategoriesFragment.LoadListener) listener;
 
         // Only update while the fragment's host is available
-        if (loadListener.fragment.h() != null) {
+        if (loadListener.fragment.getActivity() != null) {
             switch (result) {
                 case "1" :
                     // Task success
@@ -96,7 +96,7 @@ public class CategoryLoadTask extends AsyncTask<String, Void, String> {
                     // the fragment's categories list. Later pages only notify, because the adapter
                     // keeps a reference to that same list.
                     if (!loadListener.fragment.loading) {
-                        loadListener.fragment.adapter = new CategoryAdapter(loadListener.fragment.h(), loadListener.fragment.categories);
+                        loadListener.fragment.adapter = new CategoryAdapter(loadListener.fragment.getActivity(), loadListener.fragment.categories);
                         loadListener.fragment.adapter.listener = loadListener.fragment.itemClickListener;
                         loadListener.fragment.recyclerView.setAdapter(loadListener.fragment.adapter);
                         loadListener.fragment.updateView();
@@ -108,10 +108,11 @@ public class CategoryLoadTask extends AsyncTask<String, Void, String> {
                 case "-1" :
                     // No more data
                     loadListener.fragment.noMoreData = true;
+                    loadListener.fragment.errorMessage = loadListener.fragment.getString(R.string.err_no_playlist_found);
                     break;
                 default:
                     // Task failed
-                    loadListener.fragment.errorMessage = loadListener.fragment.y(R.string.err_server);
+                    loadListener.fragment.errorMessage = loadListener.fragment.getString(R.string.err_server);
                     break;
             }
 

@@ -43,28 +43,28 @@ public final class MusicLoadTask extends AsyncTask<String, Void, String> {
 
     /**
      * Every type queries /music with app_id and page; only the extra parameter differs. For
-     * example, SEARCH with page 2 and query "abc" builds "/music?app_id=1&page=2&search=abc".
+     * example, SEARCH_MUSIC with page 2 and query "abc" builds "/music?app_id=1&page=2&search=abc".
      */
     public final String buildQueryPath(){
 
         StringBuilder path = new StringBuilder();
         switch (query.type){
-            case LIST:
+            case LIST_MUSIC:
                 path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage());
                 break;
-            case SEARCH:
+            case SEARCH_MUSIC:
                 path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&search=").append(query.query);
                 break;
-            case FILTER_BY_ALBUM:
+            case ALBUM:
                 path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&album=").append(query.query);
                 break;
-            case FILTER_BY_SINGER:
+            case SINGER:
                 path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&singer=").append(query.query);
                 break;
-            case FILTER_BY_CATEGORY:
+            case CATEGORY:
                 path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&category=").append(query.query);
                 break;
-            case FILTER_BY_RECORDING_DATE:
+            case SORT:
                 path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&sort=").append(query.query);
                 break;
 

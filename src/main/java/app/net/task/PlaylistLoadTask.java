@@ -85,7 +85,7 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
         final ProductionFragment.LoadListener loadListener = (ProductionFragment.LoadListener) listener;
 
         // Only update while the fragment's host is available
-        if (loadListener.fragment.h() != null) {
+        if (loadListener.fragment.getActivity() != null) {
 
             // If task success
             if (result.equals("1")) {
@@ -98,7 +98,7 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
                 if (!loadListener.fragment.loadingMore) {
                     // The adapter wraps the fragment's albums list directly, so later pages appear
                     // after notifyDataSetChanged without a new adapter.
-                    loadListener.fragment.adapter = new SongAdapter3(loadListener.fragment.h(), loadListener.fragment.albums);
+                    loadListener.fragment.adapter = new SongAdapter3(loadListener.fragment.getActivity(), loadListener.fragment.albums);
                     loadListener.fragment.recyclerView.setAdapter(loadListener.fragment.adapter);
                     loadListener.fragment.adapter.listener = loadListener.fragment.albumClickListener;
                     loadListener.fragment.updateEmptyState();
@@ -109,10 +109,13 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
                 }
             }
             else if (result.equals("-1")) {
-                // An empty page marks the end and sets the not-found message. A "0" result changes
-                // no state apart from the refresh below.
+                // An empty page marks the end and sets the not-found message.
                 loadListener.fragment.lastPageReached = true;
-                loadListener.fragment.errorMessage = loadListener.fragment.y(R.string.err_no_playlist_found);
+                loadListener.fragment.errorMessage = loadListener.fragment.getString(R.string.err_no_playlist_found);
+            }
+            else {
+                // A "0" result sets the server error message.
+                loadListener.fragment.errorMessage = loadListener.fragment.getString(R.string.err_server);
             }
 
             // Refresh the view

@@ -45,12 +45,10 @@ public class SingerLoadTask extends AsyncTask<String, Void, String> {
 
         final ArtistsFragment.LoadListener loadListener = (ArtistsFragment.LoadListener) listener;
 
-        // On the first page of a search, reset the list
-        if (!loadListener.fragment.query.equals("")) {
-            if (loadListener.fragment.page == 1) {
-                loadListener.fragment.loadMoreRequested = false;
-                loadListener.fragment.artists.clear();
-            }
+        // On the first page (a search or a refresh), reset the list
+        if (loadListener.fragment.page == 1) {
+            loadListener.fragment.loadMoreRequested = false;
+            loadListener.fragment.artists.clear();
         }
 
         // When loading more, drop the last item
@@ -113,7 +111,7 @@ public class SingerLoadTask extends AsyncTask<String, Void, String> {
             // If page is empty
             if (singers.size() == 0) {
                 loadListener.fragment.loading = true;
-                loadListener.fragment.errorMessage = loadListener.fragment.y(R.string.err_no_artist_found);
+                loadListener.fragment.errorMessage = loadListener.fragment.getString(R.string.err_no_artist_found);
                 loadListener.fragment.showEmptyState();
             } else {
                 // Items are appended before page is incremented, so page always names the next
@@ -135,9 +133,13 @@ public class SingerLoadTask extends AsyncTask<String, Void, String> {
                     loadListener.fragment.recyclerView.post(() -> loadListener.fragment.refreshData());
                 }
             }
+        } else if (result.equals("-1")) {
+            // An empty page: with nothing loaded, the not-found view shows.
+            loadListener.fragment.errorMessage = loadListener.fragment.getString(R.string.err_no_artist_found);
+            loadListener.fragment.showEmptyState();
         } else {
-            // Both "-1" and "0" reach this branch and set the same server error message.
-            loadListener.fragment.errorMessage = loadListener.fragment.y(R.string.err_server);
+            loadListener.fragment.errorMessage = loadListener.fragment.getString(R.string.err_server);
+            loadListener.fragment.showEmptyState();
         }
 
         // The spinner is hidden and loadingMore is cleared whatever the result.

@@ -6,36 +6,36 @@ import app.util.AppUtils;
 
 import android.os.AsyncTask;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.teltezo.oldsong.R;
 import com.teltezo.oldsong.SuggestionActivity;
 
-import app.callback.SuggestionDoneClickListener;
-import app.callback.SuggestionUploadListener;
+import app.handlers.EmptyDialogClickListener;
+import app.handlers.SuggestionCallback;
 import app.listener.ItemListener;
 
-import o.g0;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
 /**
  * Posts a suggestion and, on success, clears the form and shows a confirmation dialog. The
- * listener must be a SuggestionUploadListener.
+ * listener must be a SuggestionCallback.
  */
 public class SuggestionTask extends AsyncTask<String, Void, String> {
 
     public ItemListener listener;
-    public g0 request;
+    public RequestBody request;
 
-    public SuggestionTask(ItemListener listener, g0 request) {
+    public SuggestionTask(ItemListener listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }
 
     @Override
     public void onPreExecute() {
-        SuggestionActivity activity = ((SuggestionUploadListener) listener).activity;
+        SuggestionActivity activity = ((SuggestionCallback) listener).activity;
         // The progress dialog stays open until onPostExecute dismisses it.
         activity.progressDialog.show();
         super.onPreExecute();
@@ -62,7 +62,7 @@ public class SuggestionTask extends AsyncTask<String, Void, String> {
     @Override
     public void onPostExecute(String result) {
 
-        SuggestionActivity listener1 = ((SuggestionUploadListener) listener).activity;
+        SuggestionActivity listener1 = ((SuggestionCallback) listener).activity;
         // The dialog is dismissed for every result. On failure nothing else is shown and the form
         // keeps its text.
         listener1.progressDialog.dismiss();
@@ -70,19 +70,18 @@ public class SuggestionTask extends AsyncTask<String, Void, String> {
         if (result.equals("1")) {
 
             // The inputs are cleared only after the server has returned an id.
-            listener1.titleInput.setText("");
-            listener1.singerInput.setText("");
-            listener1.commentInput.setText("");
+            listener1.titleField.setText("");
+            listener1.artistField.setText("");
+            listener1.descriptionField.setText("");
 
             SuggestionActivity activity = listener1;
             String msg = activity.getResources().getString(R.string.suggestion_completed);
-            h.b.k.i_2.a builder = new h.b.k.i_2.a(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             String title = activity.getString(R.string.upload_success);
-            AlertController.b mAlertParams = builder.a;
-            mAlertParams.f = title;
-            mAlertParams.h = msg;
-            builder.b(activity.getString(R.string.ok), new SuggestionDoneClickListener(activity));
-            builder.c();
+            builder.setTitle(title);
+            builder.setMessage(msg);
+            builder.setNegativeButton(activity.getString(R.string.ok), new EmptyDialogClickListener(activity));
+            builder.show();
         }
 
         super.onPostExecute(result);

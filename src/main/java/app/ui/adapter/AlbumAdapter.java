@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltezo.oldsong.R;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.listener.PositionListener;
 import app.model.Category;
@@ -101,9 +103,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             vHolder.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             // A placeholder is shown until the category image loads.
-            i.j.b.y imgRequest = i.j.b.u.d().g(albums.get(position).categoryImage);
-            imgRequest.d(R.drawable.placeholder_song);
-            imgRequest.c(vHolder.coverImage, null);
+            RequestCreator imgRequest = Picasso.get().load(albums.get(position).categoryImage);
+            imgRequest.placeholder(R.drawable.placeholder_song);
+            imgRequest.into(vHolder.coverImage, null);
             // Bold is applied on top of the typeface the holder already set, on every bind.
             vHolder.nameText.setTypeface(vHolder.nameText.getTypeface(), Typeface.BOLD);
             // The position is captured at bind time, so list changes need a notify that rebinds.

@@ -20,8 +20,8 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import app.data.NetworkChecker;
 import app.listener.PositionListener;
 import app.model.Album;
-import i.j.b.u;
-import i.j.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import java.util.List;
  * Round artist tiles, three per row as requested from calculateItemSize. A null entry in artists
  * becomes a progress row (view type 2).
  */
-public class ArtistAdapter extends RecyclerView.e {
+public class ArtistAdapter extends RecyclerView.Adapter {
 
     public final Context context;
     public final List<Album> artists;
@@ -37,17 +37,17 @@ public class ArtistAdapter extends RecyclerView.e {
     public PositionListener listener;
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return artists.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         if (artists.get(position) != null)
             return 1;
         else
@@ -63,7 +63,7 @@ public class ArtistAdapter extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.a0 h(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         if (i == 1) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_artist_item, viewGroup, false);
             return new ArtistHolder(view);
@@ -74,7 +74,7 @@ public class ArtistAdapter extends RecyclerView.e {
     }
 
     @Override
-    public void g(RecyclerView.a0 a0Holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder a0Holder, int position) {
 
         if (a0Holder instanceof ArtistHolder) {
 
@@ -95,10 +95,10 @@ public class ArtistAdapter extends RecyclerView.e {
             holder.categoryText.setText(album.name);
             holder.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            // album.image goes straight to g(). Only a placeholder is set, with no fallback image.
-            y imageRequest = u.d().g(album.image);
-            imageRequest.d(R.drawable.placeholder_artist);
-            imageRequest.c(holder.coverImage, null);
+            // album.image goes straight to load(). Only a placeholder is set, with no fallback image.
+            RequestCreator imageRequest = Picasso.get().load(album.image);
+            imageRequest.placeholder(R.drawable.placeholder_artist);
+            imageRequest.into(holder.coverImage, null);
 
             // The click sends the position captured at bind time, and nothing is sent while
             // listener is null.
@@ -112,7 +112,7 @@ public class ArtistAdapter extends RecyclerView.e {
     /**
      * A simple view holder for adapter
      */
-    public class ArtistHolder extends RecyclerView.a0 {
+    public class ArtistHolder extends RecyclerView.ViewHolder {
         public final LinearLayout containerLayout;
         public final TextView categoryText;
         public final RoundedImageView coverImage;
@@ -139,7 +139,7 @@ public class ArtistAdapter extends RecyclerView.e {
     /**
      * A simple view holder for showing progress loading
      */
-    public static class ArtistProgressHolder extends RecyclerView.a0 {
+    public static class ArtistProgressHolder extends RecyclerView.ViewHolder {
         public ArtistProgressHolder(View itemView) {
             super(itemView);
 

@@ -20,8 +20,8 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import app.data.NetworkChecker;
 import app.listener.PositionListener;
 import app.model.Playlist;
-import i.j.b.u;
-import i.j.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.List;
  * Category grid followed by one extra progress row. categories is what is shown; allCategories is
  * what the filter searches. Both start as the same list object.
  */
-public class CategoryAdapter extends RecyclerView.e {
+public class CategoryAdapter extends RecyclerView.Adapter {
 
     public final Context context;
     public ArrayList<Playlist> categories, allCategories;
@@ -49,21 +49,21 @@ public class CategoryAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One extra row is always added for the progress footer. For example, 5 categories give 6
         // rows, and row 5 is the footer.
         return categories.size() + 1;
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     @Override
-    public int c(int position) {
-        // Only the last row (index categories.size()) gets view type 0, which h() turns into a
-        // progress holder.
+    public int getItemViewType(int position) {
+        // Only the last row (index categories.size()) gets view type 0, which onCreateViewHolder()
+        // turns into a progress holder.
         if (position == categories.size())
             return 0;
 
@@ -71,7 +71,7 @@ public class CategoryAdapter extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.a0 h(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         if (i == 1) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_category_item, viewGroup, false);
             return new CategoryHolder(view);
@@ -82,7 +82,7 @@ public class CategoryAdapter extends RecyclerView.e {
     }
 
     @Override
-    public void g(RecyclerView.a0 a0Holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder a0Holder, int i) {
         if (a0Holder instanceof CategoryHolder) {
             CategoryHolder holder = (CategoryHolder) a0Holder;
 
@@ -91,9 +91,9 @@ public class CategoryAdapter extends RecyclerView.e {
             holder.nameText.setText(categories.get(i).name);
             holder.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            y imageLoader = u.d().g(categories.get(i).image);
-            imageLoader.d(R.drawable.placeholder_song);
-            imageLoader.c(holder.coverImage, null);
+            RequestCreator imageLoader = Picasso.get().load(categories.get(i).image);
+            imageLoader.placeholder(R.drawable.placeholder_song);
+            imageLoader.into(holder.coverImage, null);
             // getTypeface() returns the Battambang face set in the holder, so this adds bold
             // without losing the custom font.
             holder.nameText.setTypeface(holder.nameText.getTypeface(), Typeface.BOLD);
@@ -105,7 +105,7 @@ public class CategoryAdapter extends RecyclerView.e {
         } else {
 
             // If there is only one instance, hide the progressbar
-            if (a() == 1) {
+            if (getItemCount() == 1) {
                 CategoryProgressHolder.progressBar.setVisibility(View.GONE);
             }
         }
@@ -114,7 +114,7 @@ public class CategoryAdapter extends RecyclerView.e {
     /**
      * A simple view holder for adapter
      */
-    public class CategoryHolder extends RecyclerView.a0 {
+    public class CategoryHolder extends RecyclerView.ViewHolder {
         public final LinearLayout container;
         public final TextView nameText;
         public final RoundedImageView coverImage;
@@ -135,10 +135,10 @@ public class CategoryAdapter extends RecyclerView.e {
     /**
      * A simple view holder for showing progress loading
      */
-    public static class CategoryProgressHolder extends RecyclerView.a0 {
+    public static class CategoryProgressHolder extends RecyclerView.ViewHolder {
         /**
          * Static, so every instance shares one field that points at the bar from the most recently
-         * created progress holder. g() reaches it through the class.
+         * created progress holder. onBindViewHolder() reaches it through the class.
          */
         public static ProgressBar progressBar;
 
@@ -192,7 +192,7 @@ public class CategoryAdapter extends RecyclerView.e {
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
             CategoryAdapter.this.categories = (ArrayList<Playlist>) results.values;
-            CategoryAdapter.this.a_4.b();
+            CategoryAdapter.this.notifyDataSetChanged();
         }
     }
 }

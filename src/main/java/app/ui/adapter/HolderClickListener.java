@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * The listener field holds the PlaylistDialogAdapter itself. Clicks go to that adapter's listener
- * with holder.e() read at click time.
+ * with holder.getAdapterPosition() read at click time.
  */
 public class HolderClickListener implements View.OnClickListener {
     public final PlaylistDialogAdapter listener;
@@ -17,6 +17,6 @@ public class HolderClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.listener.listener.onSelected(this.holder.e());
+        this.listener.listener.onSelected(this.holder.getAdapterPosition());
     }
 }

@@ -17,8 +17,8 @@ import com.teltezo.oldsong.R;
 import app.data.NetworkChecker;
 import app.listener.SelectionListener;
 import app.model.SearchFilter;
-import i.j.b.u;
-import i.j.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Playlist rows, each with a four-image collage. playlists is what is shown; allPlaylists is what
  * the filter searches. Both start as the same list.
  */
-public class PlaylistAdapter extends RecyclerView.e {
+public class PlaylistAdapter extends RecyclerView.Adapter {
     public Context context;
     public PlaylistFilter filter;
     public NetworkChecker songHelper;
@@ -36,7 +36,7 @@ public class PlaylistAdapter extends RecyclerView.e {
     public SelectionListener listener;
 
     @Override
-    public long b(int i) {
+    public long getItemId(int i) {
         return (long) i;
     }
 
@@ -68,11 +68,11 @@ public class PlaylistAdapter extends RecyclerView.e {
         @Override
         public void publishResults(CharSequence charSequence, FilterResults filterResults) {
             playlists = (ArrayList) filterResults.values;
-            a_4.b();
+            notifyDataSetChanged();
         }
     }
 
-    public class PlaylistHolder extends RecyclerView.a0 {
+    public class PlaylistHolder extends RecyclerView.ViewHolder {
         public ImageView cover1;
         public ImageView cover2;
         public ImageView cover3;
@@ -94,13 +94,13 @@ public class PlaylistAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return playlists.size();
     }
 
     /**
-     * online must be non-null because g() unboxes it. It decides whether values hold strings for
-     * g() or integer ids for getArtwork.
+     * online must be non-null because onBindViewHolder() unboxes it. It decides whether values
+     * hold strings for load() or integer ids for getArtwork.
      */
     public PlaylistAdapter(Context context, ArrayList<SearchFilter> items, SelectionListener selectionListener, Boolean online) {
         playlists = items;
@@ -113,42 +113,42 @@ public class PlaylistAdapter extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.a0 h(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return new PlaylistHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_my_playlist, viewGroup, false));
     }
 
     @Override
-    public void g(RecyclerView.a0 viewHolder, int i) {
-        y imageRequest;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        RequestCreator imageRequest;
         PlaylistHolder playlistHolder = (PlaylistHolder) viewHolder;
         playlistHolder.titleText.setText(playlists.get(i).label);
         if (online) {
-            imageRequest = u.d().g(playlists.get(i).values.get(3));
-            imageRequest.d(R.drawable.placeholder_song);
-            imageRequest.c(playlistHolder.cover1, null);
-            imageRequest = u.d().g(playlists.get(i).values.get(2));
-            imageRequest.d(R.drawable.placeholder_song);
-            imageRequest.c(playlistHolder.cover2, null);
-            imageRequest = u.d().g(playlists.get(i).values.get(1));
-            imageRequest.d(R.drawable.placeholder_song);
-            imageRequest.c(playlistHolder.cover3, null);
-            imageRequest = u.d().g(playlists.get(i).values.get(0));
+            imageRequest = Picasso.get().load(playlists.get(i).values.get(3));
+            imageRequest.placeholder(R.drawable.placeholder_song);
+            imageRequest.into(playlistHolder.cover1, null);
+            imageRequest = Picasso.get().load(playlists.get(i).values.get(2));
+            imageRequest.placeholder(R.drawable.placeholder_song);
+            imageRequest.into(playlistHolder.cover2, null);
+            imageRequest = Picasso.get().load(playlists.get(i).values.get(1));
+            imageRequest.placeholder(R.drawable.placeholder_song);
+            imageRequest.into(playlistHolder.cover3, null);
+            imageRequest = Picasso.get().load(playlists.get(i).values.get(0));
         } else {
             // Offline values must parse as integers; Integer.parseInt throws on anything else.
-            imageRequest = u.d().f(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(3))));
-            imageRequest.d(R.drawable.placeholder_song);
-            imageRequest.c(playlistHolder.cover1, null);
-            imageRequest = u.d().f(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(2))));
-            imageRequest.d(R.drawable.placeholder_song);
-            imageRequest.c(playlistHolder.cover2, null);
-            imageRequest = u.d().f(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(1))));
-            imageRequest.d(R.drawable.placeholder_song);
-            imageRequest.c(playlistHolder.cover3, null);
-            imageRequest = u.d().f(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(0))));
+            imageRequest = Picasso.get().load(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(3))));
+            imageRequest.placeholder(R.drawable.placeholder_song);
+            imageRequest.into(playlistHolder.cover1, null);
+            imageRequest = Picasso.get().load(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(2))));
+            imageRequest.placeholder(R.drawable.placeholder_song);
+            imageRequest.into(playlistHolder.cover2, null);
+            imageRequest = Picasso.get().load(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(1))));
+            imageRequest.placeholder(R.drawable.placeholder_song);
+            imageRequest.into(playlistHolder.cover3, null);
+            imageRequest = Picasso.get().load(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(0))));
         }
         // Finishes the cover4 request started by whichever branch ran above.
-        imageRequest.d(R.drawable.placeholder_song);
-        imageRequest.c(playlistHolder.cover4, null);
+        imageRequest.placeholder(R.drawable.placeholder_song);
+        imageRequest.into(playlistHolder.cover4, null);
         // Width -1 is MATCH_PARENT. Height is the itemSize computed in the constructor.
         playlistHolder.container.setLayoutParams(new LinearLayout.LayoutParams(-1, this.itemSize));
         playlistHolder.container.setOnClickListener(new PlaylistItemClickListener(this, playlistHolder));

@@ -7,9 +7,9 @@ import com.teltezo.oldsong.R;
 
 import app.data.MusicDatabase;
 
-import h.b.q.n0;
+import androidx.appcompat.widget.PopupMenu;
 
-public class PlaylistDeleteListener implements n0.b {
+public class PlaylistDeleteListener implements PopupMenu.OnMenuItemClickListener {
     public final PlaylistAdapter adapter;
     public final int position;
 
@@ -30,7 +30,7 @@ public class PlaylistDeleteListener implements n0.b {
             // Deletes the playlist row and all its playlist_song links under the same id.
             musicDatabase.database.delete("playlist_song", "pid=?", new String[]{playlistId});
             this.adapter.playlists.remove(this.position);
-            this.adapter.f(this.position);
+            this.adapter.notifyItemRemoved(this.position);
             Toast.makeText(this.adapter.context, this.adapter.context.getString(R.string.remove_playlist), 0).show();
             // onCleared fires only when this deletion empties the list.
             if (this.adapter.playlists.size() == 0) {

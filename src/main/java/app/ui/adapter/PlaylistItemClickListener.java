@@ -13,6 +13,6 @@ public class PlaylistItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.adapter.listener.onSelected(this.holder.e());
+        this.adapter.listener.onSelected(this.holder.getAdapterPosition());
     }
 }

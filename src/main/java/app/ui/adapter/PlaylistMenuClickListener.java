@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.teltezo.oldsong.R;
 
-import h.b.q.n0;
+import androidx.appcompat.widget.PopupMenu;
 
 public class PlaylistMenuClickListener implements View.OnClickListener {
     public final PlaylistAdapter adapter;
@@ -21,10 +21,10 @@ public class PlaylistMenuClickListener implements View.OnClickListener {
         PlaylistAdapter adapter = this.adapter;
         PlaylistAdapter.PlaylistHolder holder = this.holder;
         ImageView moreButton = holder.moreButton;
-        int position = holder.e();
-        n0 popupMenu = new n0(adapter.context, moreButton);
-        popupMenu.a().inflate(R.menu.popup_playlist, popupMenu.b);
-        popupMenu.d = new PlaylistDeleteListener(adapter, position);
-        popupMenu.b();
+        int position = holder.getAdapterPosition();
+        PopupMenu popupMenu = new PopupMenu(adapter.context, moreButton);
+        popupMenu.getMenuInflater().inflate(R.menu.popup_playlist, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new PlaylistDeleteListener(adapter, position));
+        popupMenu.show();
     }
 }

@@ -29,6 +29,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import com.teltezo.oldsong.PlayerService;
 import com.teltezo.oldsong.R;
 import com.teltezo.oldsong.SongDetailActivity;
@@ -43,12 +46,16 @@ import app.model.ListType;
 import app.model.Parameters;
 import app.model.Song;
 
-import i.b.a.d0;
+import com.download.library.DownloadException;
+import com.download.library.DownloadListenerAdapter;
+import com.download.library.DownloadLogger;
+import com.download.library.DownloadManager;
+import com.download.library.DownloadStatus;
+import com.download.library.DownloadTask;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Adapter for a song list. songs is what is shown; allSongs is the unfiltered list. Both start as
@@ -154,8 +161,8 @@ public class SongAdapter extends RecyclerView.Adapter {
         try {
             if (holder instanceof SongViewHolder) {
                 Song song = songs.get(position);
-                song.y = context.getApplicationContext();
-                song.b = true;
+                song.context = context.getApplicationContext();
+                song.reportProgress = true;
                 // The downloaded flag picks between two layouts: one with a delete button and one
                 // with a download button.
                 if (song.downloaded)
@@ -176,7 +183,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     public final int findPosition(final int songId) {
         int position = 0;
         for (int i = 0; i < this.allSongs.size(); ++i) {
-            if (songId == this.allSongs.get(i).id) {
+            if (songId == this.allSongs.get(i).songId) {
                 position = i;
                 break;
             }
@@ -218,7 +225,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 // allSongs keeps the song.
                 if ("playlist".equals(listType)) {
                     MusicDatabase db = MusicDatabase.getInstance(AppState.appContext);
-                    db.removeSong(song.id);
+                    db.removeSong(song.songId);
                     songs.remove(position);
                     notifyItemRemoved(position);
 
@@ -235,28 +242,34 @@ public class SongAdapter extends RecyclerView.Adapter {
                     Intent intent = new Intent(context, SongDetailActivity.class);
                     Parameters cp = new Parameters();
                     cp.type = ListType.SINGER;
-                    cp.page = "0";
-                    cp.id = song.singer;
-                    cp.title = song.singer;
+                    cp.page = 0;
+                    cp.query = song.singer;
+                    cp.name = song.singer;
                     cp.image = song.singerImage;
                     intent.putExtra("item", cp);
                     context.startActivity(intent);
                 }
                 return true;
             case R.id.popup_album:
-                // The album page opens only if albumName is present, but it is looked up by
+                // The album page opens only if album is present, but it is looked up by
                 // albumId.
-                if (song.albumName != null) {
+                if (song.album != null) {
                     Intent intent = new Intent(context, SongDetailActivity.class);
                     Parameters cp = new Parameters();
                     cp.type = ListType.ALBUM;
-                    cp.page = "0";
-                    cp.id = song.albumId;
-                    cp.title = song.albumName;
+                    cp.page = 0;
+                    cp.query = song.albumId;
+                    cp.name = song.album;
                     cp.image = song.albumImage;
                     intent.putExtra("item", cp);
                     context.startActivity(intent);
                 }
+                return true;
+            case R.id.popup_download:
+                // The menu's download starts the same download as the row's button, once the
+                // storage permission is there.
+                if (AppUtils.checkStoragePermission(context))
+                    helper.download(song);
                 return true;
             case R.id.popup_share:
                 helper.share(songs.get(position), Boolean.TRUE);
@@ -267,7 +280,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 // YouTube as unavailable.
                 Intent intent = new Intent(Intent.ACTION_SEARCH);
                 intent.setPackage("com.google.android.youtube");
-                intent.putExtra("query", songs.get(position).name);
+                intent.putExtra("query", songs.get(position).title);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return true;
@@ -296,7 +309,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 ArrayList<Song> filteredList = new ArrayList<>();
                 int size = allSongs.size();
                 for (int i = 0; i < size; ++i) {
-                    if (allSongs.get(i).name.toLowerCase().contains(constraint)) {
+                    if (allSongs.get(i).title.toLowerCase().contains(constraint)) {
                         filteredList.add(allSongs.get(i));
                     }
                 }
@@ -322,34 +335,34 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     public final void bindDownloadingItem(RecyclerView.ViewHolder holder, final Song song) {
         SongViewHolder vHolder = (SongViewHolder) holder;
-        vHolder.viewsText.setText(helper.formatNumber(Double.parseDouble(song.viewCount)));
-        vHolder.downloadText.setText(helper.formatNumber(Double.parseDouble(song.downloadCount)));
-        vHolder.nameText.setText(song.name);
+        vHolder.viewsText.setText(helper.formatNumber(Double.parseDouble(song.views)));
+        vHolder.downloadText.setText(helper.formatNumber(Double.parseDouble(song.downloads)));
+        vHolder.nameText.setText(song.title);
         vHolder.durationText.setText(song.duration);
         vHolder.sizeText.setText(helper.formatSize(Double.parseDouble(song.size)));
 
-        i.j.b.y imgRequest;
-        String image = song.getImagePath();
-        String oldImage = song.getImageUrl();
+        RequestCreator imgRequest;
+        String image = song.getThumbnail();
+        String oldImage = song.getCover();
 
-        // The cover source comes from getImagePath first, then getImageUrl. If both are null, only
+        // The cover source comes from getThumbnail first, then getCover. If both are null, only
         // the placeholder drawable is loaded.
         if (image != null) {
-            imgRequest = i.j.b.u.d().g(image);
-            imgRequest.d(R.drawable.placeholder_song);
+            imgRequest = Picasso.get().load(image);
+            imgRequest.placeholder(R.drawable.placeholder_song);
         } else if (oldImage == null) {
-            imgRequest = i.j.b.u.d()
-                    .e(R.drawable.placeholder_song);
+            imgRequest = Picasso.get()
+                    .load(R.drawable.placeholder_song);
         } else {
-            imgRequest = i.j.b.u.d().g(oldImage);
-            imgRequest.d(R.drawable.placeholder_song);
+            imgRequest = Picasso.get().load(oldImage);
+            imgRequest.placeholder(R.drawable.placeholder_song);
         }
-        imgRequest.a(R.drawable.placeholder_song);
-        imgRequest.c(vHolder.coverImage, null);
+        imgRequest.error(R.drawable.placeholder_song);
+        imgRequest.into(vHolder.coverImage, null);
 
         // The equalizer replaces the cover only for the song that is playing, matched by id. This
         // requires AppState.currentIndex to be a valid index into AppState.playlist while playing.
-        if (PlayerService.isPlaying() && AppState.playlist.get(AppState.currentIndex).id == song.id) {
+        if (PlayerService.isPlaying() && AppState.playlist.get(AppState.currentIndex).songId == song.songId) {
             vHolder.coverImage.setVisibility(View.GONE);
             vHolder.equalizerView.setVisibility(View.VISIBLE);
             vHolder.equalizerView.animateBars();
@@ -358,7 +371,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             vHolder.equalizerView.setVisibility(View.GONE);
             vHolder.equalizerView.stopBars();
         }
-        vHolder.categoryText.setText(song.getCategory());
+        vHolder.categoryText.setText(song.albumAndSinger());
         // The position is read when clicked, not when bound, so the menu acts on the row's current
         // index.
         vHolder.optionButton.setOnClickListener((view) -> showPopupMenu(vHolder.optionButton, holder.getAdapterPosition()));
@@ -369,20 +382,20 @@ public class SongAdapter extends RecyclerView.Adapter {
         // callback compares against it.
         vHolder.downloadButton.setTag(song);
 
-        if (i.b.a.f.c(context).d(song.url)) {
-            i.b.a.q_2 task = i.b.a.f.c(context).e(song.url);
+        if (DownloadManager.getInstance(context).exists(song.fileUrl)) {
+            DownloadTask task = DownloadManager.getInstance(context).getTask(song.fileUrl);
             if (task != null) {
-                // The percentage is K divided by x, times 100, truncated. Example: K = 3 and x =
-                // 12 gives 25.
-                int progress = (int) ((float) task.K / task.x * 100.0F);
+                // The percentage is loaded divided by totalLength, times 100, truncated. Example:
+                // loaded = 3 and totalLength = 12 gives 25.
+                int progress = (int) ((float) task.loaded / task.totalLength * 100.0F);
                 vHolder.downloadProgress.setProgress(progress);
             }
         } else {
-            // With x at 0 or below, the bar shows 0 instead of dividing.
-            if (song.x <= 0) {
+            // With totalLength at 0 or below, the bar shows 0 instead of dividing.
+            if (song.totalLength <= 0) {
                 vHolder.downloadProgress.setProgress(0);
             } else {
-                int progress = (int) ((float) song.K / song.x * 100.0F);
+                int progress = (int) ((float) song.loaded / song.totalLength * 100.0F);
                 vHolder.downloadProgress.setProgress(progress);
             }
         }
@@ -398,11 +411,8 @@ public class SongAdapter extends RecyclerView.Adapter {
                 if (!AppUtils.checkStoragePermission(context)) {
                     return;
                 }
-                d0 logger = d0.i_4;
-                String message = "mStatusButton onClick Status : " + song.i();
-                if (logger.d) {
-                    Log.i("AdapterSongDetail", message);
-                }
+                String message = "mStatusButton onClick Status : " + song.getStatus();
+                DownloadLogger.i("AdapterSongDetail", message);
 
                 // Ignore repeated clicks within 500 ms
                 if (SystemClock.elapsedRealtime() - lastClickTime > 500) {
@@ -411,49 +421,38 @@ public class SongAdapter extends RecyclerView.Adapter {
                     return;
                 }
 
-                if (song.i() == 1000 || song.i() == 1006) {
-                    Log.i("url", song.url);
-                    i.b.a.f.c(context).b(song);
-                } else if (song.i() == 1002) {
-                    if (TextUtils.isEmpty(song.url)) {
+                if (song.getStatus() == DownloadStatus.NEW || song.getStatus() == DownloadStatus.FAILED) {
+                    Log.i("url", song.fileUrl);
+                    DownloadManager.getInstance(context).enqueue(song);
+                } else if (song.getStatus() == DownloadStatus.DOWNLOADING) {
+                    if (TextUtils.isEmpty(song.fileUrl)) {
                         return;
                     }
-                    i.b.a.f downloader = i.b.a.f.c(context);
-                    String url = song.url;
-                    // The lookup and the put run under the downloader's lock as one step.
-                    synchronized (downloader) {
-                        i.b.a.u running = i.b.a.v.b.a.a.get(url);
-                        i.b.a.z stopped;
-                        i.b.a.q_2 runningTask;
-                        if (running != null && (runningTask = running.b()) != null && runningTask.i() == 1002) {
-                            stopped = running.c();
-                        } else {
-                            stopped = null;
-                        }
-                        if (stopped != null) {
-                            ((ConcurrentHashMap) downloader.a_4).put(stopped.h, stopped);
-                        }
-                    }
-                } else if (song.i() == 1004) {
-                    i.b.a.f downloader = i.b.a.f.c(context);
-                    String url = song.url;
-                    synchronized (downloader) {
-                        // Takes the entry off the map and resumes it only if it is still usable.
-                        // Otherwise the failure is only logged.
-                        i.b.a.q_2 pausedTask = downloader.a_4.remove(url);
-                        if (pausedTask != null && pausedTask.y != null && !TextUtils.isEmpty(pausedTask.h)) {
-                            downloader.b(pausedTask);
-                        } else {
-                            d0.i_4.h(i.b.a.f.d, "downloadTask death .");
-                        }
-                    }
+                    DownloadManager downloader = DownloadManager.getInstance(context);
+                    String url = song.fileUrl;
+                    // Stops the transfer and keeps the partial file for the resume below.
+                    downloader.pause(url);
+                } else if (song.getStatus() == DownloadStatus.PAUSED) {
+                    DownloadManager downloader = DownloadManager.getInstance(context);
+                    String url = song.fileUrl;
+                    // Goes on where the file ends. Without a paused task the failure is only
+                    // logged.
+                    downloader.resume(url);
                 }
             }
         });
 
-        i.b.a.h_2 downloadCallback = new i.b.a.h_2() {
+        DownloadListenerAdapter downloadCallback = new DownloadListenerAdapter() {
             @Override
-            public boolean a(Throwable t, Uri uri, String filePath, i.b.a.z result) {
+            public void onProgress(String url, long loaded, long total) {
+                // The bar follows the transfer while this holder still shows the song.
+                if (vHolder.downloadButton.getTag() == song && total > 0) {
+                    vHolder.downloadProgress.setProgress((int) ((float) loaded / total * 100.0F));
+                }
+            }
+
+            @Override
+            public boolean onResult(Throwable t, Uri uri, String filePath, DownloadTask result) {
 
                 // Reference check: if the holder was rebound to another song, the result is
                 // dropped for this view.
@@ -465,12 +464,14 @@ public class SongAdapter extends RecyclerView.Adapter {
                 if (t == null) {
                     // After success, the song's url is overwritten with the local path from the
                     // returned uri, and then completion is reported.
-                    song.url = uri.getPath();
+                    song.fileUrl = uri.getPath();
                     helper.onDownloadCompleted(song);
+                    // Rebinds the row, which now shows the done icon.
+                    notifyItemChanged(vHolder.getAdapterPosition());
                 } else {
-                    if (t instanceof i.b.a.e) {
-                        i.b.a.e e = (i.b.a.e) t;
-                        Toast.makeText(context, e.c, Toast.LENGTH_SHORT).show();
+                    if (t instanceof DownloadException) {
+                        DownloadException e = (DownloadException) t;
+                        Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Returns false on every path.
@@ -478,9 +479,9 @@ public class SongAdapter extends RecyclerView.Adapter {
             }
         };
 
-        song.A = downloadCallback;
-        song.B = downloadCallback;
-        song.M = downloadCallback;
+        song.downloadListener = downloadCallback;
+        song.progressListener = downloadCallback;
+        song.statusListener = downloadCallback;
 
         // A tap reports the song's index in allSongs, not in the filtered list.
         vHolder.itemContainer.setOnClickListener((view) -> onInfoClick(holder, view));
@@ -488,30 +489,30 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     public final void bindDownloadedItem(RecyclerView.ViewHolder holder, final Song song) {
         SongViewHolder vHolder = (SongViewHolder) holder;
-        vHolder.viewsText.setText(helper.formatNumber(Double.parseDouble(song.viewCount)));
-        vHolder.downloadText.setText(helper.formatNumber(Double.parseDouble(song.downloadCount)));
-        vHolder.nameText.setText(song.name);
+        vHolder.viewsText.setText(helper.formatNumber(Double.parseDouble(song.views)));
+        vHolder.downloadText.setText(helper.formatNumber(Double.parseDouble(song.downloads)));
+        vHolder.nameText.setText(song.title);
         vHolder.durationText.setText(song.duration);
         vHolder.sizeText.setText(helper.formatSize(Double.parseDouble(song.size)));
 
-        i.j.b.y imgRequest;
-        String image = song.getImagePath();
-        String oldImage = song.getImageUrl();
+        RequestCreator imgRequest;
+        String image = song.getThumbnail();
+        String oldImage = song.getCover();
 
         if (image != null) {
-            imgRequest = i.j.b.u.d().g(image);
-            imgRequest.d(R.drawable.placeholder_song);
+            imgRequest = Picasso.get().load(image);
+            imgRequest.placeholder(R.drawable.placeholder_song);
         } else if (oldImage == null) {
-            imgRequest = i.j.b.u.d()
-                    .e(R.drawable.placeholder_song);
+            imgRequest = Picasso.get()
+                    .load(R.drawable.placeholder_song);
         } else {
-            imgRequest = i.j.b.u.d().g(oldImage);
-            imgRequest.d(R.drawable.placeholder_song);
+            imgRequest = Picasso.get().load(oldImage);
+            imgRequest.placeholder(R.drawable.placeholder_song);
         }
-        imgRequest.a(R.drawable.placeholder_song);
-        imgRequest.c(vHolder.coverImage, null);
+        imgRequest.error(R.drawable.placeholder_song);
+        imgRequest.into(vHolder.coverImage, null);
 
-        if (PlayerService.isPlaying() && AppState.playlist.get(AppState.currentIndex).id == song.id) {
+        if (PlayerService.isPlaying() && AppState.playlist.get(AppState.currentIndex).songId == song.songId) {
             vHolder.coverImage.setVisibility(View.GONE);
             vHolder.equalizerView.setVisibility(View.VISIBLE);
             vHolder.equalizerView.animateBars();
@@ -520,7 +521,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             vHolder.equalizerView.setVisibility(View.GONE);
             vHolder.equalizerView.stopBars();
         }
-        vHolder.categoryText.setText(song.getCategory());
+        vHolder.categoryText.setText(song.albumAndSinger());
         vHolder.optionButton.setOnClickListener(view -> showPopupMenu(vHolder.optionButton, holder.getAdapterPosition()));
 
         // Downloaded rows show the done icon, and tapping it asks to delete instead of
@@ -529,17 +530,17 @@ public class SongAdapter extends RecyclerView.Adapter {
         vHolder.downloadButton.setImageDrawable(drawable);
         vHolder.downloadButton.setTag(song);
 
-        if (i.b.a.f.c(context).d(song.url)) {
-            i.b.a.q_2 task = i.b.a.f.c(context).e(song.url);
+        if (DownloadManager.getInstance(context).exists(song.fileUrl)) {
+            DownloadTask task = DownloadManager.getInstance(context).getTask(song.fileUrl);
             if (task != null) {
-                int progress = (int) ((float) task.K / task.x * 100.0F);
+                int progress = (int) ((float) task.loaded / task.totalLength * 100.0F);
                 vHolder.downloadProgress.setProgress(progress);
             }
         } else {
-            if (song.x <= 0) {
+            if (song.totalLength <= 0) {
                 vHolder.downloadProgress.setProgress(0);
             } else {
-                int progress = (int) ((float) song.K / song.x * 100.0F);
+                int progress = (int) ((float) song.loaded / song.totalLength * 100.0F);
                 vHolder.downloadProgress.setProgress(progress);
             }
         }
@@ -569,15 +570,15 @@ public class SongAdapter extends RecyclerView.Adapter {
         try {
             // File deletion errors are printed and skipped, so the database row and the state
             // below are still cleared.
-            File songFile = new File(song.h);
+            File songFile = new File(song.fileUrl);
             if (songFile.exists()) {
                 songFile.delete();
             }
-            File imageFile = new File(song.getImagePath());
+            File imageFile = new File(song.getThumbnail());
             if (imageFile.exists()) {
                 imageFile.delete();
             }
-            File imageFileAgain = new File(song.getImagePath());
+            File imageFileAgain = new File(song.getThumbnail());
             if (imageFileAgain.exists()) {
                 imageFileAgain.delete();
             }
@@ -588,13 +589,13 @@ public class SongAdapter extends RecyclerView.Adapter {
         MusicDatabase db = MusicDatabase.getInstance(helper.context);
         try {
             // The download row is deleted by the song id, appended into the where clause.
-            db.database.delete("download", "sid=" + song.id, null);
+            db.database.delete("download", "sid=" + song.songId, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // With downloaded false, the next bind uses bindDownloadingItem for this song.
         song.downloaded = false;
-        int position = findPosition(song.id);
+        int position = findPosition(song.songId);
         notifyItemChanged(position);
         vv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cloud_download_black_24dp));
     }
@@ -602,12 +603,12 @@ public class SongAdapter extends RecyclerView.Adapter {
     public void onInfoClick(RecyclerView.ViewHolder holder, View view) {
         // Converts the row's position in the possibly filtered songs list into its index in
         // allSongs before reporting it.
-        int position = findPosition(songs.get(holder.getAdapterPosition()).id);
+        int position = findPosition(songs.get(holder.getAdapterPosition()).songId);
         callback.onSelected(position);
     }
 
     public void onDetailClick(RecyclerView.ViewHolder holder, View view) {
-        int position = findPosition(songs.get(holder.getAdapterPosition()).id);
+        int position = findPosition(songs.get(holder.getAdapterPosition()).songId);
         callback.onSelected(position);
     }
 

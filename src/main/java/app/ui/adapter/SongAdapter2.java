@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,10 +35,10 @@ import com.teltezo.oldsong.SongDetailActivity;
 
 import es.claucookie.miniequalizerlibrary.EqualizerView;
 
-import h.b.q.n0;
+import androidx.appcompat.widget.PopupMenu;
 
-import i.j.b.u;
-import i.j.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -45,7 +46,7 @@ import java.util.ArrayList;
  * Shows songs, with a progress row for any null entry. songs holds what is on screen; allSongs is
  * the unfiltered list that filtering and click lookups read.
  */
-public class SongAdapter2 extends RecyclerView.e {
+public class SongAdapter2 extends RecyclerView.Adapter {
 
     public Context context;
     public SelectionListener listener;
@@ -68,17 +69,17 @@ public class SongAdapter2 extends RecyclerView.e {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return songs.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         Log.i("XMAN", "Ok.....");
         if (songs.get(position) != null)
             return 1;
@@ -87,7 +88,7 @@ public class SongAdapter2 extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.a0 h(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         if (i == 1) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_song_item, viewGroup, false);
             return new SongHolder(view);
@@ -98,7 +99,7 @@ public class SongAdapter2 extends RecyclerView.e {
     }
 
     @Override
-    public void g(RecyclerView.a0 viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         if (viewHolder instanceof SongHolder) {
             Song song = songs.get(i);
 
@@ -109,28 +110,28 @@ public class SongAdapter2 extends RecyclerView.e {
             holder.durationText.setText(songs.get(i).duration);
             holder.sizeText.setText(songHelper.formatSize(Double.parseDouble(song.size)));
 
-            y imageLoader;
+            RequestCreator imageLoader;
 
             String singerImage = songs.get(i).singerImage;
             String albumImage = songs.get(i).albumImage;
 
 
             if (singerImage != null && !singerImage.isEmpty()) {
-                imageLoader = u.d().g(singerImage);
-                imageLoader.d(R.drawable.placeholder_song);
+                imageLoader = Picasso.get().load(singerImage);
+                imageLoader.placeholder(R.drawable.placeholder_song);
             } else {
 
                 if(albumImage != null && !albumImage.isEmpty()) {
-                    imageLoader = u.d().g(albumImage);
-                    imageLoader.d(R.drawable.placeholder_song);
+                    imageLoader = Picasso.get().load(albumImage);
+                    imageLoader.placeholder(R.drawable.placeholder_song);
                 }
                 else {
-                    imageLoader = u.d().e(R.drawable.placeholder_song);
+                    imageLoader = Picasso.get().load(R.drawable.placeholder_song);
                 }
             }
 
-            imageLoader.a(R.drawable.placeholder_song);
-            imageLoader.c(holder.coverImage, null);
+            imageLoader.error(R.drawable.placeholder_song);
+            imageLoader.into(holder.coverImage, null);
 
             // Holders are reused, so both branches set the cover, the equalizer and its state.
             // Only the song whose songId matches the queue entry at AppState.currentIndex shows the
@@ -139,16 +140,16 @@ public class SongAdapter2 extends RecyclerView.e {
                     AppState.playlist.get(AppState.currentIndex).songId == songs.get(i).songId) {
                 holder.coverImage.setVisibility(View.GONE);
                 holder.equalizerView.setVisibility(View.VISIBLE);
-                holder.equalizerView.a();
+                holder.equalizerView.animateBars();
 
             } else {
                 holder.coverImage.setVisibility(View.VISIBLE);
                 holder.equalizerView.setVisibility(View.GONE);
-                holder.equalizerView.b();
+                holder.equalizerView.stopBars();
             }
 
             holder.categoryText.setText(songs.get(i).albumAndSinger());
-            // The lambdas capture the holder rather than i, so holder.e() is read when the click
+            // The lambdas capture the holder rather than i, so holder.getAdapterPosition() is read when the click
             // happens.
             holder.container.setOnClickListener(v -> onItemClick(viewHolder, v));
             holder.optionButton.setOnClickListener(v -> onOptionsClick(viewHolder, v));
@@ -158,9 +159,9 @@ public class SongAdapter2 extends RecyclerView.e {
     /*
      * A simple view holder for adapter
      */
-    public class SongHolder extends RecyclerView.a0 {
+    public class SongHolder extends RecyclerView.ViewHolder {
 
-        public RelativeLayout container;
+        public LinearLayout container;
         public TextView nameText, categoryText, durationText, downloadText, viewsText, sizeText;
         public ImageView optionButton, coverImage;
         public EqualizerView equalizerView;
@@ -197,7 +198,7 @@ public class SongAdapter2 extends RecyclerView.e {
     /**
      * A simple view holder for showing progress loading
      */
-    public static class SongProgressHolder extends RecyclerView.a0 {
+    public static class SongProgressHolder extends RecyclerView.ViewHolder {
         public SongProgressHolder(View itemView) {
             super(itemView);
 
@@ -208,10 +209,10 @@ public class SongAdapter2 extends RecyclerView.e {
     /**
      * Callback for item view click
      */
-    public void onItemClick(RecyclerView.a0 holder, View v) {
-        // A click is ignored when holder.e() is not a valid index into songs.
-        if (songs.size() > holder.e()) {
-            int songId = songs.get(holder.e()).songId;
+    public void onItemClick(RecyclerView.ViewHolder holder, View v) {
+        // A click is ignored when holder.getAdapterPosition() is not a valid index into songs.
+        if (songs.size() > holder.getAdapterPosition()) {
+            int songId = songs.get(holder.getAdapterPosition()).songId;
             // position of the song in the unfiltered list, 0 if not found
             int index = 0;
             for (int i = 0; i < allSongs.size(); i++) {
@@ -227,31 +228,31 @@ public class SongAdapter2 extends RecyclerView.e {
     /**
      * Callback for option button click
      */
-    public void onOptionsClick(RecyclerView.a0 a0Holder, View v) {
+    public void onOptionsClick(RecyclerView.ViewHolder a0Holder, View v) {
         SongHolder holder = (SongHolder) a0Holder;
 
-        final int position = a0Holder.e();
+        final int position = a0Holder.getAdapterPosition();
 
-        n0 popupMenu = new n0(context, holder.optionButton);
-        popupMenu.a().inflate(R.menu.popup_song, popupMenu.b);
+        PopupMenu popupMenu = new PopupMenu(context, holder.optionButton);
+        popupMenu.getMenuInflater().inflate(R.menu.popup_song, popupMenu.getMenu());
 
 
         if (source.equals("playlist")) {
-            MenuItem item = popupMenu.b.findItem(R.id.popup_add_song);
+            MenuItem item = popupMenu.getMenu().findItem(R.id.popup_add_song);
             item.setTitle(context.getString(R.string.remove));
         }
 
         if (!songHelper.isYoutubeAvailable()) {
-            popupMenu.b.findItem(R.id.popup_youtube).setVisible(false);
+            popupMenu.getMenu().findItem(R.id.popup_youtube).setVisible(false);
         }
 
         if (!AppState.downloadEnabled) {
-            popupMenu.b.findItem(R.id.popup_download).setVisible(false);
+            popupMenu.getMenu().findItem(R.id.popup_download).setVisible(false);
         }
 
-        popupMenu.d = item -> onPopupItemSelected(position, item);
+        popupMenu.setOnMenuItemClickListener(item -> onPopupItemSelected(position, item));
 
-        popupMenu.b();
+        popupMenu.show();
     }
 
     /**
@@ -269,7 +270,7 @@ public class SongAdapter2 extends RecyclerView.e {
                     // shown list at the captured position.
                     MusicDatabase.getInstance(context).removeSong(song.songId);
                     songs.remove(position);
-                    a_4.e(position, 1);
+                    notifyItemRemoved(position);
                     Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
 
                     // onCleared fires only when this removal empties the list.
@@ -316,7 +317,7 @@ public class SongAdapter2 extends RecyclerView.e {
             case R.id.popup_download:
 
                 try {
-                    // The download starts only when d0(context) returns true. Any exception is
+                    // The download starts only when checkStoragePermission(context) returns true. Any exception is
                     // printed and the item still counts as handled.
                     if (AppUtils.checkStoragePermission(context))
                         songHelper.download(songs.get(position));
@@ -387,7 +388,7 @@ public class SongAdapter2 extends RecyclerView.e {
         public void publishResults(CharSequence constraint, FilterResults results) {
             // From here on, songs is either the new match list or the same object as allSongs.
             songs = (ArrayList<Song>) results.values;
-            a_4.b();
+            notifyDataSetChanged();
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.download.library;
 
-import h.i.i.b;
+import androidx.core.content.FileProvider;
 
 /**
- * Declares no members of its own, so all behaviour comes from b.
+ * Declares no members of its own, so all behaviour comes from FileProvider.
  */
-public class DownloadFileProvider extends b{
+public class DownloadFileProvider extends FileProvider{
 
 }

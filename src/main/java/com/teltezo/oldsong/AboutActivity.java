@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import h.b.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.data.NetworkChecker;
 
-public class AboutActivity extends j_2{
+public class AboutActivity extends AppCompatActivity{
 
     public Toolbar mToolbar;
     public CardView emailCard;
@@ -41,8 +41,8 @@ public class AboutActivity extends j_2{
 
         mToolbar = (Toolbar)findViewById(R.id.toolbar_about);
         mToolbar.setTitle(getString(R.string.about_us));
-        w(mToolbar);
-        t().m(true);
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
         webView = (WebView) findViewById(R.id.webView);

@@ -16,7 +16,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -44,42 +43,43 @@ import com.google.android.material.navigation.NavigationView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import h.b.k.j_2;
-import h.b.q.n0;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.PagerAdapter;
 
-import i.c.a.d.r.c;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.model.LabeledFlag;
 import app.model.ListType;
 import app.model.Parameters;
 import app.model.SearchFilter;
 import app.model.Song;
-import app.listener.BannerAdListener;
-import app.listener.InterstitialListener;
-import app.listener.PopupItemListener;
-import app.listener.SongsLoadedListener;
+import app.handlers.BannerAdListener;
+import app.handlers.InterstitialAdListener2;
+import app.handlers.MenuItemHandler;
+import app.handlers.PlaybackListener;
 import app.net.task.MusicLoadTask;
-import app.data.AnimatorListener;
+import app.data.EmptyAnimatorListener;
 import app.data.AppState;
 import app.data.MusicDatabase;
 import app.data.NetworkChecker;
 import app.data.SpinAnimation;
-import i.j.b.e;
-import i.j.b.u;
-import i.j.b.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
-import java.util.ArrayList;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import q.a.a.m_2;
 
 /**
  * Hosts the player UI: a mini and a full player inside a sliding panel, a pager of song artwork, a
  * drawer, and banner and interstitial ads. All song data comes from static AppState; this class
  * only mirrors it into views and sends "action.*" intents to PlayerService.
  */
-public class BaseActivity extends j_2 implements View.OnClickListener {
+public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
     public Context context;
     public Boolean isPanelExpanded = false;
@@ -95,7 +95,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
     public NavigationView navigationView;
     public ViewPager viewPager;
 
-    public c playerPanel;
+    public BottomSheetDialog playerPanel;
     public RelativeLayout minHeaderLayout;
     public LinearLayout maxHeaderLayout;
 
@@ -121,8 +121,8 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
 
     /**
      * The mini image prefers the thumbnail, then the cover, then the artist placeholder. The full
-     * image prefers the cover, then the thumbnail, then the song placeholder. When d.c0 returns
-     * false, both are read from the local file at getThumbnail.
+     * image prefers the cover, then the thumbnail, then the song placeholder. When
+     * AppUtils.isNetworkAvailable returns false, both are read from the local file at getThumbnail.
      */
     public void updateSongViews(Song song) {
         minTitleView.setText(song.title);
@@ -136,57 +136,57 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         totalTimeView.setText(song.duration);
 
 
-        u imgLoader;
-        y minRequest = null;
-        y maxRequest = null;
+        Picasso imgLoader;
+        RequestCreator minRequest = null;
+        RequestCreator maxRequest = null;
         updateFavIcon(MusicDatabase.getInstance(context).isFavorite(song.songId));
 
         if (AppUtils.isNetworkAvailable(context)) {
             String thumb = song.getThumbnail();
             String cover = song.getCover();
-            imgLoader = u.d();
+            imgLoader = Picasso.get();
             if (thumb != null) {
-                minRequest = imgLoader.g(thumb);
-                minRequest.d(R.drawable.placeholder_artist);
-                minRequest.a(R.drawable.placeholder_artist);
+                minRequest = imgLoader.load(thumb);
+                minRequest.placeholder(R.drawable.placeholder_artist);
+                minRequest.error(R.drawable.placeholder_artist);
             } else if (cover != null) {
-                minRequest = imgLoader.g(cover);
-                minRequest.d(R.drawable.placeholder_song);
-                minRequest.a(R.drawable.placeholder_song);
+                minRequest = imgLoader.load(cover);
+                minRequest.placeholder(R.drawable.placeholder_song);
+                minRequest.error(R.drawable.placeholder_song);
             } else {
-                minRequest = imgLoader.e(R.drawable.placeholder_artist);
+                minRequest = imgLoader.load(R.drawable.placeholder_artist);
             }
-            minRequest.c(minSongImage, null);
+            minRequest.into(minSongImage, null);
             if (cover != null) {
-                maxRequest = u.d().g(cover);
-                maxRequest.d(R.drawable.placeholder_song);
-                maxRequest.a(R.drawable.placeholder_song);
+                maxRequest = Picasso.get().load(cover);
+                maxRequest.placeholder(R.drawable.placeholder_song);
+                maxRequest.error(R.drawable.placeholder_song);
             } else {
-                imgLoader = u.d();
+                imgLoader = Picasso.get();
                 if (thumb != null) {
-                    maxRequest = imgLoader.g(thumb);
-                    maxRequest.d(R.drawable.placeholder_artist);
-                    maxRequest.a(R.drawable.placeholder_artist);
+                    maxRequest = imgLoader.load(thumb);
+                    maxRequest.placeholder(R.drawable.placeholder_artist);
+                    maxRequest.error(R.drawable.placeholder_artist);
                 } else {
-                    maxRequest = imgLoader.e(R.drawable.placeholder_song);
+                    maxRequest = imgLoader.load(R.drawable.placeholder_song);
                 }
             }
         } else {
             Uri uri = Uri.fromFile(new File(song.getThumbnail()));
             Uri uri1 = Uri.fromFile(new File(song.getThumbnail()));
-            minRequest = u.d().f(uri);
-            minRequest.d(R.drawable.placeholder_song);
-            minRequest.a(R.drawable.placeholder_song);
-            minRequest.c(minSongImage, null);
-            maxRequest = u.d().f(uri1);
-            maxRequest.d(R.drawable.placeholder_song);
-            maxRequest.a(R.drawable.placeholder_song);
+            minRequest = Picasso.get().load(uri);
+            minRequest.placeholder(R.drawable.placeholder_song);
+            minRequest.error(R.drawable.placeholder_song);
+            minRequest.into(minSongImage, null);
+            maxRequest = Picasso.get().load(uri1);
+            maxRequest.placeholder(R.drawable.placeholder_song);
+            maxRequest.error(R.drawable.placeholder_song);
         }
-        maxRequest.c(maxSongImage, null);
+        maxRequest.into(maxSongImage, null);
 
         // The adapter is reattached in only three cases: there is none yet, AppState.shouldReloadPlaylist
         // is set, or AppState.currentPlaylistId differs from the key the adapter recorded when it last built
-        // a page. forceRefresh is cleared right away, so one request causes one reattach.
+        // a page. shouldReloadPlaylist is cleared right away, so one request causes one reattach.
         // AppState.currentPlaylistId must not be null.
         if (viewPager.getAdapter() == null || AppState.shouldReloadPlaylist || !AppState.currentPlaylistId.equals(pagerAdapter.currentSongKey)) {
             viewPager.setAdapter(pagerAdapter);
@@ -194,11 +194,12 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         }
 
         // ViewPager throws if its adapter's count changed without being reported. The fallback
-        // calls pagerAdapter.g() and retries once, and a second failure is not caught.
+        // calls pagerAdapter.notifyDataSetChanged() and retries once, and a second failure is not
+        // caught.
         try {
             viewPager.setCurrentItem(AppState.currentIndex);
         } catch (Exception e) {
-            pagerAdapter.g();
+            pagerAdapter.notifyDataSetChanged();
             viewPager.setCurrentItem(AppState.currentIndex);
         }
 
@@ -207,16 +208,17 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
 
     /**
      * Pushes playback position into both seek bars and the time label. It reschedules itself every
-     * 1000 ms, but only while PlayerService.player.f() and AppState.progressEnabled are both true.
+     * 1000 ms, but only while PlayerService.player.getPlayWhenReady() and AppState.progressEnabled
+     * are both true.
      * Any exception, such as an empty song list, ends the loop until something calls this again.
      */
     public void updateProgress() {
         try {
-            minSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.q(), playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
-            musicSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.q(), playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
-            timeView.setText(playerController.formatTime(PlayerService.player.q()));
-            musicSeekBar.setSecondaryProgress(PlayerService.player.h());
-            if (PlayerService.player.f() && AppState.progressEnabled) {
+            minSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.getCurrentPosition(), playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
+            musicSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.getCurrentPosition(), playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
+            timeView.setText(playerController.formatTime(PlayerService.player.getCurrentPosition()));
+            musicSeekBar.setSecondaryProgress(PlayerService.player.getBufferedPercentage());
+            if (PlayerService.player.getPlayWhenReady() && AppState.progressEnabled) {
                 // Removing first keeps a single pending callback. This method is also reached from
                 // updatePlayIcon, and without the removal each call would start another parallel
                 // loop.
@@ -233,7 +235,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
      * "buffer" label drives the loading state. Any other label's flag is taken as the playing
      * state.
      */
-    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onBufferChange(LabeledFlag flag) {
         if (flag.label.equals("buffer")) {
             if (flag.flag) {
@@ -266,9 +268,9 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         AppState.activity = this;
         context = this;
         Parameters request = new Parameters();
-        request.keyword = "";
+        request.query = "";
         request.page = 1;
-        request.listType = ListType.LIST_MUSIC;
+        request.type = ListType.LIST_MUSIC;
         playRequest = request;
         playerController = new NetworkChecker(this);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -276,31 +278,16 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
 
         slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        w(toolbar);
+        setSupportActionBar(toolbar);
 
         playerController.setupWindow(getWindow());
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        h.b.k.c toggle = new h.b.k.c(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Register the toggle as a drawer listener and sync its indicator with the drawer state
-        if (drawerLayout.u == null) {
-            drawerLayout.u = new ArrayList<>();
-        }
-        drawerLayout.u.add(toggle);
-        // Starts the indicator at 1 or 0 depending on whether the drawer is already open. The same
-        // gravity value picks the matching content description below.
-        toggle.e(toggle.b.n(8388611) ? 1.0f : 0.0f);
-        if (toggle.e) {
-            h.b.m.a.d icon = toggle.c;
-            int descriptionRes = toggle.b.n(8388611) ? toggle.g : toggle.f;
-            if (!toggle.i && !toggle.a.b()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                // Setting toggle.i makes the warning log only once per toggle.
-                toggle.i = true;
-            }
-            toggle.a.a(icon, descriptionRes);
-        }
+        drawerLayout.addDrawerListener(toggle);
+        // Starts the indicator at 1 or 0 depending on whether the drawer is already open.
+        toggle.syncState();
 
         pagerAdapter = new SongPagerAdapter();
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -386,7 +373,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         // 0.25. isPanelExpanded records only the last end state reached.
         SlidingUpPanelLayout.PanelSlideListener panelListener = new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 if (slideOffset == 0) {
                     isPanelExpanded = false;
                     minHeaderLayout.setVisibility(View.VISIBLE);
@@ -409,23 +396,20 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
             }
 
             @Override
-            public void b(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 // On every full expansion the pager is resynced to the playing song, in case it
                 // was swiped elsewhere.
                 if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     try {
                         viewPager.setCurrentItem(AppState.currentIndex);
                     } catch (Exception e) {
-                        pagerAdapter.g();
+                        pagerAdapter.notifyDataSetChanged();
                         viewPager.setCurrentItem(AppState.currentIndex);
                     }
                 }
             }
         };
-        // The panel's listener list is locked on itself, so additions must hold the same monitor.
-        synchronized (slidingLayout.E) {
-            slidingLayout.E.add(panelListener);
-        }
+        slidingLayout.addPanelSlideListener(panelListener);
 
 
         musicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -461,19 +445,19 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         });
         createRotateAnimation();
 
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // i comes from the pager. The title and artist follow the swiped page, while the
                 // count uses getCurrentItem. The play overlay is hidden only on the page of the
                 // song actually playing.
@@ -490,8 +474,8 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         });
         timeView.setText("00:00");
         // With source "0", recent songs are loaded from the database only if the list is empty.
-        // d.R().h is called only when that produced at least one song, and currentIndex must be
-        // within it. Any other source fetches the first page of LIST_MUSIC with an empty keyword.
+        // The EventBus post is made only when that produced at least one song, and currentIndex must
+        // be within it. Any other source fetches the first page of LIST_MUSIC with an empty keyword.
         if (AppState.playbackStatus.equals("0")) {
             if (AppState.playlist.size() == 0) {
                 AppState.playlist.addAll(MusicDatabase.getInstance(context).getRecentSongs());
@@ -500,12 +484,12 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                 }
             }
         } else {
-            (new MusicLoadTask(new SongsLoadedListener(BaseActivity.this), playRequest)).execute();
+            (new MusicLoadTask(new PlaybackListener(BaseActivity.this), playRequest)).execute();
         }
         AppUtils.checkStoragePermission(context);
 
         interstitialAd = new InterstitialAd(context, context.getString(R.string.facebook_ad_interstitial));
-        InterstitialListener interstitialAdListener = new InterstitialListener(BaseActivity.this);
+        InterstitialAdListener2 interstitialAdListener = new InterstitialAdListener2(BaseActivity.this);
         interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(interstitialAdListener).build());
 
         final LinearLayout adContainer = findViewById(R.id.banner_container);
@@ -557,7 +541,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        // d.R().j here is paired with d.R().m in onStop. m runs before super.onStop.
+        // register here is paired with unregister in onStop, which runs before super.onStop.
         EventBus.getDefault().register(this);
     }
 
@@ -567,7 +551,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         super.onStop();
     }
 
-    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSongChange(Song song) {
         updateSongViews(song);
         AppState.activity = BaseActivity.this;
@@ -578,7 +562,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         updateRotation(PlayerService.isPlaying());
 
 
-        // Shows the interstitial when adCounter is a multiple of adInterval. For example, with an
+        // Shows the interstitial when playCount is a multiple of adInterval. For example, with an
         // interval of 3 it shows at counters 0, 3 and 6. adInterval must not be zero. The counter
         // is not changed here, and a due ad that has not finished loading is skipped, not queued.
         boolean isTime = AppState.playCount % AppState.adInterval == 0;
@@ -606,9 +590,9 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         super.onDestroy();
     }
 
-    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onViewPagerChanged(SearchFilter filter) {
-        pagerAdapter.g();
+        pagerAdapter.notifyDataSetChanged();
         songCountView.setText((AppState.currentIndex + 1) + "/" + AppState.playlist.size());
         EventBus.getDefault().removeStickyEvent(filter);
     }
@@ -667,8 +651,9 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                 isRotationPending = true;
                 if (rotatingImage != null)
                     rotatingImage.setAnimation(null);
-                // The "myview" + index tag must match the one set in SongPagerAdapter.e. Pages
-                // beyond the offscreen limit are not attached and return null.
+                // The "myview" + index tag must match the one set in
+                // SongPagerAdapter.instantiateItem. Pages beyond the offscreen limit are not
+                // attached and return null.
                 View view = viewPager.findViewWithTag("myview" + AppState.currentIndex);
                 createRotateAnimation();
                 if (view != null) {
@@ -690,14 +675,14 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.iv_max_option:
                 //      Init popup menu
-                n0 popup = new n0(context, optionButton);
-                popup.a().inflate(R.menu.popup_base_option, popup.b);
+                PopupMenu popup = new PopupMenu(context, optionButton);
+                popup.getMenuInflater().inflate(R.menu.popup_base_option, popup.getMenu());
 
                 //      Popup menu configuration
-                MenuItem item = AppState.reportEnabled ? popup.b.findItem(R.id.popup_base_report) : popup.b.findItem(R.id.popup_base_report);
+                MenuItem item = AppState.reportEnabled ? popup.getMenu().findItem(R.id.popup_base_report) : popup.getMenu().findItem(R.id.popup_base_report);
                 item.setVisible(AppState.reportEnabled);
-                popup.d = new PopupItemListener(this);
-                popup.b();
+                popup.setOnMenuItemClickListener(new MenuItemHandler(this));
+                popup.show();
 
                 break;
             case R.id.iv_min_previous:
@@ -765,10 +750,10 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
             case R.id.iv_music_shuffle:
                 if (AppState.shuffleEnabled) {
                     AppState.shuffleEnabled = false;
-                    shuffleButton.setColorFilter(h.i.i.a.c(this, R.color.grey));
+                    shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.grey));
                 } else {
                     AppState.shuffleEnabled = true;
-                    shuffleButton.setColorFilter(h.i.i.a.c(this, R.color.colorPrimary));
+                    shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary));
                 }
                 break;
             case R.id.iv_music_repeat:
@@ -782,7 +767,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                 break;
             case R.id.iv_max_fav:
                 if (AppState.playlist.size() > 0) {
-                    // When d.c0 returns false, a fav tap does nothing and shows no message.
+                    // When AppUtils.isNetworkAvailable returns false, a fav tap does nothing and shows no message.
                     if (AppUtils.isNetworkAvailable(context)) {
                         // Spin, then pop the favourite button
                         NetworkChecker controller = playerController;
@@ -796,7 +781,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                         ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, "scaleY", 0.2f, 1.0f);
                         scaleY.setDuration(300);
                         scaleY.setInterpolator(NetworkChecker.scaleInterpolator);
-                        scaleY.addListener(new AnimatorListener(controller));
+                        scaleY.addListener(new EmptyAnimatorListener(controller));
                         // The rotation runs 300 ms, then both scales run together for 300 ms, 600
                         // ms in all. The listener is attached to scaleY only.
                         animatorSet.play(scaleX).with(scaleY).after(rotation);
@@ -808,7 +793,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                         if (fav) {
                             Song song = AppState.playlist.get(AppState.currentIndex);
                             MusicDatabase database = MusicDatabase.getInstance(playerController.context);
-                            database.db.delete("favorites", "sid=" + song.songId, null);
+                            database.database.delete("favorites", "sid=" + song.songId, null);
                             // The contains checks keep AppState.favorites free of duplicates and
                             // avoid removing a missing entry.
                             if (AppState.favorites.contains(song)) {
@@ -825,7 +810,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                             String title = song.title.replace("'", "%27");
                             String album = song.album.replace("'", "%27");
                             String singer = song.singer.replace("'", "%27");
-                            String url = song.url;
+                            String url = song.fileUrl;
                             ContentValues values = new ContentValues();
                             values.put("sid", Integer.valueOf(song.songId));
                             values.put("album_id", song.albumId);
@@ -840,7 +825,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                             values.put("views", song.views);
                             values.put("downloads", song.downloads);
                             values.put("desc", desc);
-                            database.db.insert("favorites", null, values);
+                            database.database.insert("favorites", null, values);
                             if (!AppState.favorites.contains(song)) {
                                 AppState.favorites.add(song);
                             }
@@ -862,7 +847,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
      * Builds one artwork page per entry in AppState.playlist. Every page is tagged "myview" +
      * position, which the activity uses to find a page's image and play overlay.
      */
-    public class SongPagerAdapter extends h.z.a.a {
+    public class SongPagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
         public String currentSongKey = "";
@@ -872,23 +857,23 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return AppState.playlist.size();
         }
 
         @Override
-        public boolean f(View view, Object o) {
-            // The page view itself is the key object returned from e.
+        public boolean isViewFromObject(View view, Object o) {
+            // The page view itself is the key object returned from instantiateItem.
             return view.equals(o);
         }
 
         @Override
-        public Object e(final ViewGroup container, int position) {
+        public Object instantiateItem(final ViewGroup container, int position) {
             View imageLayout = inflater.inflate(R.layout.layout_viewpager, container, false);
             final RoundedImageView image = (RoundedImageView) imageLayout.findViewById(R.id.image);
             final ImageView playView = (ImageView) imageLayout.findViewById(R.id.iv_vp_play);
             final ProgressBar loading = (ProgressBar) imageLayout.findViewById(R.id.loading);
-            y request = null;
+            RequestCreator request = null;
             // Records the song list key, so updateSongViews can tell when the pages were built
             // from a different list.
             currentSongKey = AppState.currentPlaylistId;
@@ -902,50 +887,50 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                 final String thumb = AppState.playlist.get(position).getThumbnail();
                 final String cover = AppState.playlist.get(position).getCover();
                 if (thumb != null) {
-                    request = u.d().g(thumb);
-                    request.b.a(300, 300);
-                    request.d(R.drawable.cd);
-                    request.a(R.drawable.cd);
+                    request = Picasso.get().load(thumb);
+                    request.resize(300, 300);
+                    request.placeholder(R.drawable.cd);
+                    request.error(R.drawable.cd);
                     // Both callback methods hide the spinner, so it clears whether or not the
                     // image arrives.
-                    request.c(image, new e() {
+                    request.into(image, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             loading.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(Exception exception) {
+                        public void onError(Exception exception) {
                             loading.setVisibility(View.GONE);
                         }
                     });
                 } else if (cover != null) {
-                    request = u.d().g(cover);
-                    request.b.a(300, 300);
-                    request.d(R.drawable.cd);
-                    request.a(R.drawable.cd);
-                    request.c(image, new e() {
+                    request = Picasso.get().load(cover);
+                    request.resize(300, 300);
+                    request.placeholder(R.drawable.cd);
+                    request.error(R.drawable.cd);
+                    request.into(image, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             loading.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(Exception exception) {
+                        public void onError(Exception exception) {
                             loading.setVisibility(View.GONE);
                         }
                     });
                 } else {
-                    request = u.d().e(R.drawable.cd);
-                    request.b.a(300, 300);
-                    request.c(image, new e() {
+                    request = Picasso.get().load(R.drawable.cd);
+                    request.resize(300, 300);
+                    request.into(image, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             loading.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(Exception exception) {
+                        public void onError(Exception exception) {
                             loading.setVisibility(View.GONE);
                         }
                     });
@@ -965,13 +950,13 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
                         dir = new File(cover);
                         imageUri = Uri.fromFile(dir);
                     }
-                    request = u.d().f(imageUri);
+                    request = Picasso.get().load(imageUri);
                 } else {
-                    request = u.d().g(song.getThumbnail());
+                    request = Picasso.get().load(song.getThumbnail());
                 }
-                request.d(R.drawable.placeholder_song);
-                request.a(R.drawable.placeholder_song);
-                request.c(image, null);
+                request.placeholder(R.drawable.placeholder_song);
+                request.error(R.drawable.placeholder_song);
+                request.into(image, null);
                 loading.setVisibility(View.GONE);
             }
 
@@ -1006,7 +991,7 @@ public class BaseActivity extends j_2 implements View.OnClickListener {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

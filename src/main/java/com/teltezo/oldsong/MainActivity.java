@@ -4,34 +4,39 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import h.b.k.i_2;
-import h.n.a.j_2;
-import h.n.a.k_2;
-import h.n.a.s;
-
-import app.ui.AlbumsByProductionFragment;
+import app.ui.AlbumDetailFragment;
+import app.ui.AlbumsFragment;
+import app.ui.ArtistsFragment;
+import app.ui.CategoriesFragment;
 import app.ui.DashboardFragment;
+import app.ui.FavoriteSongsFragment;
+import app.ui.PlaylistFragment;
 import app.ui.ProductionFragment;
+import app.ui.RecentSongsFragment;
 import app.data.AppState;
 
 import java.util.EventListener;
 
-public class MainActivity extends BaseActivity implements NavigationView.a, EventListener {
+public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, EventListener {
 
     /**
      * Holds the most recently created MainActivity.
      */
     public static MainActivity instance;
 
-    public j_2 fragmentManager;
+    public FragmentManager fragmentManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,7 +52,7 @@ public class MainActivity extends BaseActivity implements NavigationView.a, Even
 
         playerController.setupWindow(getWindow());
 
-        fragmentManager = o();
+        fragmentManager = getSupportFragmentManager();
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -66,37 +71,28 @@ public class MainActivity extends BaseActivity implements NavigationView.a, Even
      */
     public void showFragment(Fragment fragment, String fragmentName){
         // pop every back stack entry
-        for (int i = 0; i < fragmentManager.c(); i++) {
-            fragmentManager.f();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStack();
         }
-        h.n.a.a fragmentTransaction = new h.n.a.a((k_2) fragmentManager);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // open transition
-        fragmentTransaction.f = 4097;
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         if (!fragmentName.equals(getString(R.string.dashboard))) {
             // hide the current fragment and add the new one on the back stack
-            Fragment currentFragment = (Fragment) fragmentManager.e().get(fragmentManager.c());
-            k_2 currentManager = currentFragment.s_2;
+            Fragment currentFragment = (Fragment) fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount());
             // A fragment owned by another manager cannot be hidden here, so this throws before
             // anything is committed.
-            if (currentManager != null && currentManager != fragmentTransaction.s) {
-                throw new IllegalStateException("Cannot hide Fragment attached to a different FragmentManager. Fragment "
-                        + currentFragment.toString() + " is already attached to a FragmentManager.");
-            }
-            fragmentTransaction.b(new s.a(4, currentFragment));
-            fragmentTransaction.d(R.id.fragment, fragment, fragmentName, 1);
-            if (!fragmentTransaction.i_4) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-            fragmentTransaction.h_4 = true;
-            fragmentTransaction.j = fragmentName;
+            fragmentTransaction.hide(currentFragment);
+            fragmentTransaction.add(R.id.fragment, fragment, fragmentName);
+            fragmentTransaction.addToBackStack(fragmentName);
         } else {
             // the dashboard replaces the container content
-            fragmentTransaction.d(R.id.fragment, fragment, fragmentName, 2);
+            fragmentTransaction.replace(R.id.fragment, fragment, fragmentName);
         }
-        fragmentTransaction.c();
-        // The title update is skipped when t() returns null.
-        if (t() != null) t().q(fragmentName);
+        fragmentTransaction.commit();
+        // The title update is skipped when getSupportActionBar() returns null.
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle(fragmentName);
 
         // An expanded sliding panel is collapsed so it does not cover the screen just shown.
         if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
@@ -104,12 +100,56 @@ public class MainActivity extends BaseActivity implements NavigationView.a, Even
         }
     }
 
+    /**
+     * Each drawer item opens its screen through showFragment under its title, or starts its
+     * activity. The chosen item becomes the checked one and the drawer closes.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.nav_home:
+                showFragment(new DashboardFragment(), getString(R.string.dashboard));
+                break;
+            case R.id.nav_albums:
+                showFragment(new AlbumsFragment(), getString(R.string.albums));
+                break;
+            case R.id.nav_artists:
+                showFragment(new ArtistsFragment(), getString(R.string.artists));
+                break;
+            case R.id.nav_categories:
+                showFragment(new CategoriesFragment(), getString(R.string.categories));
+                break;
+            case R.id.nav_productions:
+                showFragment(new ProductionFragment(), getString(R.string.production));
+                break;
+            case R.id.nav_favourites:
+                showFragment(new FavoriteSongsFragment(), getString(R.string.favourites));
+                break;
+            case R.id.nav_recent:
+                showFragment(new RecentSongsFragment(), getString(R.string.recent));
+                break;
+            case R.id.nav_my_playlists:
+                showFragment(new PlaylistFragment(), getString(R.string.my_playlists));
+                break;
+            case R.id.nav_suggestion:
+                startActivity(new Intent(this, SuggestionActivity.class));
+                break;
+            case R.id.nav_about:
+                startActivity(new Intent(this, AboutActivity.class));
+                break;
+            default:
+        }
+        navigationView.setCheckedItem(item.getItemId());
+        drawerLayout.closeDrawer(Gravity.START);
+        return true;
+    }
+
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
         // close the drawer if it is open
-        if (drawer.n(Gravity.START)) {
-            drawer.b(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         }
         else if (this.playerPanel != null && this.playerPanel.isShowing()) {
             this.playerPanel.dismiss();
@@ -117,59 +157,58 @@ public class MainActivity extends BaseActivity implements NavigationView.a, Even
         else if (slidingLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
-        else if (fragmentManager.c() != 0) {
+        else if (fragmentManager.getBackStackEntryCount() != 0) {
             // in here is for none of dashboard Fragment
             String tempTitle = null;
             boolean isProduction = true;
-            if (fragmentManager.b(getString(R.string.production)) instanceof ProductionFragment) {
+            if (fragmentManager.findFragmentByTag(getString(R.string.production)) instanceof ProductionFragment) {
                 tempTitle = getString(R.string.tab_new);
-            } else if (fragmentManager.b("production_album") instanceof AlbumsByProductionFragment) {
+            } else if (fragmentManager.findFragmentByTag("production_album") instanceof AlbumDetailFragment) {
                 showFragment(new ProductionFragment(), getString(R.string.production));
                 // showFragment has already set the title, so the menu and title reset below is
                 // skipped.
                 isProduction = false;
             } else {
-                tempTitle = ((Fragment) fragmentManager.e().get(fragmentManager.c())).y;
+                tempTitle = ((Fragment) fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount())).getTag();
             }
             if (isProduction) {
                 navigationView.setCheckedItem(R.id.nav_home);
-                if (t() != null) {
+                if (getSupportActionBar() != null) {
                     // A null or empty title falls back to the "new" tab label.
-                    t().q((tempTitle == null || tempTitle.equals("")) ? getString(R.string.tab_new) : tempTitle);
+                    getSupportActionBar().setTitle((tempTitle == null || tempTitle.equals("")) ? getString(R.string.tab_new) : tempTitle);
                 }
-                navigationHelper.a();
+                // Pops the screen off the back stack, which shows the dashboard again.
+                getOnBackPressedDispatcher().onBackPressed();
             }
         }
         else {
-            i_2.a builder;
+            AlertDialog.Builder builder;
             // The ThemeDialog style is applied only on API 21 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder = new i_2.a(this, R.style.ThemeDialog);
+                builder = new AlertDialog.Builder(this, R.style.ThemeDialog);
             } else {
-                builder = new i_2.a(this);
+                builder = new AlertDialog.Builder(this);
             }
 
             // exit dialog: title, message and positive button
-            builder.a.f = getString(R.string.exit);
-            builder.a.h = getString(R.string.sure_exit);
-            builder.a.i = getString(R.string.exit);
+            builder.setTitle(getString(R.string.exit));
+            builder.setMessage(getString(R.string.sure_exit));
             // Only the positive button finishes the activity; the cancel handler is empty.
-            builder.a.j = (dialog, which) -> {
+            builder.setPositiveButton(getString(R.string.exit), (dialog, which) -> {
                 finish();
-            };
-            builder.b(getString(R.string.cancel), (dialog, which) -> {
+            });
+            builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
 
             });
-            builder.c();
+            builder.show();
         }
     }
 
     @Override
     public void onDestroy() {
         AppState.adsPaused = false;
-        // A stop request goes to PlayerService only when a player exists and its f() returns
-        // false.
-        if (PlayerService.player != null && !PlayerService.player.f()) {
+        // A stop request goes to PlayerService only when a player exists and is not set to play.
+        if (PlayerService.player != null && !PlayerService.player.getPlayWhenReady()) {
             Intent intent = new Intent(this.getApplicationContext(), PlayerService.class);
             intent.setAction("action.ACTION_STOP");
             startService(intent);

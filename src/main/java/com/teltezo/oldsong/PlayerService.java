@@ -23,24 +23,37 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PowerManager;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.teltezo.utils.MediaButtonIntentReceiver;
 
-import h.i.h.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.media.session.MediaButtonReceiver;
 
-import i.c.a.b.a0;
-import i.c.a.b.b0;
-import i.c.a.b.g_2;
-import i.c.a.b.j0.w;
-import i.c.a.b.n0.l_2;
-import i.c.a.b.n0.n_2;
-import i.c.a.b.o0.u;
-import i.c.a.b.v;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import app.net.task.ViewCountTask;
 import app.model.Category;
 import app.model.LabeledFlag;
@@ -58,25 +71,25 @@ import java.util.Random;
  * with id 101 in step with it. Every notification call uses id 101, so an update replaces the
  * foreground notification instead of adding a second one.
  */
-public class PlayerService extends IntentService implements v.a {
+public class PlayerService extends IntentService implements Player.EventListener {
 
     public static final String TAG = PlayerService.class.getSimpleName();
     public Context context;
     public static PlayerService instance = null;
 
     public Boolean pendingPlay = false;
-    public static g_2 player = null;
+    public static SimpleExoPlayer player = null;
 
-    public l_2 bandwidthMeter;
+    public DefaultBandwidthMeter bandwidthMeter;
     public NetworkChecker connectivityChecker;
 
     public String currentUrl = "";
     public ComponentName mediaButtonReceiver;
     public AudioManager audioManager;
-    public i.c.a.b.n0.g_2.a dataSourceFactory;
-    public i.c.a.b.g0.g_2 extractorsFactory;
+    public DataSource.Factory dataSourceFactory;
+    public ExtractorsFactory extractorsFactory;
     public NotificationManager notificationManager;
-    public j_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public PowerManager.WakeLock wakeLock;
     public RemoteViews notificationView, smallNotificationView;
     public Bitmap albumArt;
@@ -85,16 +98,16 @@ public class PlayerService extends IntentService implements v.a {
     }
     public static Boolean isPlaying() {
         // This is null-safe because stopPlayback clears the static player.
-        return player != null && player.f();
+        return player != null && player.getPlayWhenReady();
     }
 
     @Override
-    public void b(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         // 4: playback ended
         if (playbackState == 4) {
             if (AppState.repeatEnabled) {
-                player.l(0L);
+                player.seekTo(0L);
             } else if (AppState.shuffleEnabled) {
                 int max = AppState.playlist.size() - 1;
                 int min = 0;
@@ -149,15 +162,15 @@ public class PlayerService extends IntentService implements v.a {
                     PendingIntent pcloseIntent = PendingIntent.getService(this, 0,
                             closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                    notificationBuilder = new j_2(context, null);
-                    notificationBuilder.h(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-                    notificationBuilder.e(getString(R.string.app_name));
-                    notificationBuilder.j = -1;
-                    notificationBuilder.f = pendingIntent;
-                    notificationBuilder.E.icon = R.mipmap.ic_notification;
-                    notificationBuilder.l(AppState.playlist.get(AppState.currentIndex).title);
-                    notificationBuilder.A = "success_reveal";
-                    notificationBuilder.g(8, true);
+                    notificationBuilder = new NotificationCompat.Builder(context, null);
+                    notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
+                    notificationBuilder.setContentTitle(getString(R.string.app_name));
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+                    notificationBuilder.setContentIntent(pendingIntent);
+                    notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
+                    notificationBuilder.setTicker(AppState.playlist.get(AppState.currentIndex).title);
+                    notificationBuilder.setChannelId("success_reveal");
+                    notificationBuilder.setOnlyAlertOnce(true);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         CharSequence name = getString(R.string.app_name);
@@ -171,53 +184,39 @@ public class PlayerService extends IntentService implements v.a {
 
                         MediaSessionCompat mediaSession = new MediaSessionCompat(context, getString(R.string.app_name));
 
-                        mediaSession.a_4.f(3);
+                        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-                        h.s.k.a mediaStyle = new h.s.k.a();
-                        mediaStyle.f = mediaSession.a_4.a();
+                        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+                        mediaStyle.setMediaSession(mediaSession.getSessionToken());
                         if (Build.VERSION.SDK_INT < 21) {
-                            mediaStyle.g = true;
+                            mediaStyle.setShowCancelButton(true);
                         }
-                        mediaStyle.e = new int[]{0, 1, 2};
+                        mediaStyle.setShowActionsInCompactView(0, 1, 2);
 
-                        // Cancel button sends a media STOP key event to the media button receiver
-                        ComponentName receiverName = h.s.l.a.a(context);
-                        PendingIntent stopIntent;
-                        if (receiverName == null) {
-                            Log.w("MediaButtonReceiver",
-                                    "A unique media button receiver could not be found in the given context, so couldn't build a pending intent.");
-                            stopIntent = null;
-                        } else {
-                            Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
-                            mediaButtonIntent.setComponent(receiverName);
-                            mediaButtonIntent.putExtra("android.intent.extra.KEY_EVENT",
-                                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
-                            // KEYCODE_MEDIA_STOP doubles as the request code, which keeps this
-                            // broadcast apart from other PendingIntents. Only an ACTION_DOWN event
-                            // is sent.
-                            stopIntent = PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_STOP, mediaButtonIntent, 0);
-                        }
-                        mediaStyle.h_4 = stopIntent;
-                        notificationBuilder.k(mediaStyle);
+                        // Cancel button sends a media STOP key event (ACTION_DOWN only) to the media
+                        // button receiver; it is null when no unique receiver is declared.
+                        PendingIntent stopIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP);
+                        mediaStyle.setCancelButtonIntent(stopIntent);
+                        notificationBuilder.setStyle(mediaStyle);
 
-                        h.i.h.g_2 previousAction = new h.i.h.g_2(R.mipmap.ic_noti_previous, "Previous",
+                        NotificationCompat.Action previousAction = new NotificationCompat.Action(R.mipmap.ic_noti_previous, "Previous",
                                 ppreviousIntent);
-                        notificationBuilder.b_3.add(previousAction);
+                        notificationBuilder.addAction(previousAction);
 
-                        h.i.h.g_2 pauseAction = new h.i.h.g_2(R.mipmap.ic_noti_pause, "Pause",
+                        NotificationCompat.Action pauseAction = new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause",
                                 ptappedIntent);
-                        notificationBuilder.b_3.add(pauseAction);
+                        notificationBuilder.addAction(pauseAction);
 
-                        h.i.h.g_2 nextAction = new h.i.h.g_2(R.mipmap.ic_noti_next, "Next",
+                        NotificationCompat.Action nextAction = new NotificationCompat.Action(R.mipmap.ic_noti_next, "Next",
                                 pnextIntent);
-                        notificationBuilder.b_3.add(nextAction);
+                        notificationBuilder.addAction(nextAction);
 
-                        h.i.h.g_2 closeAction = new h.i.h.g_2(R.mipmap.ic_noti_close, "Close",
+                        NotificationCompat.Action closeAction = new NotificationCompat.Action(R.mipmap.ic_noti_close, "Close",
                                 pcloseIntent);
-                        notificationBuilder.b_3.add(closeAction);
+                        notificationBuilder.addAction(closeAction);
 
-                        notificationBuilder.e(AppState.playlist.get(AppState.currentIndex).title);
-                        notificationBuilder.d(AppState.playlist.get(AppState.currentIndex).albumAndSinger());
+                        notificationBuilder.setContentTitle(AppState.playlist.get(AppState.currentIndex).title);
+                        notificationBuilder.setContentText(AppState.playlist.get(AppState.currentIndex).albumAndSinger());
                     } else {
 
                         notificationView.setOnClickPendingIntent(R.id.imageView_noti_play, ptappedIntent);
@@ -232,20 +231,20 @@ public class PlayerService extends IntentService implements v.a {
                         notificationView.setTextViewText(R.id.textView_noti_artist, AppState.playlist.get(AppState.currentIndex).singer);
                         smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppState.playlist.get(AppState.currentIndex).albumAndSinger());
 
-                        notificationBuilder.y = smallNotificationView;
-                        notificationBuilder.z = notificationView;
+                        notificationBuilder.setCustomContentView(smallNotificationView);
+                        notificationBuilder.setCustomBigContentView(notificationView);
                     }
                     // The service only becomes foreground once the first track reaches the ready
                     // state with playWhenReady.
-                    startForeground(101, notificationBuilder.a());
+                    startForeground(101, notificationBuilder.build());
 
                     new RecentSaveTask().execute();
                     notifyActivity();
                 } else {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        notificationBuilder.e(AppState.playlist.get(AppState.currentIndex).title);
-                        notificationBuilder.d(AppState.playlist.get(AppState.currentIndex).albumAndSinger());
+                        notificationBuilder.setContentTitle(AppState.playlist.get(AppState.currentIndex).title);
+                        notificationBuilder.setContentText(AppState.playlist.get(AppState.currentIndex).albumAndSinger());
                     } else {
                         notificationView.setTextViewText(R.id.textView_noti_name, AppState.playlist.get(AppState.currentIndex).title);
                         notificationView.setTextViewText(R.id.textView_noti_artist, AppState.playlist.get(AppState.currentIndex).singer);
@@ -254,11 +253,11 @@ public class PlayerService extends IntentService implements v.a {
                     }
 
                     new RecentSaveTask().execute();
-                    updateNotification(player.f());
+                    updateNotification(player.getPlayWhenReady());
                     notifyActivity();
                 }
             } else {
-                updateNotification(player.f());
+                updateNotification(player.getPlayWhenReady());
             }
         }
 
@@ -299,9 +298,9 @@ public class PlayerService extends IntentService implements v.a {
         // track and just resumes without reloading.
         boolean sameUrl = currentUrl.equalsIgnoreCase(playerItem.fileUrl);
         if (sameUrl) {
-            player.b(true);
-            postPlayState(player.f());
-            updateNotification(player.f());
+            player.setPlayWhenReady(true);
+            postPlayState(player.getPlayWhenReady());
+            updateNotification(player.getPlayWhenReady());
         } else {
             // This flag makes the ready-state callback do its one-time work (notification, recent
             // save, activity update) exactly once per newly loaded URL.
@@ -312,7 +311,7 @@ public class PlayerService extends IntentService implements v.a {
                 currentUrl = AppState.playlist.get(AppState.currentIndex).fileUrl;
 
                 if (connectivityChecker.isConnected()) {
-                    dataSourceFactory = new n_2(context, u.u(context, "successreveal"), bandwidthMeter);
+                    dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
                 } else {
                     // When offline, only a song whose id is downloaded opens from a local file.
                     // Any other song still gets the network factory.
@@ -324,13 +323,13 @@ public class PlayerService extends IntentService implements v.a {
                             return fileDataSource;
                         };
                     } else {
-                        dataSourceFactory = new n_2(context, u.u(context, "successreveal"), bandwidthMeter);
+                        dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
                     }
                 }
 
-                i.c.a.b.j0.e audioSource = new i.c.a.b.j0.e(Uri.parse(currentUrl), dataSourceFactory, extractorsFactory, null, null);
-                player.j(audioSource);
-                player.b(true);
+                MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
+                player.prepare(audioSource);
+                player.setPlayWhenReady(true);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -354,21 +353,22 @@ public class PlayerService extends IntentService implements v.a {
             e.printStackTrace();
         }
 
-        bandwidthMeter = new l_2();
-        i.c.a.b.l0.a.a_2 adaptiveTrackSelectionFactory =
-                new i.c.a.b.l0.a.a_2(bandwidthMeter);
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+        AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
 
-        i.c.a.b.l0.c trackSelector =
-                new i.c.a.b.l0.c(adaptiveTrackSelectionFactory);
+        DefaultTrackSelector trackSelector =
+                new DefaultTrackSelector(context, adaptiveTrackSelectionFactory);
 
-        dataSourceFactory = new n_2(context, u.u(context, "successreveal"), bandwidthMeter);
-        extractorsFactory = new i.c.a.b.g0.c();
+        dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
+        extractorsFactory = new DefaultExtractorsFactory();
 
-        i.c.a.b.e renderersFactory = new i.c.a.b.e(context);
-        i.c.a.b.c loadControl = new i.c.a.b.c();
-        a0 exoPlayer = new a0(renderersFactory, trackSelector, loadControl, null);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+        DefaultLoadControl loadControl = new DefaultLoadControl();
+        SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector)
+                .setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
         player = exoPlayer;
-        exoPlayer.b_3.k(this);
+        exoPlayer.addListener(this);
 
         // Level 1 is PARTIAL_WAKE_LOCK. Because it is not reference counted, a single release
         // drops it however many times it was acquired.
@@ -401,7 +401,7 @@ public class PlayerService extends IntentService implements v.a {
                         // If the intent has no extras, this throws and the outer catch logs it. A
                         // missing "seekto" key reads as 0.
                         long position = intent.getExtras().getLong("seekto");
-                        player.l((int) position);
+                        player.seekTo((int) position);
                         break;
                     case "action.ACTION_STOP":
                         stopPlayback(intent);
@@ -471,22 +471,22 @@ public class PlayerService extends IntentService implements v.a {
     public final void togglePlayPause() {
         // The toggle sends its state to both the activity and the notification, so every UI stays
         // in step with the player.
-        if (player.f()) {
-            player.b(false);
+        if (player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
         } else {
-            player.b(true);
+            player.setPlayWhenReady(true);
         }
-        postPlayState(player.f());
-        updateNotification(player.f());
+        postPlayState(player.getPlayWhenReady());
+        updateNotification(player.getPlayWhenReady());
     }
 
     public final void stopPlayback(Intent intent) {
         try {
             AppState.playbackStarted = false;
-            player.b(false);
+            player.setPlayWhenReady(false);
             postPlayState(false);
             player.stop();
-            player.a();
+            player.release();
             // The static player is null from here on. isPlaying() then returns false, and
             // onDestroy skips releasing it again.
             player = null;
@@ -517,7 +517,7 @@ public class PlayerService extends IntentService implements v.a {
             // cleared it.
             if (player != null) {
                 player.stop();
-                player.a();
+                player.release();
             }
             // Unregistering a receiver twice throws IllegalArgumentException. The separate try
             // lets super.onDestroy() still run.
@@ -536,8 +536,8 @@ public class PlayerService extends IntentService implements v.a {
     }
 
     @Override
-    public void k(i.c.a.b.f error) {
-        player.b(false);
+    public void onPlayerError(ExoPlaybackException error) {
+        player.setPlayWhenReady(false);
         postBufferState(false);
         postPlayState(false);
     }
@@ -550,7 +550,7 @@ public class PlayerService extends IntentService implements v.a {
                 // This assumes the action order built on first ready: previous 0, toggle 1, next
                 // 2, close 3. Removing and re-adding index 1 swaps only the toggle. If no builder
                 // exists yet, the exception is caught and nothing is posted.
-                notificationBuilder.b_3.remove(1);
+                notificationBuilder.mActions.remove(1);
 
                 Intent tappedIntent = new Intent(this, PlayerService.class);
                 tappedIntent.setAction("action.ACTION_TOGGLE");
@@ -559,11 +559,11 @@ public class PlayerService extends IntentService implements v.a {
                 PendingIntent ptappedIntent = PendingIntent.getService(this, 0, tappedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 if (isPlaying) {
-                    h.i.h.g_2 pauseAction = new h.i.h.g_2(R.mipmap.ic_noti_pause, "Pause", ptappedIntent);
-                    notificationBuilder.b_3.add(1, pauseAction);
+                    NotificationCompat.Action pauseAction = new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", ptappedIntent);
+                    notificationBuilder.mActions.add(1, pauseAction);
                 } else {
-                    h.i.h.g_2 playAction = new h.i.h.g_2(R.mipmap.ic_noti_play, "Play", ptappedIntent);
-                    notificationBuilder.b_3.add(1, playAction);
+                    NotificationCompat.Action playAction = new NotificationCompat.Action(R.mipmap.ic_noti_play, "Play", ptappedIntent);
+                    notificationBuilder.mActions.add(1, playAction);
                 }
             } else {
                 if (isPlaying) {
@@ -573,7 +573,7 @@ public class PlayerService extends IntentService implements v.a {
                 }
             }
 
-            notificationManager.notify(101, notificationBuilder.a());
+            notificationManager.notify(101, notificationBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -592,16 +592,16 @@ public class PlayerService extends IntentService implements v.a {
                 Bitmap bitmap = null;
                 try {
                     // Downloaded songs try the local loader first, then fall back to the remote one
-                    if (playerItem.isDownloaded) {
+                    if (playerItem.downloaded) {
                         bitmap = AppUtils.loadBitmapFromFile(context, playerItem.getThumbnail());
                         if (bitmap == null) {
-                            bitmap = AppUtils.loadBitmapFromFile(context, playerItem.getCoverImage());
+                            bitmap = AppUtils.loadBitmapFromFile(context, playerItem.getCover());
                         }
                     }
                     if (bitmap == null) {
                         bitmap = AppUtils.loadBitmapFromUrl(context, playerItem.getThumbnail());
                         if (bitmap == null) {
-                            bitmap = AppUtils.loadBitmapFromUrl(context, playerItem.getCoverImage());
+                            bitmap = AppUtils.loadBitmapFromUrl(context, playerItem.getCover());
                         }
                     }
                 } catch (Exception e) {
@@ -610,14 +610,14 @@ public class PlayerService extends IntentService implements v.a {
                 albumArt = bitmap;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    notificationBuilder.h(albumArt);
+                    notificationBuilder.setLargeIcon(albumArt);
                 } else {
                     notificationView.setImageViewBitmap(R.id.imageView_noti, albumArt);
                     smallNotificationView.setImageViewBitmap(R.id.status_bar_album_art, albumArt);
 
                 }
 
-                notificationManager.notify(101, notificationBuilder.a());
+                notificationManager.notify(101, notificationBuilder.build());
 
 
             } catch (Exception e) {
@@ -629,7 +629,7 @@ public class PlayerService extends IntentService implements v.a {
 
             Log.i(MusicDatabase.TAG, "Save recent");
             // Keep the recent list bounded by dropping its first row
-            Cursor cursor = db.database.query("recent", db.columns, null, null, null, null, null);
+            Cursor cursor = db.database.query("recent", db.songColumns, null, null, null, null, null);
             // Without an ORDER BY, this removes whichever row the query returns first. A table of
             // 21 rows drops to 20 here and is back to 21 after the insert.
             if (cursor != null && cursor.getCount() > 20) {
@@ -641,7 +641,7 @@ public class PlayerService extends IntentService implements v.a {
             }
 
             int songId = playerItem.songId;
-            Cursor existing = db.database.query("recent", db.columns, "sid=" + songId, null, null, null, null);
+            Cursor existing = db.database.query("recent", db.songColumns, "sid=" + songId, null, null, null, null);
             Boolean exists = existing != null && existing.getCount() > 0;
             if (existing != null) {
                 existing.close();
@@ -666,7 +666,7 @@ public class PlayerService extends IntentService implements v.a {
             values.put("duration", playerItem.duration);
             values.put("url", url);
             values.put("thumbnail_image", playerItem.getThumbnail());
-            values.put("cover_image", playerItem.getCoverImage());
+            values.put("cover_image", playerItem.getCover());
             values.put("size", playerItem.size);
             values.put("desc", desc);
             values.put("views", playerItem.views);
@@ -702,8 +702,8 @@ public class PlayerService extends IntentService implements v.a {
                 // Off-hook or ringing only pauses, and nothing here resumes playback. Unlike the
                 // noisy and focus handlers, this does not go through togglePlayPause, so no state
                 // is posted and the notification is not refreshed.
-                if (player.f() && (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || state.equals(TelephonyManager.EXTRA_STATE_RINGING)))
-                    player.b(false);
+                if (player.getPlayWhenReady() && (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || state.equals(TelephonyManager.EXTRA_STATE_RINGING)))
+                    player.setPlayWhenReady(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -718,7 +718,7 @@ public class PlayerService extends IntentService implements v.a {
             try {
                 // The check matches isPlaying(), so the toggle can only pause and never starts
                 // playback.
-                if (player.f()) {
+                if (player.getPlayWhenReady()) {
                     togglePlayPause();
                 }
             } catch (Exception e) {
@@ -734,7 +734,7 @@ public class PlayerService extends IntentService implements v.a {
             // Transient and permanent loss pause playback. Duck requests and regained focus are
             // ignored, so playback never resumes automatically.
             if ((focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS)) {
-                if (player.f()) {
+                if (player.getPlayWhenReady()) {
                     togglePlayPause();
                 }
             }
@@ -747,39 +747,39 @@ public class PlayerService extends IntentService implements v.a {
         try {
             // If no BaseActivity is set, the cast or the call fails and the error is only logged.
             BaseActivity baseActivity = (BaseActivity) AppState.activity;
-            baseActivity.updateRotation(player.f());
+            baseActivity.updateRotation(player.getPlayWhenReady());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void c(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void j(b0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void x(w trackGroups, i.c.a.b.l0.g_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void d(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public void m() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void A(i.c.a.b.u playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 

@@ -17,9 +17,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.data.AppState;
 import app.data.NetworkChecker;
-import app.image.ImageLoader;
-import app.image.ImageRequest;
 import app.model.Song;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Shows the current song's details and a free-text report box. Submitting only checks the text and
@@ -80,7 +81,7 @@ public class ReportActivity extends AppCompatActivity {
         songNameView.setText(song.title);
         durationView.setText(song.duration);
 
-        ImageRequest imageRequest = ImageLoader.get().load(song.singerImage);
+        RequestCreator imageRequest = Picasso.get().load(song.singerImage);
         imageRequest.placeholder(R.drawable.placeholder_song);
         imageRequest.into(songImage, null);
 

@@ -129,7 +129,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         if (!(query == null || songByMyPlaylistActivity.adapter == null)) {
             SongAdapter2 songAdapter = songByMyPlaylistActivity.adapter;
             if (songAdapter.filter == null) {
-                songAdapter.filter = songAdapter.new SongFilter(null);
+                songAdapter.filter = songAdapter.new SongFilter();
             }
             songAdapter.filter.filter(query);
             songByMyPlaylistActivity.adapter.notifyDataSetChanged();
@@ -178,7 +178,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             MusicDatabase db = MusicDatabase.getInstance(context2);
             String playlistId = selectedItem.key;
             ArrayList<Song> list = new ArrayList<>();
-            Cursor cursor = db.database.query("playlist_song", db.columns, "pid=?",
+            Cursor cursor = db.database.query("playlist_song", db.playlistSongColumns, "pid=?",
                     new String[]{String.valueOf(playlistId)}, null, null, "");
             // A null or empty cursor leaves the list empty. The cursor is still closed below when
             // it exists.
@@ -200,7 +200,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
                     String views = cursor.getString(cursor.getColumnIndex("views"));
                     String downloads = cursor.getString(cursor.getColumnIndex("downloads"));
                     Song song = new Song();
-                    song.id = sid;
+                    song.songId = sid;
                     song.albumId = albumId;
                     song.playlistId = pid;
                     song.title = title;
@@ -208,9 +208,9 @@ public class SongByMyPlaylistActivity extends BaseActivity {
                     song.singer = singer;
                     song.duration = duration;
                     song.singer = singer;
-                    song.url = url;
+                    song.fileUrl = url;
                     song.thumbnail = thumbnail;
-                    song.coverImage = coverImage;
+                    song.cover = coverImage;
                     song.size = size;
                     song.duration = duration;
                     song.description = description;

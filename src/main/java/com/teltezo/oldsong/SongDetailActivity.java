@@ -31,9 +31,9 @@ import app.listener.SongLoadListener;
 import app.model.Category;
 import app.model.Parameters;
 import app.model.Song;
-import app.music.handlers.EndlessScrollListener;
 import app.data.AppState;
 import app.data.NetworkChecker;
+import app.handlers.SongDetailScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class SongDetailActivity extends BaseActivity {
 
     public final PositionListener playAction = new PositionListener() {
         @Override
-        public void onItemClick(int position) {
+        public void onSelected(int position) {
 
             // The key is "songByTab-detail-" followed by the type name, so a type named X gives
             // "songByTab-detail-X". With no songItem the key ends at "songByTab-detail-".
@@ -139,7 +139,7 @@ public class SongDetailActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar_detail);
         setSupportActionBar(toolbar);
         if (songItem != null && getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(songItem.title);
+            getSupportActionBar().setTitle(songItem.name);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
@@ -152,7 +152,7 @@ public class SongDetailActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         // Paging is driven from this listener, which receives both the activity and the layout
         // manager.
-        recyclerView.addOnScrollListener(new EndlessScrollListener(this, manager));
+        recyclerView.addOnScrollListener(new SongDetailScrollListener(this, manager));
 
         refresh();
     }
@@ -169,7 +169,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public void refreshAdapter() {
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -27,7 +27,7 @@ public class SongLoadCallback implements SongLoadListener {
         if (detailActivity.isPaging) {
             List<Song> songs = detailActivity.songs;
             songs.remove(songs.size() - 1);
-            detailActivity.recyclerView.post(() -> detailActivity.adapter.itemRemovedAt(detailActivity.songs.size()));
+            detailActivity.recyclerView.post(() -> detailActivity.adapter.notifyItemRemoved(detailActivity.songs.size()));
         }
 
         // With nothing loaded yet, both views are hidden so only the progress bar shows.
@@ -50,6 +50,7 @@ public class SongLoadCallback implements SongLoadListener {
                 // An empty page marks the end of the data.
                 if (lsongs.size() == 0) {
                     detailActivity.reachedEnd = true;
+                    detailActivity.errorMessage = detailActivity.getString(R.string.err_no_songs_found);
                     detailActivity.updateEmptyView();
                 } else {
 
@@ -69,6 +70,7 @@ public class SongLoadCallback implements SongLoadListener {
                 }
             } else {
                 detailActivity.errorMessage = detailActivity.getString(R.string.err_server);
+                detailActivity.updateEmptyView();
             }
 
             detailActivity.progressBar.setVisibility(View.GONE);

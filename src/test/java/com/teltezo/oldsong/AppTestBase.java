@@ -1,0 +1,72 @@
+package com.teltezo.oldsong;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.data.AppState;
+import app.data.MusicDatabase;
+import songsapi.SongsApiServer;
+
+/** Runs each test against the songs API stand-in, with the app's shared state reset. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static SongsApiServer server;
+
+    @Before
+    public void resetAppState() throws IOException {
+        if (server == null) server = SongsApiServer.start(0, Paths.get("stubs", "api", "data"));
+        AppState.apiBaseUrl = server.baseUrl();
+        MusicDatabase.instance = null;
+        MainActivity.instance = null;
+        AppState.playlist.clear();
+        AppState.favorites.clear();
+        AppState.downloads.clear();
+        AppState.currentIndex = 0;
+        AppState.currentPlaylistId = "";
+        AppState.shouldReloadPlaylist = true;
+        AppState.repeatEnabled = false;
+        AppState.shuffleEnabled = false;
+        AppState.playbackStarted = false;
+        AppState.playCount = 0;
+        PlayerService.player = null;
+        PlayerService.instance = null;
+        // Robolectric does not install the manifest's content providers: the host's part.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** Runs the main looper (its clock moving on) until the condition holds, for at most 10 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
