@@ -5,6 +5,7 @@ import app.util.AppUtils;
 
 import android.app.IntentService;
 import android.app.NotificationChannel;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -548,9 +549,9 @@ public class PlayerService extends IntentService implements Player.EventListener
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // This assumes the action order built on first ready: previous 0, toggle 1, next
-                // 2, close 3. Removing and re-adding index 1 swaps only the toggle. If no builder
-                // exists yet, the exception is caught and nothing is posted.
-                notificationBuilder.mActions.remove(1);
+                // 2, close 3. Replacing index 1 of the built notification swaps only the toggle. If
+                // no builder exists yet, the exception is caught and nothing is posted.
+                Notification notification = notificationBuilder.build();
 
                 Intent tappedIntent = new Intent(this, PlayerService.class);
                 tappedIntent.setAction("action.ACTION_TOGGLE");
@@ -559,12 +560,12 @@ public class PlayerService extends IntentService implements Player.EventListener
                 PendingIntent ptappedIntent = PendingIntent.getService(this, 0, tappedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 if (isPlaying) {
-                    NotificationCompat.Action pauseAction = new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", ptappedIntent);
-                    notificationBuilder.mActions.add(1, pauseAction);
+                    notification.actions[1] = new Notification.Action(R.mipmap.ic_noti_pause, "Pause", ptappedIntent);
                 } else {
-                    NotificationCompat.Action playAction = new NotificationCompat.Action(R.mipmap.ic_noti_play, "Play", ptappedIntent);
-                    notificationBuilder.mActions.add(1, playAction);
+                    notification.actions[1] = new Notification.Action(R.mipmap.ic_noti_play, "Play", ptappedIntent);
                 }
+                notificationManager.notify(101, notification);
+                return;
             } else {
                 if (isPlaying) {
                     notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
