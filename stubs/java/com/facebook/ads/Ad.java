@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Audience Network ads SDK (com.facebook.ads 5.8.0), which can't run here: the
+ * SDK's code ships as a Dalvik dex (assets/audience_network.dex) that the JVM can't load. Holds
+ * only the members the app calls. It never has an ad to show: every load answers with an error to
+ * the listener.
+ */
+package com.facebook.ads;
+
+/** An ad unit: the banner (AdView) or the interstitial. */
+public interface Ad {
+
+    /** Loads again with the listener of the last load; it answers with an error. */
+    void loadAd();
+
+    /** Drops the listener, so a load still under way reports nothing. */
+    void destroy();
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Audience Network ads SDK (com.facebook.ads 5.8.0), which can't run here: the
+ * SDK's code ships as a Dalvik dex (assets/audience_network.dex) that the JVM can't load. Holds
+ * only the members the app calls. It never has an ad to show: every load answers with an error to
+ * the listener.
+ */
+package com.facebook.ads;
+
+/** Hears how a load ends. Here only onError is ever called. */
+public interface AdListener {
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
