@@ -35,7 +35,8 @@ public final class DownloadManager {
 
     public static final String TAG = "DownloadManager";
 
-    private static DownloadManager instance;
+    /** The one downloader; tests clear it so each starts with a fresh one. */
+    public static DownloadManager instance;
 
     private final Context context;
     private final ExecutorService executor = Executors.newCachedThreadPool();

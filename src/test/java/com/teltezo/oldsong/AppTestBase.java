@@ -18,6 +18,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.download.library.DownloadManager;
+
 import app.data.AppState;
 import app.data.MusicDatabase;
 import songsapi.SongsApiServer;
@@ -45,6 +47,7 @@ public abstract class AppTestBase {
         AppState.playCount = 0;
         PlayerService.player = null;
         PlayerService.instance = null;
+        DownloadManager.instance = null;
         // Robolectric does not install the manifest's content providers: the host's part.
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
