@@ -49,4 +49,15 @@ public abstract class DownloadTask {
         String url = getUrl();
         return url == null ? 0 : url.hashCode();
     }
+
+    /** Tasks of one class with the same {@link #getId()} are the same download (lists find them by it). */
+    @Override
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass() && ((DownloadTask) other).getId() == getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
+    }
 }
