@@ -267,7 +267,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     // songId is taken from sid, the song's own identifier, not from the row's
                     // autoincrement id.
                     int songId = cursor.getInt(cursor.getColumnIndex(songSidColumn));
-                    String title = cursor.getString(cursor.getColumnIndex(titleColumn));
+                    String title = cursor.getString(cursor.getColumnIndex(titleColumn)).replace("%27", "'");
                     String album = cursor.getString(cursor.getColumnIndex(albumColumn));
                     String singer = cursor.getString(cursor.getColumnIndex(singerColumn));
                     String albumId = cursor.getString(cursor.getColumnIndex(albumIdColumn));

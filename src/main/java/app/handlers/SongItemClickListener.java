@@ -1,8 +1,10 @@
 package app.handlers;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.teltezo.oldsong.PlayerService;
+import com.teltezo.oldsong.R;
 import com.teltezo.oldsong.SongByMyPlaylistActivity;
 
 import app.listener.SelectionListener;
@@ -35,6 +37,12 @@ public class SongItemClickListener implements SelectionListener {
 
     @Override
     public void onCleared() {
-
+        // The last song was removed: the no-data view takes the list's place.
+        activity.recyclerView.setVisibility(View.GONE);
+        activity.emptyLayout.setVisibility(View.VISIBLE);
+        activity.emptyLayout.removeAllViews();
+        View layout = activity.getLayoutInflater().inflate(R.layout.layout_err_nodata, null);
+        layout.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
+        activity.emptyLayout.addView(layout);
     }
 }

@@ -198,8 +198,6 @@ public class FavoriteSongsFragment extends Fragment {
     };
 
     public static void filterSongs(FavoriteSongsFragment fragment, String query) {
-        // Spaces are sent to the adapter filter as %20, so "old song" becomes "old%20song".
-        query = query.replace(" ", "%20");
         if (fragment.adapter != null && !fragment.searchView.isIconified()) {
             fragment.adapter.getFilter().filter(query);
             fragment.adapter.notifyDataSetChanged();

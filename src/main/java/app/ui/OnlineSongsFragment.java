@@ -218,8 +218,6 @@ public class OnlineSongsFragment extends Fragment {
     };
 
     public static void filterSongs(OnlineSongsFragment fragment, String query) {
-        // Spaces are sent to the adapter filter as %20, so "old song" becomes "old%20song".
-        query = query.replace(" ", "%20");
         // Queries are ignored until the first load has created an adapter.
         if (fragment.adapter != null && !fragment.searchView.isIconified()) {
             fragment.adapter.getFilter().filter(query);
