@@ -220,10 +220,10 @@ public class CategoriesFragment extends Fragment {
         Intent intent = new Intent(getActivity(), SongDetailActivity.class);
         Parameters p = new Parameters();
         p.type = ListType.CATEGORY;
-        p.totalMusics = categories.get(position).totalMusics;
-        p.query = categories.get(position).name;
-        p.name = categories.get(position).name;
-        p.image = categories.get(position).image;
+        p.totalMusics = adapter.categories.get(position).totalMusics;
+        p.query = adapter.categories.get(position).name;
+        p.name = adapter.categories.get(position).name;
+        p.image = adapter.categories.get(position).image;
         intent.putExtra("item", p);
         startActivity(intent);
     }

@@ -122,8 +122,8 @@ public class ProductionFragment extends Fragment {
     }
 
     public final PositionListener albumClickListener = position -> {
-        // The position indexes albums directly.
-        AlbumDetailFragment detailFragment = AlbumDetailFragment.newInstance(albums.get(position));
+        // The position indexes the adapter's items, which a search may have filtered.
+        AlbumDetailFragment detailFragment = AlbumDetailFragment.newInstance(adapter.items.get(position));
         MainActivity.instance.showFragment(detailFragment, "production_album");
     };
 

@@ -55,8 +55,8 @@ public class SingerLoadTask extends AsyncTask<String, Void, String> {
         if (loadListener.fragment.loadMoreRequested) {
             // size() - 1 requires artists to be non-empty whenever loadMoreRequested is true.
             loadListener.fragment.artists.remove(loadListener.fragment.artists.size() - 1);
-            // Posted to the RecyclerView so the adapter update runs after onPreExecute returns.
-            loadListener.fragment.recyclerView.post(loadListener::removeLoadingItem);
+            // Told at once, so no layout runs between the removal and the adapter update.
+            loadListener.removeLoadingItem();
         }
 
         // On first page, hide the empty view and the list

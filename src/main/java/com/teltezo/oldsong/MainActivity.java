@@ -79,8 +79,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         if (!fragmentName.equals(getString(R.string.dashboard))) {
-            // hide the current fragment and add the new one on the back stack
-            Fragment currentFragment = (Fragment) fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount());
+            // hide the dashboard (what shows once the back stack is popped) and add the new one on the back stack
+            Fragment currentFragment = fragmentManager.findFragmentByTag(getString(R.string.dashboard));
             // A fragment owned by another manager cannot be hidden here, so this throws before
             // anything is committed.
             fragmentTransaction.hide(currentFragment);
@@ -169,7 +169,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // skipped.
                 isProduction = false;
             } else {
-                tempTitle = ((Fragment) fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount())).getTag();
+                DashboardFragment dashboard = (DashboardFragment) fragmentManager.findFragmentByTag(getString(R.string.dashboard));
+                tempTitle = dashboard.tabTitles.get(dashboard.tabLayout.getSelectedTabPosition());
             }
             if (isProduction) {
                 navigationView.setCheckedItem(R.id.nav_home);
