@@ -117,11 +117,13 @@ public class PlayerService extends IntentService implements Player.EventListener
                 // IllegalArgumentException.
                 int nextNo = min + (new Random()).nextInt(max - min + 1);
                 AppState.currentIndex = nextNo;
+                player.seekTo(0L);
             } else {
                 playNext();
             }
             // With repeat, the URL is unchanged, so playCurrent takes the same-URL path and the
-            // source is not reloaded. A shuffle pick of the current index does the same.
+            // source is not reloaded. A shuffle pick of the current index does the same, which is
+            // why the shuffle branch also seeks back to the start.
             playCurrent();
         }
 

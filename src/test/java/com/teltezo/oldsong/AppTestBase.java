@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ public abstract class AppTestBase {
         AppState.playCount = 0;
         PlayerService.player = null;
         PlayerService.instance = null;
+        EventBus.getDefault().removeAllStickyEvents();
         // Robolectric does not install the manifest's content providers: the host's part.
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
