@@ -484,4 +484,20 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(R.drawable.play, resId(main.musicPlayButton));
         assertEquals(R.mipmap.ic_play_grey, resId(main.minPlayButton));
     }
+
+    @Test
+    public void shuffleOverOneSongPlaysItAgain() {
+        String base = server.baseUrl().replace("/api/v10", "");
+        MusicDatabase.getInstance(app).database.insert("recent", null, recentRow(1, "Moon Song 1", base + "/media/audio/1.wav"));
+        startMain();
+        tap(main.shuffleButton);
+        tap(main.musicPlayButton);
+        deliver();
+        waitReady();
+        int plays = AppState.playCount;
+        waitFor("the song to play again", () -> AppState.playCount > plays);
+        waitReady();
+        assertEquals(0, AppState.currentIndex);
+        assertTrue(PlayerService.player.getCurrentPosition() < 1000);
+    }
 }
