@@ -480,7 +480,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             if (AppState.playlist.size() == 0) {
                 AppState.playlist.addAll(MusicDatabase.getInstance(context).getRecentSongs());
                 if (AppState.playlist.size() > 0) {
-                    EventBus.getDefault().postSticky(AppState.playlist.get(AppState.currentIndex));
+                    EventBus.getDefault().post(AppState.playlist.get(AppState.currentIndex));
                 }
             }
         } else {

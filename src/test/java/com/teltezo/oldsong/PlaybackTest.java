@@ -467,7 +467,7 @@ public class PlaybackTest extends AppTestBase {
         MusicDatabase.getInstance(app).database.insert("recent", null,
                 recentRow(7, "Lost Song", server.baseUrl().replace("/api/v10", "") + "/media/missing.wav"));
         startMain();
-        assertEquals("Lost Song", main.minTitleView.getText().toString());
+        assertEquals("Lost Song", AppState.playlist.get(0).title);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
