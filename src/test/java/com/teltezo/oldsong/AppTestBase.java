@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ public abstract class AppTestBase {
         PlayerService.player = null;
         PlayerService.instance = null;
         DownloadManager.instance = null;
+        EventBus.getDefault().removeAllStickyEvents();
         // Robolectric does not install the manifest's content providers: the host's part.
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
