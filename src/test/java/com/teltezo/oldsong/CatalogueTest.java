@@ -153,7 +153,10 @@ public class CatalogueTest extends AppTestBase {
         waitFor("the productions", () -> productions.albums.size() > 0);
         tap(productions.recyclerView, 0);
         settle();
-        assertTrue(main.fragmentManager.findFragmentByTag("production_album") instanceof AlbumDetailFragment);
+        AlbumDetailFragment productionAlbums = (AlbumDetailFragment) main.fragmentManager.findFragmentByTag("production_album");
+        waitFor("the production's albums", () -> productionAlbums.albums.size() > 0 && !productionAlbums.loading);
+        settle(); // a layout may ask for the next page: let it answer before the screen goes
+        waitFor("the next page's answer", () -> !productionAlbums.loading);
         main.onBackPressed();
         settle();
         assertNull(main.fragmentManager.findFragmentByTag("production_album"));

@@ -234,7 +234,10 @@ public class DownloadTest extends AppTestBase {
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {
             if (page instanceof SongListFragment && "new".equals(page.getArguments().getString("sort"))) {
                 SongListFragment list = (SongListFragment) page;
-                waitFor("the newest songs", () -> list.adapter != null && list.songList.getChildCount() > 2);
+                // Page 2 follows page 1 by itself and rebinds the rows: wait for both, so a tap is
+                // not taken for a repeat within 500 ms of binding.
+                waitFor("the newest songs", () -> list.adapter != null && list.songList.getChildCount() > 2
+                        && list.songs.size() >= 10 && !list.loading);
                 return list;
             }
         }
