@@ -283,12 +283,10 @@ public class SongDetailActivity extends BaseActivity {
     };
 
     public static void filterSongs(SongDetailActivity activity, String query) {
-        // Spaces are encoded before filtering, so "old song" reaches the filter as "old%20song".
-        String modifyQry = query.replace(" ", "%20");
         SongAdapter adapter = activity.adapter;
         // adapter stays null until the first page loads, and until then the query is ignored.
         if (adapter != null) {
-            adapter.getFilter().filter(modifyQry);
+            adapter.getFilter().filter(query);
         }
     }
 
