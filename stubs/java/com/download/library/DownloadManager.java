@@ -14,13 +14,10 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -179,9 +176,6 @@ public final class DownloadManager {
             if (task.loaded < task.totalLength) {
                 throw new DownloadException("Download failed: the connection was cut");
             }
-            if (!TextUtils.isEmpty(task.md5) && !task.md5.equalsIgnoreCase(md5Of(file))) {
-                throw new DownloadException("Download failed: the file is damaged");
-            }
             finish(transfer, url, null, Uri.fromFile(file), DownloadStatus.DONE);
         } catch (DownloadException e) {
             finish(transfer, url, e, null, DownloadStatus.FAILED);
@@ -246,23 +240,5 @@ public final class DownloadManager {
             name = "download-" + task.getId();
         }
         return new File(dir, name);
-    }
-
-    private static String md5Of(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, n);
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
     }
 }

@@ -22,7 +22,7 @@ public abstract class DownloadTask {
     public transient boolean reportProgress;
     /** Where the file goes. When null, the downloader names it after the url, in the app's storage. */
     public transient File file;
-    /** The expected MD5 (hex) of the whole file; when set, a file that does not match fails. */
+    /** The file's MD5 (hex), as the app's task prints it; nothing sets it here. */
     public transient String md5;
 
     /** Bytes in the file so far. */
