@@ -60,17 +60,10 @@ public class AppUtils {
     /** Marks each song that is in AppState.favorites or AppState.downloads, and returns the list. */
     public static List<Song> markSongStates(List<Song> songs) {
         for (Song song : songs) {
-            song.favorited = contains(AppState.favorites, song.songId);
-            song.downloaded = contains(AppState.downloads, song.songId);
+            song.favorited = AppState.favorites.contains(song);
+            song.downloaded = AppState.downloads.contains(song);
         }
         return songs;
-    }
-
-    private static boolean contains(List<Song> list, int songId) {
-        for (Song song : list) {
-            if (song.songId == songId) return true;
-        }
-        return false;
     }
 
     public static boolean isNetworkAvailable(Context context) {
