@@ -32,7 +32,6 @@ import app.model.ListType;
 import app.model.Parameters;
 import app.model.Song;
 import app.data.AppState;
-import app.data.EndlessScrollListener;
 import app.data.NetworkChecker;
 import app.listener.PositionListener;
 import app.listener.SongLoadListener;
@@ -131,18 +130,7 @@ public class SongListFragment extends Fragment {
         songList.setLayoutManager(layoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
-        // Only one fetch runs at a time, and none after the end. loading is set before the post so
-        // repeated scroll callbacks during the 1 ms delay do nothing; adapterReady makes the next
-        // page append to the adapter already set.
-        songList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
-            @Override
-            public void onLoadMore(int i, int i2) {
-                if (!endReached && !loading) {
-                    loading = adapterReady = true;
-                    new Handler().postDelayed(SongListFragment.this::loadSongs, 1);
-                }
-            }
-        });
+        songList.addOnScrollListener(new SongListScrollListener(this, layoutManager));
         Bundle mArgs = getArguments();
         if (mArgs != null) {
             String tab = mArgs.getString("layout_tab");

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.squareup.picasso.PicassoProvider;
 
 import org.greenrobot.eventbus.EventBus;
@@ -73,5 +75,12 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row at position once the list is laid out: an appended page rebinds every row on the next frame. */
+    public static RecyclerView.ViewHolder shownRow(RecyclerView list, int position) {
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        while (list.hasPendingAdapterUpdates()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return list.findViewHolderForAdapterPosition(position);
     }
 }

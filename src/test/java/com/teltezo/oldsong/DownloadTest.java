@@ -260,7 +260,7 @@ public class DownloadTest extends AppTestBase {
     }
 
     static SongAdapter.SongViewHolder row(RecyclerView view, int position) {
-        return (SongAdapter.SongViewHolder) view.findViewHolderForAdapterPosition(position);
+        return (SongAdapter.SongViewHolder) shownRow(view, position);
     }
 
     /** The download button ignores taps within 500 ms of the last one (or of binding). */

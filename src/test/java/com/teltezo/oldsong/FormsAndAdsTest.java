@@ -67,7 +67,7 @@ public class FormsAndAdsTest extends AppTestBase {
     }
 
     static View row(SongListFragment tab, int position, int viewId) {
-        RecyclerView.ViewHolder holder = tab.songList.findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder holder = shownRow(tab.songList, position);
         return holder.itemView.findViewById(viewId);
     }
 

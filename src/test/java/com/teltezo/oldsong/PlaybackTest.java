@@ -156,7 +156,7 @@ public class PlaybackTest extends AppTestBase {
     }
 
     void tapRow(SongListFragment list, int position) {
-        list.songList.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_container).performClick();
+        shownRow(list.songList, position).itemView.findViewById(R.id.item_container).performClick();
     }
 
     void tap(View view) {

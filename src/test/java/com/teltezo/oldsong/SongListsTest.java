@@ -106,7 +106,7 @@ public class SongListsTest extends AppTestBase {
     public void toolbarSearchShowsTheServersMatches() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SongListFragment tab = tab(main, (ViewPager) dashboard(main).getView().findViewById(R.id.view_pager), 0);
-        waitFor("the New tab", () -> tab.adapter != null);
+        waitFor("the New tab", () -> tab.adapter != null && !tab.loading);
         MenuItem search = main.toolbar.getMenu().findItem(R.id.menu_search_home);
         search.expandActionView();
         SearchView searchView = (SearchView) search.getActionView();
