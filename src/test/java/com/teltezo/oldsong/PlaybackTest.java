@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.app.Notification;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
-import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -39,15 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,61 +51,7 @@ import app.model.Song;
 import app.ui.SongListFragment;
 
 /** Issue E: playback through PlayerService, with the mini and full player of BaseActivity. */
-@Config(shadows = PlaybackTest.PacedAudioTrack.class)
 public class PlaybackTest extends AppTestBase {
-
-    /**
-     * The audio device: Robolectric's ShadowAudioTrack takes every written byte at once; this one
-     * plays them out at the track's sample rate on Robolectric's clock, as a device would.
-     */
-    @Implements(AudioTrack.class)
-    public static class PacedAudioTrack extends ShadowAudioTrack {
-        @RealObject AudioTrack track;
-        boolean playing;
-        long anchorMs, anchorFrames;
-
-        long played() {
-            long frames = anchorFrames;
-            if (playing) frames += (SystemClock.uptimeMillis() - anchorMs) * track.getSampleRate() / 1000;
-            return Math.min(frames, super.getPlaybackHeadPosition());
-        }
-
-        @Implementation
-        @Override
-        protected int getPlaybackHeadPosition() {
-            return (int) played();
-        }
-
-        @Implementation
-        @Override
-        protected void play() {
-            anchorFrames = played();
-            anchorMs = SystemClock.uptimeMillis();
-            playing = true;
-            super.play();
-        }
-
-        @Implementation
-        protected void pause() {
-            anchorFrames = played();
-            playing = false;
-            reflector(AudioTrackReflector.class, track).pause();
-        }
-
-        @Implementation
-        @Override
-        protected void flush() {
-            super.flush();
-            anchorFrames = 0;
-            anchorMs = SystemClock.uptimeMillis();
-        }
-    }
-
-    @ForType(AudioTrack.class)
-    interface AudioTrackReflector {
-        @Direct
-        void pause();
-    }
 
     Application app;
     ActivityController<MainActivity> mainController;
@@ -301,6 +238,11 @@ public class PlaybackTest extends AppTestBase {
         assertFalse(PlayerService.player.getPlayWhenReady());
         assertEquals(R.drawable.play, resId(main.musicPlayButton));
         assertEquals("Play", notification().actions[1].title.toString());
+        // A paused song holds: the clock passes its end and the next one does not start.
+        long past = SystemClock.uptimeMillis() + 3000;
+        waitFor("3 s of the clock", () -> SystemClock.uptimeMillis() > past);
+        assertEquals(0, AppState.currentIndex);
+        assertFalse(PlayerService.player.getPlayWhenReady());
         main.musicSeekBar.setProgress(50);
         shadowOf(main.musicSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(main.musicSeekBar);
         deliver();
