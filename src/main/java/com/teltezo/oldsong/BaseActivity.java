@@ -965,9 +965,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 public void onClick(View v) {
                     // Plays whichever page is showing, not the current song, and makes it the
                     // current index.
-                    AppState.currentIndex = viewPager.getCurrentItem();
-                    isRotationPending = false;
                     if (playerController.isConnected()) {
+                        AppState.currentIndex = viewPager.getCurrentItem();
+                        isRotationPending = false;
                         Intent playIntent = new Intent(context, PlayerService.class);
                         playIntent.setAction("action.ACTION_PLAY");
                         startService(playIntent);

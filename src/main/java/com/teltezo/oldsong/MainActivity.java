@@ -161,9 +161,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // in here is for none of dashboard Fragment
             String tempTitle = null;
             boolean isProduction = true;
-            if (fragmentManager.findFragmentByTag(getString(R.string.production)) instanceof ProductionFragment) {
-                tempTitle = getString(R.string.tab_new);
-            } else if (fragmentManager.findFragmentByTag("production_album") instanceof AlbumDetailFragment) {
+            if (fragmentManager.findFragmentByTag("production_album") instanceof AlbumDetailFragment) {
                 showFragment(new ProductionFragment(), getString(R.string.production));
                 // showFragment has already set the title, so the menu and title reset below is
                 // skipped.

@@ -702,11 +702,10 @@ public class PlayerService extends IntentService implements Player.EventListener
             String state = intent.getStringExtra("state");
 
             try {
-                // Off-hook or ringing only pauses, and nothing here resumes playback. Unlike the
-                // noisy and focus handlers, this does not go through togglePlayPause, so no state
-                // is posted and the notification is not refreshed.
+                // Off-hook or ringing only pauses, and nothing here resumes playback. Like the
+                // noisy and focus handlers, it pauses through togglePlayPause, so every UI follows.
                 if (player.getPlayWhenReady() && (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || state.equals(TelephonyManager.EXTRA_STATE_RINGING)))
-                    player.setPlayWhenReady(false);
+                    togglePlayPause();
             } catch (Exception e) {
                 e.printStackTrace();
             }

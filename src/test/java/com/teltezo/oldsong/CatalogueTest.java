@@ -165,6 +165,7 @@ public class CatalogueTest extends AppTestBase {
         main.onBackPressed();
         settle();
         assertTrue(dashboard.isVisible());
+        assertEquals(main.getString(R.string.tab_popular), main.getSupportActionBar().getTitle());
 
         main.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();

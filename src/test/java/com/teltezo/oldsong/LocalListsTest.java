@@ -252,6 +252,8 @@ public class LocalListsTest extends AppTestBase {
         }
         assertEquals(0, count("playlist_song", null));
         assertEquals(View.VISIBLE, screen.emptyLayout.getVisibility());
+        assertEquals(screen.getString(R.string.err_no_songs_found),
+                ((TextView) screen.emptyLayout.findViewById(R.id.tv_empty_msg)).getText().toString());
         assertEquals(View.GONE, screen.recyclerView.getVisibility());
     }
 
@@ -355,11 +357,15 @@ public class LocalListsTest extends AppTestBase {
         waitFor("the favourites to load", () -> favourites.adapter != null);
         assertEquals(View.GONE, favourites.recyclerView.getVisibility());
         assertEquals(View.VISIBLE, favourites.emptyContainer.getVisibility());
+        assertEquals(main.getString(R.string.err_no_songs_found),
+                ((TextView) favourites.emptyContainer.findViewById(R.id.tv_empty_msg)).getText().toString());
 
         RecentSongsFragment recent = openDrawerItem(main, R.id.nav_recent, R.string.recent);
         waitFor("the recent songs to load", () -> recent.adapter != null);
         assertEquals(View.GONE, recent.recyclerView.getVisibility());
         assertEquals(View.VISIBLE, recent.emptyView.getVisibility());
+        assertEquals(main.getString(R.string.err_no_songs_found),
+                ((TextView) recent.emptyView.findViewById(R.id.tv_empty_msg)).getText().toString());
     }
 
     // ---- helpers ----

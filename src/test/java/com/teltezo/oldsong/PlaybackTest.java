@@ -347,6 +347,14 @@ public class PlaybackTest extends AppTestBase {
         View play = main.viewPager.findViewWithTag("myview2").findViewById(R.id.iv_vp_play);
         assertEquals(View.VISIBLE, play.getVisibility());
 
+        // Offline, the tap only tells so: the playing song stays the current one.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(play);
+        assertEquals(main.getString(R.string.err_internet_not_conn), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppState.currentIndex);
+        shadowOf(cm).setActiveNetworkInfo(network);
         tap(play);
         deliver();
         waitReady();
@@ -396,6 +404,8 @@ public class PlaybackTest extends AppTestBase {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         settle();
         assertFalse(PlayerService.player.getPlayWhenReady());
+        assertEquals(R.drawable.play, resId(main.musicPlayButton));
+        assertEquals("Play", notification().actions[1].title.toString());
     }
 
     @Test
