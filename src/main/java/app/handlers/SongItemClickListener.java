@@ -9,6 +9,9 @@ import com.teltezo.oldsong.SongByMyPlaylistActivity;
 
 import app.listener.SelectionListener;
 import app.data.AppState;
+import app.model.SearchFilter;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class SongItemClickListener implements SelectionListener {
 
@@ -27,6 +30,7 @@ public class SongItemClickListener implements SelectionListener {
             AppState.playlist.addAll(activity.songs);
             AppState.currentPlaylistId = activity.screenName;
             AppState.shouldReloadPlaylist = true;
+            EventBus.getDefault().postSticky(new SearchFilter());
         }
         // The index is used as given, so it must fall within the shared playlist.
         AppState.currentIndex = index;

@@ -33,6 +33,7 @@ import app.data.AppState;
 import app.data.MusicDatabase;
 import app.listener.PositionListener;
 import app.model.Category;
+import app.model.SearchFilter;
 import app.model.Song;
 import app.ui.adapter.SongAdapter;
 
@@ -176,6 +177,7 @@ public class FavoriteSongsFragment extends Fragment {
             AppState.playlist.addAll(favorites);
             AppState.currentPlaylistId = tabName;
             AppState.shouldReloadPlaylist = true;
+            EventBus.getDefault().postSticky(new SearchFilter());
         }
         AppState.currentIndex = position;
         Intent intent = new Intent(context, PlayerService.class);

@@ -30,6 +30,7 @@ import app.data.AppState;
 import app.data.MusicDatabase;
 import app.listener.PositionListener;
 import app.model.Category;
+import app.model.SearchFilter;
 import app.model.Song;
 import app.ui.adapter.SongAdapter;
 
@@ -195,6 +196,7 @@ public class OnlineSongsFragment extends Fragment {
             AppState.playlist.addAll(songs);
             AppState.currentPlaylistId = tabName;
             AppState.shouldReloadPlaylist = true;
+            EventBus.getDefault().postSticky(new SearchFilter());
         }
         // The position is set on every tap, even when the existing queue is kept.
         AppState.currentIndex = position;

@@ -29,6 +29,7 @@ import com.teltezo.oldsong.PlayerService;
 import com.teltezo.oldsong.R;
 
 import app.ui.adapter.SongAdapter;
+import app.model.SearchFilter;
 import app.model.Song;
 import app.model.Category;
 import app.data.AppState;
@@ -98,6 +99,7 @@ public class RecentSongsFragment extends Fragment {
             // The tab marker and queueChanged are set only after the queue holds the new list.
             AppState.currentPlaylistId = tabName;
             AppState.shouldReloadPlaylist = true;
+            EventBus.getDefault().postSticky(new SearchFilter());
         }
 
         // Position indexes AppState.playlist, which matches songs only as of the last copy.

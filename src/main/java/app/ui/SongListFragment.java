@@ -30,6 +30,7 @@ import app.ui.adapter.SongAdapter;
 import app.net.task.MusicLoadTask;
 import app.model.ListType;
 import app.model.Parameters;
+import app.model.SearchFilter;
 import app.model.Song;
 import app.data.AppState;
 import app.data.NetworkChecker;
@@ -180,6 +181,7 @@ public class SongListFragment extends Fragment {
             AppState.playlist.addAll(songs);
             AppState.currentPlaylistId = cacheKey;
             AppState.shouldReloadPlaylist = true;
+            EventBus.getDefault().postSticky(new SearchFilter());
         }
         AppState.currentIndex = position;
         Intent serviceIntent = new Intent(context, PlayerService.class);

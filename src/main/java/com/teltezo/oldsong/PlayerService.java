@@ -428,6 +428,8 @@ public class PlayerService extends IntentService implements Player.EventListener
                                 }
                             }
                             AppState.currentIndex = prevNo;
+                            // As in playNext, the loaded song is not resumed but loaded again.
+                            currentUrl = "";
                             playCurrent();
                         } else {
                             Toast.makeText(context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -468,6 +470,9 @@ public class PlayerService extends IntentService implements Player.EventListener
             }
         }
         AppState.currentIndex = nextNo;
+        // Forgetting the loaded URL makes a pick of the song already loaded (a one-song queue, a
+        // shuffle pick) load it again from its start, which also ends the buffering state.
+        currentUrl = "";
         playCurrent();
     }
 

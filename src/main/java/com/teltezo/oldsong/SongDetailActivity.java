@@ -30,6 +30,7 @@ import app.listener.PositionListener;
 import app.listener.SongLoadListener;
 import app.model.Category;
 import app.model.Parameters;
+import app.model.SearchFilter;
 import app.model.Song;
 import app.data.AppState;
 import app.data.NetworkChecker;
@@ -103,6 +104,7 @@ public class SongDetailActivity extends BaseActivity {
                 AppState.currentPlaylistId = plid;
 
                 AppState.shouldReloadPlaylist = true;
+                EventBus.getDefault().postSticky(new SearchFilter());
             }
             // position indexes this screen's songs, which match AppState.playlist once it has been
             // replaced.

@@ -3,7 +3,11 @@ package com.teltezo.oldsong;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,6 +79,19 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric draws no frames, so what moves from frame to frame (the drawer's and the player
+     * panel's slides, the refresh spinner's animation) is drawn here, with the clock moving.
+     */
+    public static void frames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            decor.draw(canvas);
+        }
     }
 
     /** The row at position once the list is laid out: an appended page rebinds every row on the next frame. */

@@ -346,19 +346,6 @@ public class CatalogueTest extends AppTestBase {
     }
 
     /**
-     * Robolectric draws no frames, so what moves from frame to frame (the drawer's and the player
-     * panel's slides, the refresh spinner's animation) is drawn here, with the clock moving.
-     */
-    private static void frames(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            decor.draw(canvas);
-        }
-    }
-
-    /**
      * The search field of the screen's action bar, opened as a tap on the search icon does; opening
      * it sends an empty query, and the screen's loads settle before the user types.
      */

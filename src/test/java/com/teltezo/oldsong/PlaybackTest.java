@@ -22,13 +22,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.Player;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -296,6 +299,57 @@ public class PlaybackTest extends AppTestBase {
         waitReady();
         assertTrue(AppState.currentIndex >= 0 && AppState.currentIndex <= last);
         assertShows(AppState.playlist.get(AppState.currentIndex));
+    }
+
+    @Test
+    public void aRowTappedFromALongerQueueResizesTheArtworkPager() {
+        playFromNewTab(0);
+        main.slidingLayout.setPanelState(PanelState.EXPANDED);
+        frames(main);
+        main.slidingLayout.setPanelState(PanelState.COLLAPSED);
+        frames(main);
+        SongListFragment list = newTab();
+        list.songList.scrollBy(0, 100_000);
+        waitFor("page 3", () -> list.songs.size() == 15 && !list.loading);
+        list.songList.scrollToPosition(14);
+        tapRow(list, 14);
+        frames(main);
+        deliver();
+        waitReady();
+        assertShows(AppState.playlist.get(14));
+        assertEquals("15/15", main.songCountView.getText().toString());
+    }
+
+    /** On a one-song queue, Next and the song's end play it again from its start; a tap on its row carries on. */
+    @Test
+    public void nextAndTheEndOfAOneSongQueuePlayItAgain() {
+        startMain();
+        SongListFragment list = newTab();
+        MenuItem search = main.toolbar.getMenu().findItem(R.id.menu_search_home);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("sky song 10", false);
+        waitFor("the one match", () -> !list.loading && list.songs.size() == 1 && list.songs.get(0).title.equals("Sky Song 10"));
+        tapRow(list, 0);
+        deliver();
+        waitReady();
+        waitFor("a second of the song", () -> PlayerService.player.getCurrentPosition() >= 1000);
+        tapRow(list, 0);
+        deliver();
+        assertTrue(PlayerService.player.getCurrentPosition() >= 1000);
+
+        int plays = AppState.playCount;
+        waitFor("the song's end", () -> AppState.playCount > plays);
+        waitReady();
+        waitFor("a second of the song", () -> PlayerService.player.getCurrentPosition() >= 1000);
+        tap(main.musicNextButton);
+        deliver();
+        waitReady();
+        assertTrue(PlayerService.player.getCurrentPosition() < 1000);
+        assertEquals(View.INVISIBLE, main.loadingLayout.getVisibility());
+        for (View control : new View[]{main.musicNextButton, main.minNextButton, main.minPreviousButton, main.minPlayButton}) {
+            assertTrue(control.isEnabled());
+        }
+        assertShows(list.songs.get(0));
     }
 
     @Test
