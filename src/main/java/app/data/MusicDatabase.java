@@ -160,6 +160,8 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     playlists.add(new SearchFilter(id, name, playlistThumbnails));
                     cursor.moveToNext();
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception e) {
@@ -208,6 +210,8 @@ public class MusicDatabase extends SQLiteOpenHelper {
             // as [A.thumb, A.cover, A.thumb, A.cover] and reversed to [A.cover, A.thumb, A.cover,
             // A.thumb].
             Collections.reverse(thumbnails);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return thumbnails;
@@ -299,6 +303,8 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     songs.add(song);
                     cursor.moveToNext();
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception e) {

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
@@ -172,8 +171,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         } else {
-            Uri uri = Uri.fromFile(new File(song.getThumbnail()));
-            Uri uri1 = Uri.fromFile(new File(song.getThumbnail()));
+            // A song with no thumbnail loads no file, so both images show the placeholder.
+            Uri uri = song.getThumbnail() == null ? null : Uri.fromFile(new File(song.getThumbnail()));
+            Uri uri1 = uri;
             minRequest = Picasso.get().load(uri);
             minRequest.placeholder(R.drawable.placeholder_song);
             minRequest.error(R.drawable.placeholder_song);
@@ -804,7 +804,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         } else {
                             Song song = AppState.playlist.get(AppState.currentIndex);
                             MusicDatabase database = MusicDatabase.getInstance(playerController.context);
-                            String desc = DatabaseUtils.sqlEscapeString("Please kindly inform to our team if you see any sound / content belong to your right. Thanks");
+                            String desc = "Please kindly inform to our team if you see any sound / content belong to your right. Thanks";
                             // Text fields are stored with each apostrophe as %27, so "Don't" is
                             // saved as "Don%27t". Readers of this table must expect that form.
                             String title = song.title.replace("'", "%27");

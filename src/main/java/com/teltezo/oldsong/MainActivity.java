@@ -206,6 +206,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onDestroy() {
         AppState.adsPaused = false;
+        if (instance == this) instance = null;
         // A stop request goes to PlayerService only when a player exists and is not set to play.
         if (PlayerService.player != null && !PlayerService.player.getPlayWhenReady()) {
             Intent intent = new Intent(this.getApplicationContext(), PlayerService.class);

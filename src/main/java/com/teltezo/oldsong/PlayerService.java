@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -92,6 +91,7 @@ public class PlayerService extends IntentService implements Player.EventListener
     public NotificationManager notificationManager;
     public NotificationCompat.Builder notificationBuilder;
     public PowerManager.WakeLock wakeLock;
+    public MediaSessionCompat mediaSession;
     public RemoteViews notificationView, smallNotificationView;
     public Bitmap albumArt;
     public PlayerService() {
@@ -121,10 +121,11 @@ public class PlayerService extends IntentService implements Player.EventListener
             } else {
                 playNext();
             }
-            // With repeat, the URL is unchanged, so playCurrent takes the same-URL path and the
-            // source is not reloaded. A shuffle pick of the current index does the same, which is
-            // why the shuffle branch also seeks back to the start.
-            playCurrent();
+            // playNext has already played the next song. With repeat, the URL is unchanged, so
+            // playCurrent takes the same-URL path and the source is not reloaded. A shuffle pick of
+            // the current index does the same, which is why the shuffle branch also seeks back to
+            // the start.
+            if (AppState.repeatEnabled || AppState.shuffleEnabled) playCurrent();
         }
 
         // 3: ready to play
@@ -185,7 +186,7 @@ public class PlayerService extends IntentService implements Player.EventListener
                         notificationManager.createNotificationChannel(mChannel);
 
 
-                        MediaSessionCompat mediaSession = new MediaSessionCompat(context, getString(R.string.app_name));
+                        mediaSession = new MediaSessionCompat(context, getString(R.string.app_name));
 
                         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
@@ -264,12 +265,12 @@ public class PlayerService extends IntentService implements Player.EventListener
             }
         }
 
-        // This runs on every state change. The 60 s lock expires on its own, and the next callback
-        // with playWhenReady acquires it again once isHeld() turns false.
+        // This runs on every state change. The lock is held while playWhenReady is set and released
+        // on pause, stop and destroy.
         boolean stop = wakeLock.isHeld();
         if (playWhenReady) {
             if (!stop) {
-                wakeLock.acquire(60000L);
+                wakeLock.acquire();
             }
         } else if (stop) {
             wakeLock.release();
@@ -336,6 +337,9 @@ public class PlayerService extends IntentService implements Player.EventListener
 
             } catch (Exception e) {
                 e.printStackTrace();
+                currentUrl = "";
+                pendingPlay = false;
+                postBufferState(false);
             }
         }
     }
@@ -527,6 +531,9 @@ public class PlayerService extends IntentService implements Player.EventListener
                 player.stop();
                 player.release();
             }
+            if (mediaSession != null) {
+                mediaSession.release();
+            }
             // Unregistering a receiver twice throws IllegalArgumentException. The separate try
             // lets super.onDestroy() still run.
             try {
@@ -661,7 +668,7 @@ public class PlayerService extends IntentService implements Player.EventListener
             }
 
             String url = playerItem.fileUrl;
-            String desc = DatabaseUtils.sqlEscapeString("Please kindly inform to our team if you see any sound / content belong to your right. Thanks");
+            String desc = "Please kindly inform to our team if you see any sound / content belong to your right. Thanks";
             // Apostrophes are stored as "%27", so readers of the title column get the encoded
             // form.
             String title = playerItem.title.replace("'", "%27");

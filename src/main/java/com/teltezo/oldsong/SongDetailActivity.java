@@ -92,10 +92,10 @@ public class SongDetailActivity extends BaseActivity {
             // "songByTab-detail-X". With no songItem the key ends at "songByTab-detail-".
             String plid = buildCacheKey();
 
-            // The shared playlist is replaced only when the key differs or the playlist lacks some
-            // of this screen's songs. Otherwise the player keeps its list and only the index
+            // The shared playlist is replaced only when the key differs or the playlist is not this
+            // screen's songs in their order. Otherwise the player keeps its list and only the index
             // moves. shouldReloadPlaylist tells the service that the list changed.
-            if (!AppState.currentPlaylistId.equals(plid) || !AppState.playlist.containsAll(songs)) {
+            if (!AppState.currentPlaylistId.equals(plid) || !AppState.playlist.equals(songs)) {
 
                 AppState.playlist.clear();
 

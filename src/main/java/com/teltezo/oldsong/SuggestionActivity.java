@@ -80,12 +80,11 @@ public class SuggestionActivity extends AppCompatActivity {
                             String singer = artistField.getText().toString();
                             String description = descriptionField.getText().toString();
                             String instanceId = AppState.instanceId;
-                            // thumbnail is sent as an empty part and instance_id as the fixed
-                            // value "1".
+                            // thumbnail is sent as an empty part.
                             MultipartBody body = new MultipartBody.Builder()
                                     .setType(MultipartBody.FORM)
                                     .addFormDataPart("thumbnail", "")
-                                    .addFormDataPart("instance_id", "1")
+                                    .addFormDataPart("instance_id", instanceId)
                                     .addFormDataPart("name", name)
                                     .addFormDataPart("title", title)
                                     .addFormDataPart("singer", singer)

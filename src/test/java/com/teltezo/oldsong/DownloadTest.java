@@ -156,11 +156,13 @@ public class DownloadTest extends AppTestBase {
 
     /**
      * Job 4: a fetched list shows a downloaded song as downloaded; with no connection, playing it
-     * from the Download tab opens its local file and reaches the ready state.
+     * from the Download tab opens its local file and reaches the ready state; saved with no image,
+     * the player shows it all the same.
      */
     @Test
     public void downloadedSongPlaysOfflineFromItsFile() throws IOException {
         File file = seedDownload(34);
+        MusicDatabase.getInstance(app).database.execSQL("UPDATE download SET thumbnail_image = NULL");
         SongListFragment list = newList();
         assertEquals(34, list.songs.get(2).songId);
         assertTrue(list.songs.get(2).downloaded);
@@ -177,6 +179,7 @@ public class DownloadTest extends AppTestBase {
         waitFor("the player to be ready", () -> states.contains(Player.STATE_READY));
         assertNull(PlayerService.player.getPlayerError());
         assertTrue(PlayerService.isPlaying());
+        assertEquals(1, main.viewPager.getAdapter().getCount());
     }
 
     // ---- what the code checks ----

@@ -142,7 +142,7 @@ public class FormsAndAdsTest extends AppTestBase {
         assertEquals("Moon River", sent.get("name"));
         assertEquals("Sinn Sisamouth", sent.get("singer"));
         assertEquals("Heard on the radio in 1965", sent.get("description"));
-        assertEquals("1", sent.get("instance_id"));
+        assertEquals(AppState.instanceId, sent.get("instance_id"));
         assertEquals("", sent.get("thumbnail"));
 
         Dialog done = ShadowDialog.getLatestDialog();

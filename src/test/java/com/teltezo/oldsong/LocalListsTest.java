@@ -278,7 +278,7 @@ public class LocalListsTest extends AppTestBase {
         assertPlayStarted();
     }
 
-    /** Titles are stored with each apostrophe as %27: every list reads them back as written. */
+    /** Titles are stored with each apostrophe as %27: every list reads them back as written, the notice as well. */
     @Test
     public void titlesWithAnApostropheReadBackAsWritten() throws IOException {
         MainActivity main = startMain();
@@ -290,6 +290,8 @@ public class LocalListsTest extends AppTestBase {
         assertEquals(List.of("Don't Go"), titles(db.getFavorites()));
         assertEquals(List.of("Don't Stay"), titles(db.getRecentSongs()));
         assertEquals(List.of("Don't Wait"), titles(db.getDownloads()));
+        assertTrue(db.getFavorites().get(0).description.startsWith("Please kindly"));
+        assertTrue(db.getRecentSongs().get(0).description.startsWith("Please kindly"));
     }
 
     /** The search boxes of Favourites and the Download tab match a query of several words. */

@@ -125,7 +125,7 @@ public class SongListsTest extends AppTestBase {
         assertEquals(standInPage1("new").subList(0, 3), visibleTitles(tab.songList));
     }
 
-    /** Job 4: the song list screen pages through its list; its search box filters the loaded rows. */
+    /** Job 4: the song list screen pages through its list; its search box filters the loaded rows; a tap plays its row. */
     @Test
     public void songListScreenPagesAndFilters() {
         // Opened as the albums, artists and categories screens open it: the list's key and title.
@@ -149,6 +149,13 @@ public class SongListsTest extends AppTestBase {
         assertEquals(titles(screen.adapter.songs), visibleTitles(screen.recyclerView));
         ((SearchView) search.getActionView()).setQuery("", false);
         waitFor("the whole list", () -> screen.adapter.getItemCount() == 36);
+
+        // a tapped row plays its song, also on a list of the same kind after the longer New list played
+        screen.recyclerView.getChildAt(0).findViewById(R.id.item_container).performClick();
+        SongDetailActivity popular = openSongList(ListType.SORT, "popular", "Popular");
+        waitFor("its rows", () -> popular.recyclerView.getChildCount() > 1);
+        popular.recyclerView.getChildAt(1).findViewById(R.id.item_container).performClick();
+        assertEquals(popular.songs.get(1), AppState.playlist.get(AppState.currentIndex));
     }
 
     /** Job 5: with no connection no task starts and each list shows the no-connection view. */
