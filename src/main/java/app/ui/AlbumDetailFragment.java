@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class AlbumDetailFragment extends Fragment {
     // for search
     public int page = 1;
     /**
-     * onSearch replaces spaces with "%20" before the query is stored here.
+     * onSearch URL-encodes the query before it is stored here.
      */
     public String query = "";
     /**
@@ -77,6 +78,8 @@ public class AlbumDetailFragment extends Fragment {
      */
     public Boolean noMoreData = false, loading = false;
     public Artist production = null;
+    /** The running load: a new one cancels it, so an older answer (another query) is never shown. */
+    public AlbumLoadTask task;
 
     /**
      * The production travels in the argument bundle under "ITEM_PRODUCTION", and onCreateView
@@ -200,13 +203,23 @@ public class AlbumDetailFragment extends Fragment {
         return rootView;
     }
 
+    /** Once the screen is gone, its posted loads and its running load have nowhere to answer. */
+    @Override
+    public void onDestroy() {
+        loadHandler.removeCallbacksAndMessages(null);
+        searchHandler.removeCallbacksAndMessages(null);
+        if (task != null) task.cancel(false);
+        super.onDestroy();
+    }
+
     /**
      * Requests the current page with the fragment's query and production. When offline it only
      * records the error and refreshes the empty view, and no task starts.
      */
     public static void loadMore(AlbumDetailFragment fragment) {
         if (fragment.networkChecker.isConnected()) {
-            new AlbumLoadTask(new AlbumsLoadCallback(fragment), fragment.query, fragment.production.artistId, fragment.page).execute(String.valueOf(fragment.page));
+            if (fragment.task != null) fragment.task.cancel(false);
+            (fragment.task = new AlbumLoadTask(new AlbumsLoadCallback(fragment), fragment.query, fragment.production.artistId, fragment.page)).execute(String.valueOf(fragment.page));
         } else {
             fragment.errorMessage = fragment.getString(R.string.err_internet_not_conn);
             fragment.updateEmptyView();
@@ -215,7 +228,8 @@ public class AlbumDetailFragment extends Fragment {
 
     public final void fetchAlbums(){
         if (networkChecker.isConnected()){
-            new AlbumLoadTask(new AlbumsLoadCallback(this), query, production.artistId, page).execute(String.valueOf(page));
+            if (task != null) task.cancel(false);
+            (task = new AlbumLoadTask(new AlbumsLoadCallback(this), query, production.artistId, page)).execute(String.valueOf(page));
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
@@ -283,12 +297,13 @@ public class AlbumDetailFragment extends Fragment {
     }
 
     /**
-     * Restarts at page 1 with the new query. Each call posts its own load, and loads posted
-     * earlier are not removed.
+     * Restarts at page 1 with the new query. Each call posts its own load, and each load cancels
+     * the one before it.
      */
     public final void onSearch(String query) {
-        this.query = query.replace(" ", "%20");
+        this.query = Uri.encode(query);
         page = 1;
+        noMoreData = false;
         searchHandler.postDelayed(this::fetchAlbums, 50);
     }
 

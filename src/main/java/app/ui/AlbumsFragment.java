@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -54,6 +55,8 @@ public class AlbumsFragment extends Fragment {
     public ProgressBar progressBar;
     public FrameLayout emptyView;
     public final Handler handler = new Handler();
+    /** The running load: a new one cancels it, so an older answer (another query) is never shown. */
+    public AlbumLoadTask task;
 
     public AlbumsFragment() {}
 
@@ -133,8 +136,9 @@ public class AlbumsFragment extends Fragment {
      * the unfiltered first page.
      */
     public final void search(String query1) {
-        query = query1.replace( " ", "%20" );
+        query = Uri.encode(query1);
         page = 1;
+        endReached = false;
         searchHandler.postDelayed(this::loadAlbums, 50);
     }
 
@@ -148,7 +152,8 @@ public class AlbumsFragment extends Fragment {
         if (repository.isConnected()) {
             CategoryLoadListener callback = new AlbumsCallback(this);
             // page goes both to the task constructor and as its single execute argument.
-            new AlbumLoadTask(callback, query, "", page).execute(new String[]{String.valueOf(page)});
+            if (task != null) task.cancel(false);
+            (task = new AlbumLoadTask(callback, query, "", page)).execute(new String[]{String.valueOf(page)});
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();

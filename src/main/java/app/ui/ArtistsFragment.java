@@ -73,6 +73,9 @@ public class ArtistsFragment extends Fragment {
 
     public SwipeRefreshLayout swipeRefresh;
 
+    /** The running load: a new one cancels it, so an older answer (another query) is never shown. */
+    public SingerLoadTask task;
+
     public ArtistsFragment() {
         // Required empty public constructor
     }
@@ -174,7 +177,8 @@ public class ArtistsFragment extends Fragment {
      */
     public final void loadArtists(){
         if(networkChecker.isConnected()){
-            new SingerLoadTask(new LoadListener(this), query, page).execute();
+            if (task != null) task.cancel(false);
+            (task = new SingerLoadTask(new LoadListener(this), query, page)).execute();
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
@@ -192,6 +196,8 @@ public class ArtistsFragment extends Fragment {
     public final void onSearch(String query) {
         this.query = query.replace(" ", "%20");
         page = 1;
+        // a load-more that the new load cancels would leave this set; page 1 drops its placeholder
+        loadingMore = false;
 
         // The load is posted, so onSearch returns before the task starts.
         new Handler().post(this::loadArtists);

@@ -161,8 +161,8 @@ public class PlaylistFragment extends Fragment{
         // Posted so the keyboard request runs after the dialog has been shown.
         new Handler().post(() -> {
             // Show the keyboard for the playlist name field
-            imm.showSoftInput(pName, 0);
             pName.requestFocus();
+            imm.showSoftInput(pName, 0);
         });
     }
 

@@ -4,6 +4,7 @@ import app.data.AppState;
 
 import app.util.AppUtils;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -44,6 +45,7 @@ public final class MusicLoadTask extends AsyncTask<String, Void, String> {
     /**
      * Every type queries /music with app_id and page; only the extra parameter differs. For
      * example, SEARCH_MUSIC with page 2 and query "abc" builds "/music?app_id=1&page=2&search=abc".
+     * Values are URL-encoded; the search keeps its '%', as SongListFragment writes its spaces "%20".
      */
     public final String buildQueryPath(){
 
@@ -53,19 +55,19 @@ public final class MusicLoadTask extends AsyncTask<String, Void, String> {
                 path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage());
                 break;
             case SEARCH_MUSIC:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&search=").append(query.query);
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&search=").append(Uri.encode(query.query, "%"));
                 break;
             case ALBUM:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&album=").append(query.query);
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&album=").append(Uri.encode(query.query));
                 break;
             case SINGER:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&singer=").append(query.query);
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&singer=").append(Uri.encode(query.query));
                 break;
             case CATEGORY:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&category=").append(query.query);
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&category=").append(Uri.encode(query.query));
                 break;
             case SORT:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&sort=").append(query.query);
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&sort=").append(Uri.encode(query.query));
                 break;
 
             default:

@@ -73,6 +73,7 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
             // All task succeeds
             return "1";
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // Something went wrong, task failed

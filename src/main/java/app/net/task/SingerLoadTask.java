@@ -4,6 +4,7 @@ import app.data.AppState;
 
 import app.util.AppUtils;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 
@@ -76,7 +77,7 @@ public class SingerLoadTask extends AsyncTask<String, Void, String> {
 
         try {
 
-            String json = AppUtils.fetchUrl(AppState.apiBaseUrl + "/singer"+"?app_id="+ "1"+"&search="+search+"&page="+page);
+            String json = AppUtils.fetchUrl(AppState.apiBaseUrl + "/singer"+"?app_id="+ "1"+"&search="+Uri.encode(search, "%")+"&page="+page);
 
             JSONArray jsonArray = new JSONArray(json);
             // An empty array returns "-1" and leaves singers null. It is read only when the result

@@ -188,10 +188,19 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(2, albums.layoutManager.getSpanCount());
         waitFor("both pages of albums", () -> idle(albums) && albums.adapter.getItemCount() == 6);
         assertEquals(names(server.albums, r -> true), albumNames(albums.adapter.albums));
+        albums.albumList.scrollBy(0, 100_000);
+        waitFor("the end of the list", () -> idle(albums) && albums.endReached);
 
-        searchView(main, () -> idle(albums)).setQuery("bells", false);
-        waitFor("the server's search answer", () -> albums.adapter.getItemCount() == 1);
-        assertEquals("Evening Bells", albums.adapter.albums.get(0).categoryName);
+        SearchView search = searchView(main, () -> idle(albums));
+        search.setQuery("b", false); // typed quickly: only the last load's answer shows
+        search.setQuery("bells", false);
+        answered(() -> idle(albums));
+        assertEquals(List.of("Evening Bells"), albumNames(albums.adapter.albums));
+        // a new search pages on, though the whole list reached its end
+        search.setQuery("", false);
+        waitFor("both pages again", () -> idle(albums) && albums.adapter.getItemCount() == 6);
+        search.setQuery("bells", false);
+        waitFor("the search answer", () -> albums.adapter.getItemCount() == 1);
 
         tap(albums.albumList, 0);
         SongDetailActivity detail = startedSongList(main);
@@ -216,9 +225,11 @@ public class CatalogueTest extends AppTestBase {
         waitFor("the second page", () -> idle(artists) && artists.artists.size() == 6);
         assertEquals(names(server.singers, r -> true), artistNames(artists.artists));
 
-        searchView(main, () -> idle(artists)).setQuery("sok", false);
-        waitFor("the search answer", () -> artists.artists.size() == 1);
-        assertEquals("Sok Vanna", artists.artists.get(0).name);
+        SearchView search = searchView(main, () -> idle(artists));
+        search.setQuery("so", false); // typed quickly: only the last load's answer shows
+        search.setQuery("sok", false);
+        answered(() -> idle(artists));
+        assertEquals(List.of("Sok Vanna"), artistNames(artists.artists));
 
         // pull to refresh reloads page 1 of the same search, which now finds a new singer
         Map<String, String> added = new LinkedHashMap<>();
@@ -287,6 +298,12 @@ public class CatalogueTest extends AppTestBase {
         SongDetailActivity detail = startedSongList(main);
         assertEquals("City Lights", detail.getSupportActionBar().getTitle());
         assertSongs(detail, s -> s.get("album_id").equals("5"));
+
+        SearchView search = searchView(main, () -> !albums.loading);
+        search.setQuery("c", false); // typed quickly: only the last load's answer shows
+        search.setQuery("city", false);
+        answered(() -> albums.progressBar.getVisibility() != View.VISIBLE);
+        assertEquals(List.of("City Lights"), albumNames(albums.adapter.albums));
     }
 
     /** Job 7: with no connection each grid shows the no-connection view; empty answers show "no … found". */
@@ -315,6 +332,11 @@ public class CatalogueTest extends AppTestBase {
         AlbumDetailFragment none = (AlbumDetailFragment) main.fragmentManager.findFragmentByTag("production_album");
         waitFor("the empty album answer", () -> none.emptyView.getVisibility() == View.VISIBLE);
         assertEmptyView(main.getString(R.string.err_no_albums_found), none.emptyView, none.recyclerView);
+        // back right after typing: the search's load, still to come, must not reach the gone screen
+        searchView(main, () -> true).setQuery("x", false);
+        main.onBackPressed();
+        answered(() -> true);
+        assertNull(main.fragmentManager.findFragmentByTag("production_album"));
 
         AlbumsFragment albums2 = openDrawerItem(main, R.id.nav_albums, R.string.albums);
         waitFor("the albums", () -> idle(albums2) && albums2.albums.size() == 6);
@@ -437,6 +459,12 @@ public class CatalogueTest extends AppTestBase {
 
     private static boolean idle(ArtistsFragment f) {
         return f.adapter != null && !f.loadingMore && f.progressBar.getVisibility() != View.VISIBLE && !f.artists.contains(null);
+    }
+
+    /** Runs the main looper for 300 ms of real time, so that every answer asked for so far has come. */
+    private static void answered(BooleanSupplier settled) {
+        long until = System.currentTimeMillis() + 300;
+        waitFor("the answers", () -> System.currentTimeMillis() > until && settled.getAsBoolean());
     }
 
     /** Lets posted work and the next frames run. */

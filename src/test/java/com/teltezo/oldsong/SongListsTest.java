@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -132,6 +133,14 @@ public class SongListsTest extends AppTestBase {
         assertEquals(standInSongs(s -> s.get("album_id").equals("1")), pageThrough(openSongList(ListType.ALBUM, "1", "Golden Voices")));
         assertEquals(standInSongs(s -> s.get("singer").equals("Sok Vanna")), pageThrough(openSongList(ListType.SINGER, "Sok Vanna", "Sok Vanna")));
         assertEquals(standInSongs(s -> s.get("category").equals("Folk")), pageThrough(openSongList(ListType.CATEGORY, "Folk", "Folk")));
+        Map<String, String> rnb = new LinkedHashMap<>(server.songs.get(0)); // a key with "&" reaches the server whole
+        rnb.put("category", "R&B");
+        server.songs.add(rnb);
+        try {
+            assertEquals(List.of("Moon Song 1"), pageThrough(openSongList(ListType.CATEGORY, "R&B", "R&B")));
+        } finally {
+            server.songs.remove(rnb);
+        }
 
         SongDetailActivity screen = openSongList(ListType.SORT, "new", "New");
         assertEquals("New", screen.getSupportActionBar().getTitle());
