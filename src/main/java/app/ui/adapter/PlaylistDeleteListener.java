@@ -29,11 +29,12 @@ public class PlaylistDeleteListener implements PopupMenu.OnMenuItemClickListener
             musicDatabase.database.delete("playlist", "id=?", new String[]{playlistId});
             // Deletes the playlist row and all its playlist_song links under the same id.
             musicDatabase.database.delete("playlist_song", "pid=?", new String[]{playlistId});
-            this.adapter.playlists.remove(this.position);
+            // Under a filter the shown list is a copy: the playlist leaves the full list too.
+            this.adapter.allPlaylists.remove(this.adapter.playlists.remove(this.position));
             this.adapter.notifyItemRemoved(this.position);
             Toast.makeText(this.adapter.context, this.adapter.context.getString(R.string.remove_playlist), 0).show();
-            // onCleared fires only when this deletion empties the list.
-            if (this.adapter.playlists.size() == 0) {
+            // onCleared fires only when this deletion empties the full list.
+            if (this.adapter.allPlaylists.size() == 0) {
                 this.adapter.listener.onCleared();
             }
         }

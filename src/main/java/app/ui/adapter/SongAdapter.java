@@ -221,12 +221,12 @@ public class SongAdapter extends RecyclerView.Adapter {
         switch (item.getItemId()) {
             case R.id.popup_add_song:
                 // The song is removed from the database, then from songs, and then that one
-                // position is notified. After a filter has run, songs is a separate list, so
-                // allSongs keeps the song.
+                // position is notified. After a filter has run, songs is a separate list, so the
+                // song is removed from allSongs too.
                 if ("playlist".equals(listType)) {
                     MusicDatabase db = MusicDatabase.getInstance(AppState.appContext);
                     db.removeSong(song.songId);
-                    songs.remove(position);
+                    allSongs.remove(songs.remove(position));
                     notifyItemRemoved(position);
 
                     Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
@@ -309,7 +309,8 @@ public class SongAdapter extends RecyclerView.Adapter {
                 ArrayList<Song> filteredList = new ArrayList<>();
                 int size = allSongs.size();
                 for (int i = 0; i < size; ++i) {
-                    if (allSongs.get(i).title.toLowerCase().contains(constraint)) {
+                    // A null entry is the loading row, which no query matches.
+                    if (allSongs.get(i) != null && allSongs.get(i).title.toLowerCase().contains(constraint)) {
                         filteredList.add(allSongs.get(i));
                     }
                 }
@@ -595,7 +596,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         }
         // With downloaded false, the next bind uses bindDownloadingItem for this song.
         song.downloaded = false;
-        int position = findPosition(song.songId);
+        int position = songs.indexOf(song);
         notifyItemChanged(position);
         vv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cloud_download_black_24dp));
     }

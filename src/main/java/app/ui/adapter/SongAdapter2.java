@@ -211,7 +211,7 @@ public class SongAdapter2 extends RecyclerView.Adapter {
      */
     public void onItemClick(RecyclerView.ViewHolder holder, View v) {
         // A click is ignored when holder.getAdapterPosition() is not a valid index into songs.
-        if (songs.size() > holder.getAdapterPosition()) {
+        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION && songs.size() > holder.getAdapterPosition()) {
             int songId = songs.get(holder.getAdapterPosition()).songId;
             // position of the song in the unfiltered list, 0 if not found
             int index = 0;

@@ -178,6 +178,12 @@ public class LocalListsTest extends AppTestBase {
         search(fragment.searchView, "night", true);
         waitFor("the search to filter", () -> fragment.adapter.getItemCount() == 1);
         assertEquals(List.of("Night Drive"), tileTitles(fragment.recyclerView));
+        // Deleted under the filter, it is gone from the next search too.
+        fragment.recyclerView.getChildAt(0).findViewById(R.id.iv_more_myplaylist).performClick();
+        choosePopupItem("Delete");
+        search(fragment.searchView, "i", true);
+        waitFor("the next search", () -> fragment.adapter.getItemCount() == 1);
+        assertEquals(List.of("Morning Walk"), tileTitles(fragment.recyclerView));
     }
 
     /** Job 5: a song row's menu "Add to playlist" lists the playlists and stores the song in the chosen one. */
@@ -245,9 +251,12 @@ public class LocalListsTest extends AppTestBase {
         waitFor("the full list", () -> screen.adapter.getItemCount() == 2);
         for (int left = 1; left >= 0; left--) {
             layOut(screen.recyclerView);
-            screen.recyclerView.getChildAt(0).findViewById(R.id.iv_songlist_option).performClick();
+            View row = screen.recyclerView.getChildAt(0);
+            row.findViewById(R.id.iv_songlist_option).performClick();
             choosePopupItem(screen.getString(R.string.remove));
             shadowOf(Looper.getMainLooper()).idle();
+            // A tap on the row going away is ignored.
+            row.findViewById(R.id.item_container).performClick();
             assertEquals(left, screen.adapter.getItemCount());
         }
         assertEquals(0, count("playlist_song", null));
