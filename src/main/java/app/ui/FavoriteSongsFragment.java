@@ -120,12 +120,14 @@ public class FavoriteSongsFragment extends Fragment {
     }
 
     public final class FavoriteLoadTask extends AsyncTask<String, String, String> {
+        // Filled in the background and swapped in on the main thread, so a reload replaces the
+        // favorites without changing the list the shown adapter reads.
+        public List<Song> loaded = new ArrayList<>();
+
         @Override
         public void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
-            // Cleared here so a reload replaces the favorites instead of appending duplicates.
-            favorites.clear();
         }
 
         @Override
@@ -134,7 +136,7 @@ public class FavoriteSongsFragment extends Fragment {
             // caught here.
             List<Song> inputFavorites = MusicDatabase.getInstance(context).getFavorites();
             List<Song> tmpFavorites = AppUtils.markSongStates(inputFavorites);
-            favorites.addAll(tmpFavorites);
+            loaded.addAll(tmpFavorites);
             // The result is not read. onPostExecute checks context instead.
             return null;
         }
@@ -144,6 +146,7 @@ public class FavoriteSongsFragment extends Fragment {
             // context is set in onCreateView. When it is null, the views are left untouched and
             // the progress bar stays visible.
             if (context != null) {
+                favorites = loaded;
                 adapter = new SongAdapter(context, songTabListener, favorites, "favorite");
                 recyclerView.setAdapter(adapter);
 
@@ -171,8 +174,8 @@ public class FavoriteSongsFragment extends Fragment {
         // The queue key is distinct from the download tab's key, so switching between the two tabs
         // rebuilds the queue.
         tabName = "songByTab-favorite";
-        // Rebuild the play queue when it comes from another tab
-        if (!AppState.currentPlaylistId.equals(tabName)) {
+        // Rebuild the play queue when it comes from another tab or differs from the favorites
+        if (!AppState.currentPlaylistId.equals(tabName) || !AppState.playlist.equals(favorites)) {
             AppState.playlist.clear();
             AppState.playlist.addAll(favorites);
             AppState.currentPlaylistId = tabName;

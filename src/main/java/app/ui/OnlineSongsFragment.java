@@ -123,21 +123,20 @@ public class OnlineSongsFragment extends Fragment {
     }
 
     public class SongLoadTask extends AsyncTask<String, String, String> {
+        // Filled in the background and swapped in for songs on the main thread, so each load
+        // replaces the songs without changing the list the shown adapter reads.
+        public List<Song> downloaded = new ArrayList<>();
+
         @Override
         public void onPreExecute() {
-            // The list is emptied before the background fill, so each load replaces the songs
-            // rather than appending to them.
-            songs.clear();
-
             progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();
         }
 
         @Override
         public String doInBackground(String... strings) {
-            // Results go into a local list first. An exception stops the scan and keeps only the
-            // songs found before it. If nothing was found, the empty state is shown.
-            List<Song> downloaded = new ArrayList<>();
+            // An exception stops the scan and keeps only the songs found before it. If nothing was
+            // found, the empty state is shown.
             try {
                 // filter for songs which is already downloaded
                 List<Song> inputSongs = MusicDatabase.getInstance(context).getDownloads();
@@ -152,7 +151,6 @@ public class OnlineSongsFragment extends Fragment {
             } catch (Exception e) {
             }
 
-            songs.addAll(downloaded);
             // onPostExecute acts only on "1", and this path always returns it.
             return "1";
         }
@@ -160,7 +158,8 @@ public class OnlineSongsFragment extends Fragment {
         @Override
         public void onPostExecute(String result) {
             if (result.equals("1")) {
-                // A new adapter is built on every load, over the same songs list.
+                songs = downloaded;
+                // A new adapter is built on every load, over the new songs list.
                 adapter = new SongAdapter(context, songTabListener, songs, "online");
                 recyclerView.setAdapter(adapter);
 

@@ -87,12 +87,13 @@ public class RecentSongsFragment extends Fragment {
     }
 
     /**
-     * The queue is rebuilt only when currentTab differs from this tab's marker. Repeated taps in
-     * this list keep the queue and change only the position.
+     * The queue is rebuilt only when currentTab differs from this tab's marker or the queue differs
+     * from the songs as last reloaded. Repeated taps in this list keep the queue and change only
+     * the position.
      */
     public final PositionListener playListener = (position) -> {
         tabName = "songByTab-recent";
-        if (!AppState.currentPlaylistId.equals(tabName)) {
+        if (!AppState.currentPlaylistId.equals(tabName) || !AppState.playlist.equals(songs)) {
             AppState.playlist.clear();
             AppState.playlist.addAll(songs);
 
@@ -160,25 +161,25 @@ public class RecentSongsFragment extends Fragment {
     }
 
     /**
-     * songs is cleared on the main thread, filled on a background thread, then shown on the main
+     * A new list is filled on a background thread, then swapped in for songs and shown on the main
      * thread.
      */
     public final class LoadSongsTask extends AsyncTask<String, String, String> {
+        // A new list for each reload keeps a refresh from appending duplicate rows.
+        public List<Song> loaded = new ArrayList<>();
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
-            // Clearing before each reload keeps a refresh from appending duplicate rows.
-            songs.clear();
         }
 
         @Override
         public String doInBackground(String... params) {
             final List<Song> tempData = AppUtils.markSongStates(MusicDatabase.getInstance(context).getRecentSongs());
-            // songs is filled off the main thread; the adapter that reads it is created only
-            // afterward, in onPostExecute.
-            songs.addAll(tempData);
+            // Filled off the main thread; the adapter that reads it is created only afterward, in
+            // onPostExecute.
+            loaded.addAll(tempData);
             return null;
         }
 
@@ -187,6 +188,7 @@ public class RecentSongsFragment extends Fragment {
             super.onPostExecute(file_url);
             // With a null context no view is updated, and the progress bar also stays visible.
             if (context != null) {
+                songs = loaded;
                 adapter = new SongAdapter(context, playListener, songs, "recent");
                 recyclerView.setAdapter(adapter);
                 if (songs.size() > 0) {

@@ -190,7 +190,7 @@ public class SongListFragment extends Fragment {
     }
 
     /**
-     * Offline, no task starts and the no-connection view is shown instead.
+     * Offline, no task starts, loading is cleared and the no-connection view is shown instead.
      */
     public final void loadSongs() {
         if (repository.isConnected()) {
@@ -199,6 +199,7 @@ public class SongListFragment extends Fragment {
                 new MusicLoadTask(callback, request).execute(new String[0]);
             });
         } else {
+            loading = false;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }

@@ -19,6 +19,8 @@ public class SongListScrollListener extends EndlessScrollListener {
         if (!owner.endReached && !owner.loading) {
             owner.loading = owner.adapterReady = true;
             owner.loadSongs();
+            // Offline no load started: the next scroll asks again instead of waiting for rows.
+            if (!owner.loading) previousTotal = totalItemsCount - 1;
         }
     }
 }

@@ -36,12 +36,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -351,6 +353,43 @@ public class LocalListsTest extends AppTestBase {
         assertEquals(List.of("Moon Dance 3", "River Song 2", "Moon Song 1"), titles(AppState.playlist));
     }
 
+    /** A tap in Favourites after a reload replaces the queue the tab built before, though the key is the same. */
+    @Test
+    public void favouritesRequeueAfterAReload() {
+        MainActivity main = startMain();
+        tapHeart(main, song(1, "Moon Song 1"), song(2, "River Song 2"));
+        FavoriteSongsFragment favourites = openDrawerItem(main, R.id.nav_favourites, R.string.favourites);
+        waitFor("the favourites to load", () -> favourites.adapter != null);
+        tapRow(favourites.recyclerView, 0);
+        // The full player's heart takes the playing song out of the favourites.
+        main.favButton.performClick();
+        RecyclerView.Adapter<?> before = favourites.recyclerView.getAdapter();
+        pullToRefresh(favourites.swipeRefresh);
+        waitFor("the refresh to reload", () -> favourites.recyclerView.getAdapter() != before);
+        tapRow(favourites.recyclerView, 0);
+        assertEquals(List.of("River Song 2"), titles(AppState.playlist));
+        assertEquals(0, AppState.currentIndex);
+    }
+
+    /** A row tapped while a pull to refresh reloads Downloads, Favourites or Recent plays that row. */
+    @Test
+    public void aRowTappedDuringARefreshPlaysThatRow() throws IOException {
+        download(RuntimeEnvironment.getApplication(), song(1, "Moon Song 1"), true);
+        download(RuntimeEnvironment.getApplication(), song(2, "River Song 2"), true);
+        MainActivity main = startMain();
+        tapHeart(main, song(1, "Moon Song 1"), song(2, "River Song 2"));
+        playedInOrder(song(1, "Moon Song 1"), song(2, "River Song 2"));
+        OnlineSongsFragment downloads = downloadTab(main);
+        waitFor("the downloads to load", () -> downloads.adapter != null && downloads.adapter.getItemCount() == 2);
+        tapDuringRefresh(downloads.recyclerView, downloads.swipeRefresh);
+        FavoriteSongsFragment favourites = openDrawerItem(main, R.id.nav_favourites, R.string.favourites);
+        waitFor("the favourites to load", () -> favourites.adapter != null);
+        tapDuringRefresh(favourites.recyclerView, favourites.swipeRefresh);
+        RecentSongsFragment recent = openDrawerItem(main, R.id.nav_recent, R.string.recent);
+        waitFor("the recent songs to load", () -> recent.adapter != null);
+        tapDuringRefresh(recent.recyclerView, recent.swipeRefresh);
+    }
+
     /** With nothing stored, Favourites, Recent and the Download tab show their empty view instead of the list. */
     @Test
     public void emptyListsShowTheEmptyView() {
@@ -482,6 +521,23 @@ public class LocalListsTest extends AppTestBase {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the second row once the refresh has started and before its reload has run; then lets it finish. */
+    static void tapDuringRefresh(RecyclerView list, SwipeRefreshLayout refresh) {
+        layOut(list);
+        View row = list.getChildAt(1);
+        String title = ((TextView) row.findViewById(R.id.tv_songlist_name)).getText().toString();
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pullToRefresh(refresh);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        row.findViewById(R.id.item_container).performClick();
+        assertEquals(title, AppState.playlist.get(AppState.currentIndex).title);
+        held.forEach(Runnable::run);
+        waitFor("the refresh to reload", () -> list.getAdapter() != before);
     }
 
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -165,6 +166,39 @@ public class SongListsTest extends AppTestBase {
 
         SongDetailActivity screen = openSongList(ListType.CATEGORY, "Folk", "Folk");
         assertEquals(offline, errorShown(screen.emptyLayout, screen.recyclerView));
+    }
+
+    /**
+     * Job 5: a scroll to the end while offline loads nothing; back online the next scroll loads the
+     * next page. The song list screen's search still filters the rows it holds.
+     */
+    @Test
+    public void pagingOfflineResumesOnceBackOnline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SongListFragment tab = tab(main, (ViewPager) dashboard(main).getView().findViewById(R.id.view_pager), 3);
+        waitFor("pages 1 and 2", () -> tab.songs.size() == 10 && !tab.loading);
+        SongDetailActivity screen = openSongList(ListType.SORT, "new", "New");
+        waitFor("page 1", () -> !screen.isLoading);
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tab.songList.scrollBy(0, 100_000);
+        screen.recyclerView.scrollBy(0, 100_000);
+        settle();
+        assertFalse(tab.loading);
+        assertEquals(10, tab.songs.size());
+        String first = screen.songs.get(0).title;
+        MenuItem search = ((Toolbar) screen.findViewById(R.id.toolbar_detail)).getMenu().findItem(R.id.menu_search_home);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(first, true);
+        waitFor("the filter", () -> screen.adapter.getItemCount() == 1);
+        assertEquals(List.of(first), titles(screen.adapter.songs));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tab.songList.scrollBy(0, -10);
+        tab.songList.scrollBy(0, 10);
+        waitFor("page 3", () -> tab.songs.size() == 15 && !tab.loading);
     }
 
     /** Job 5: with the stand-in down a list shows the server-error view; its retry loads once it is back. */
