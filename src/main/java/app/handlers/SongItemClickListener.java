@@ -23,11 +23,12 @@ public class SongItemClickListener implements SelectionListener {
 
     @Override
     public void onSelected(int index) {
-        // The shared playlist is replaced only when a different playlist is chosen. Picking again
-        // within the same one only moves the index over the earlier copy.
-        if (!AppState.currentPlaylistId.equals(activity.screenName)) {
+        // The shared playlist is replaced when a different playlist is chosen or its songs have
+        // changed. The index comes from the adapter's full list, so the queue is that list.
+        // Otherwise picking again only moves the index over the earlier copy.
+        if (!AppState.currentPlaylistId.equals(activity.screenName) || !AppState.playlist.equals(activity.adapter.allSongs)) {
             AppState.playlist.clear();
-            AppState.playlist.addAll(activity.songs);
+            AppState.playlist.addAll(activity.adapter.allSongs);
             AppState.currentPlaylistId = activity.screenName;
             AppState.shouldReloadPlaylist = true;
             EventBus.getDefault().postSticky(new SearchFilter());

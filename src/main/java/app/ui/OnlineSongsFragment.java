@@ -189,8 +189,8 @@ public class OnlineSongsFragment extends Fragment {
         // This overwrites the initial "download" value with the queue key compared against
         // AppState.currentPlaylistId.
         tabName = "songByTab-download";
-        // Rebuild the play queue when it does not hold this tab's songs
-        if (!AppState.currentPlaylistId.equals(tabName) || !AppState.playlist.containsAll(songs)) {
+        // Rebuild the play queue when it is not this tab's songs in their order
+        if (!AppState.currentPlaylistId.equals(tabName) || !AppState.playlist.equals(songs)) {
             AppState.playlist.clear();
             AppState.playlist.addAll(songs);
             AppState.currentPlaylistId = tabName;

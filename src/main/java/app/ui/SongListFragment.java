@@ -168,15 +168,15 @@ public class SongListFragment extends Fragment {
     }
 
     /**
-     * The shared playlist is replaced only when it came from another tab or lacks some of these
-     * songs. Otherwise the existing queue is kept and only the position moves. Whether a song
-     * counts as present depends on Song's equals.
+     * The shared playlist is replaced only when it came from another tab or is not these songs in
+     * their order. Otherwise the existing queue is kept and only the position moves. Whether a
+     * song counts as the same depends on Song's equals.
      */
     public void playSong(int position) {
         Bundle bundle = getArguments();
         String tab = bundle != null ? bundle.getString("layout_tab") : "";
         cacheKey = "songByTab-" + tab;
-        if (!AppState.currentPlaylistId.equals(cacheKey) || !AppState.playlist.containsAll(songs)) {
+        if (!AppState.currentPlaylistId.equals(cacheKey) || !AppState.playlist.equals(songs)) {
             AppState.playlist.clear();
             AppState.playlist.addAll(songs);
             AppState.currentPlaylistId = cacheKey;

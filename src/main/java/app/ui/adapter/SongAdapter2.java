@@ -232,6 +232,7 @@ public class SongAdapter2 extends RecyclerView.Adapter {
         SongHolder holder = (SongHolder) a0Holder;
 
         final int position = a0Holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
 
         PopupMenu popupMenu = new PopupMenu(context, holder.optionButton);
         popupMenu.getMenuInflater().inflate(R.menu.popup_song, popupMenu.getMenu());
@@ -267,14 +268,14 @@ public class SongAdapter2 extends RecyclerView.Adapter {
 
                 if ("playlist".equals(source)) {
                     // The song is deleted from the database by songId first, then removed from the
-                    // shown list at the captured position.
+                    // shown list at the captured position and from the full list.
                     MusicDatabase.getInstance(context).removeSong(song.songId);
-                    songs.remove(position);
+                    allSongs.remove(songs.remove(position));
                     notifyItemRemoved(position);
                     Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
 
-                    // onCleared fires only when this removal empties the list.
-                    if (songs.size() == 0)
+                    // onCleared fires only when this removal empties the full list.
+                    if (allSongs.size() == 0)
                         listener.onCleared();
 
                 } else

@@ -249,8 +249,6 @@ public class LocalListsTest extends AppTestBase {
         assertEquals(1, AppState.currentIndex);
         assertPlayStarted();
 
-        search(searchView, "", false);
-        waitFor("the full list", () -> screen.adapter.getItemCount() == 2);
         for (int left = 1; left >= 0; left--) {
             layOut(screen.recyclerView);
             View row = screen.recyclerView.getChildAt(0);
@@ -259,6 +257,13 @@ public class LocalListsTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             // A tap on the row going away is ignored.
             row.findViewById(R.id.item_container).performClick();
+            if (left == 1) { // removed under the filter, it stays gone once the search clears
+                search(searchView, "", false);
+                waitFor("the full list", () -> screen.adapter.getItemCount() == 1);
+                assertEquals(View.VISIBLE, screen.recyclerView.getVisibility());
+                tapRow(screen.recyclerView, 0);
+                assertEquals(List.of("Moon Song 1"), titles(AppState.playlist));
+            }
             assertEquals(left, screen.adapter.getItemCount());
         }
         assertEquals(0, count("playlist_song", null));
@@ -327,7 +332,7 @@ public class LocalListsTest extends AppTestBase {
 
     /**
      * A tap in the Download tab keeps the queue when it already holds the tab's songs (only the index
-     * moves), and replaces it when a reload brought a song the queue lacks, though the key is the same.
+     * moves), and replaces it when a reload brought a song the queue lacks or lost one, though the key is the same.
      */
     @Test
     public void downloadTabRequeuesOnlyWhenTheQueueLacksItsSongs() throws IOException {
@@ -353,6 +358,14 @@ public class LocalListsTest extends AppTestBase {
         assertTrue(AppState.shouldReloadPlaylist);
         assertEquals(0, AppState.currentIndex);
         assertEquals(List.of("Moon Dance 3", "River Song 2", "Moon Song 1"), titles(AppState.playlist));
+
+        // a reload that lists fewer songs (a file gone) replaces the queue too
+        new File(app.getFilesDir(), "song3.wav").delete();
+        RecyclerView.Adapter<?> shown = downloads.recyclerView.getAdapter();
+        pullToRefresh(downloads.swipeRefresh);
+        waitFor("the refresh to reload", () -> downloads.recyclerView.getAdapter() != shown);
+        tapRow(downloads.recyclerView, 0);
+        assertEquals(List.of("River Song 2", "Moon Song 1"), titles(AppState.playlist));
     }
 
     /** A tap in Favourites after a reload replaces the queue the tab built before, though the key is the same. */

@@ -103,7 +103,7 @@ public class SongListsTest extends AppTestBase {
         assertEquals(View.GONE, tab.emptyView.getVisibility());
     }
 
-    /** Job 3: a toolbar search shows the server's matches; closing it brings back the tab's list. */
+    /** Job 3: a toolbar search shows the server's matches; closing it brings back the tab's list; a tapped match plays. */
     @Test
     public void toolbarSearchShowsTheServersMatches() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -125,6 +125,14 @@ public class SongListsTest extends AppTestBase {
         waitFor("the tab's list", () -> !tab.loading && tab.adapter.getItemCount() > 0 && !tab.adapter.songs.get(0).title.startsWith("River"));
         assertEquals(standInPage1("new"), titles(tab.adapter.songs).subList(0, 5));
         assertEquals(standInPage1("new").subList(0, 3), visibleTitles(tab.songList));
+
+        // after a row of the tab played, a tapped match (one of the tab's songs) plays that match
+        tab.songList.getChildAt(0).findViewById(R.id.item_container).performClick();
+        search.expandActionView();
+        searchView.setQuery("song 28", false);
+        waitFor("the match", () -> !tab.loading && visibleTitles(tab.songList).equals(titles(tab.adapter.songs)) && tab.adapter.getItemCount() == 1);
+        tab.songList.getChildAt(0).findViewById(R.id.item_container).performClick();
+        assertEquals(tab.adapter.songs.get(0), AppState.playlist.get(AppState.currentIndex));
     }
 
     /** Job 4: the song list screen pages through its list; its search box filters the loaded rows; a tap plays its row. */
