@@ -109,6 +109,7 @@ public class PlayerService extends IntentService implements Player.EventListener
         if (playbackState == 4) {
             if (AppState.repeatEnabled) {
                 player.seekTo(0L);
+                playCurrent();
             } else if (AppState.shuffleEnabled) {
                 int max = AppState.playlist.size() - 1;
                 int min = 0;
@@ -118,14 +119,14 @@ public class PlayerService extends IntentService implements Player.EventListener
                 int nextNo = min + (new Random()).nextInt(max - min + 1);
                 AppState.currentIndex = nextNo;
                 player.seekTo(0L);
+                playCurrent();
             } else {
+                // playNext plays the next song itself.
                 playNext();
             }
-            // playNext has already played the next song. With repeat, the URL is unchanged, so
-            // playCurrent takes the same-URL path and the source is not reloaded. A shuffle pick of
-            // the current index does the same, which is why the shuffle branch also seeks back to
-            // the start.
-            if (AppState.repeatEnabled || AppState.shuffleEnabled) playCurrent();
+            // With repeat, the URL is unchanged, so playCurrent takes the same-URL path and the
+            // source is not reloaded. A shuffle pick of the current index does the same, which is
+            // why the shuffle branch also seeks back to the start.
         }
 
         // 3: ready to play
