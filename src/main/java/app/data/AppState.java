@@ -48,7 +48,7 @@ public class AppState implements Serializable {
     public static int maxColumns = 6;
 
     /**
-     * Starts true, so the first interstitial that loads is shown at once. InterstitialAdListener2
+     * Starts true, so the first interstitial that loads is shown at once. InterstitialListener
      * then clears it.
      */
     public static boolean showInterstitialOnLoad = true;

@@ -28,7 +28,7 @@ import app.listener.ChangeListener;
 import app.listener.PositionListener;
 import app.model.Artist;
 import app.net.task.PlaylistLoadTask;
-import app.ui.adapter.SongAdapter3;
+import app.ui.adapter.ProductionAdapter;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 public class ProductionFragment extends Fragment {
 
     public GridLayoutManager gridLayoutManager;
-    public SongAdapter3 adapter;
+    public ProductionAdapter adapter;
     public RecyclerView recyclerView;
     public Context context;
     public ProgressBar progressBar;
@@ -96,7 +96,7 @@ public class ProductionFragment extends Fragment {
                 } else {
                     // Once the last page is reached, only the footer spinner is hidden, through
                     // the adapter's static holder.
-                    SongAdapter3.ProgressHolder.progressBar.setVisibility(View.GONE);
+                    ProductionAdapter.ProgressHolder.progressBar.setVisibility(View.GONE);
                 }
             }
         });
@@ -160,7 +160,7 @@ public class ProductionFragment extends Fragment {
             if (adapter != null && !searchView.isIconified()) {
                 // The filter is created on the first submitted query.
                 if (adapter.filter == null) {
-                    adapter.filter = adapter.new SongFilter();
+                    adapter.filter = adapter.new ProductionFilter();
                 }
                 adapter.filter.filter(query);
                 adapter.notifyDataSetChanged();

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import app.listener.ChangeListener;
 import app.model.Artist;
 import app.ui.ProductionFragment;
-import app.ui.adapter.SongAdapter3;
+import app.ui.adapter.ProductionAdapter;
 
 /**
  * Loads one page of productions, parsed as Artist items, into ProductionFragment. The listener
@@ -99,7 +99,7 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
                 if (!loadListener.fragment.loadingMore) {
                     // The adapter wraps the fragment's albums list directly, so later pages appear
                     // after notifyDataSetChanged without a new adapter.
-                    loadListener.fragment.adapter = new SongAdapter3(loadListener.fragment.getActivity(), loadListener.fragment.albums);
+                    loadListener.fragment.adapter = new ProductionAdapter(loadListener.fragment.getActivity(), loadListener.fragment.albums);
                     loadListener.fragment.recyclerView.setAdapter(loadListener.fragment.adapter);
                     loadListener.fragment.adapter.listener = loadListener.fragment.albumClickListener;
                     loadListener.fragment.updateEmptyState();

@@ -55,7 +55,7 @@ import app.model.Parameters;
 import app.model.SearchFilter;
 import app.model.Song;
 import app.handlers.BannerAdListener;
-import app.handlers.InterstitialAdListener2;
+import app.handlers.InterstitialListener;
 import app.handlers.MenuItemHandler;
 import app.handlers.PlaybackListener;
 import app.net.task.MusicLoadTask;
@@ -489,7 +489,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         AppUtils.checkStoragePermission(context);
 
         interstitialAd = new InterstitialAd(context, context.getString(R.string.facebook_ad_interstitial));
-        InterstitialAdListener2 interstitialAdListener = new InterstitialAdListener2(BaseActivity.this);
+        InterstitialListener interstitialAdListener = new InterstitialListener(BaseActivity.this);
         interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(interstitialAdListener).build());
 
         final LinearLayout adContainer = findViewById(R.id.banner_container);

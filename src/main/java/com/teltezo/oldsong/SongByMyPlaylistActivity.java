@@ -28,7 +28,7 @@ import app.handlers.SongItemClickListener;
 import app.model.Category;
 import app.model.SearchFilter;
 import app.model.Song;
-import app.ui.adapter.SongAdapter2;
+import app.ui.adapter.PlaylistSongAdapter;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * loaded list.
  */
 public class SongByMyPlaylistActivity extends BaseActivity {
-    public SongAdapter2 adapter;
+    public PlaylistSongAdapter adapter;
     public RecyclerView recyclerView;
     public Context context2;
     public ArrayList<Song> songs;
@@ -96,7 +96,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        adapter = new SongAdapter2(this, new SongItemClickListener(this), "playlist", null);
+        adapter = new PlaylistSongAdapter(this, new SongItemClickListener(this), "playlist", null);
         recyclerView.setAdapter(adapter);
         // Songs load off the main thread. The list starts empty and is filled in onPostExecute.
         new LoadSongsTask().execute(new String[0]);
@@ -127,7 +127,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
      */
     public static void applySearchQuery(SongByMyPlaylistActivity songByMyPlaylistActivity, String query) {
         if (!(query == null || songByMyPlaylistActivity.adapter == null)) {
-            SongAdapter2 songAdapter = songByMyPlaylistActivity.adapter;
+            PlaylistSongAdapter songAdapter = songByMyPlaylistActivity.adapter;
             if (songAdapter.filter == null) {
                 songAdapter.filter = songAdapter.new SongFilter();
             }
@@ -234,7 +234,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             // filter works from. Both are appended, not replaced, so the task must run only once
             // per screen.
             if (context2 != null) {
-                SongAdapter2 songAdapter = adapter;
+                PlaylistSongAdapter songAdapter = adapter;
                 ArrayList<Song> arrayList = songs;
                 songAdapter.songs.addAll(arrayList);
                 songAdapter.allSongs.addAll(arrayList);

@@ -9,11 +9,11 @@ import com.teltezo.oldsong.BaseActivity;
 
 import app.data.AppState;
 
-public class InterstitialAdListener2 implements InterstitialAdListener {
+public class InterstitialListener implements InterstitialAdListener {
 
     public final BaseActivity activity;
 
-    public InterstitialAdListener2(BaseActivity activity) {
+    public InterstitialListener(BaseActivity activity) {
         this.activity = activity;
     }
 

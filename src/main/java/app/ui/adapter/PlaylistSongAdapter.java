@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * Shows songs, with a progress row for any null entry. songs holds what is on screen; allSongs is
  * the unfiltered list that filtering and click lookups read.
  */
-public class SongAdapter2 extends RecyclerView.Adapter {
+public class PlaylistSongAdapter extends RecyclerView.Adapter {
 
     public Context context;
     public SelectionListener listener;
@@ -60,7 +60,7 @@ public class SongAdapter2 extends RecyclerView.Adapter {
      * source controls the options menu: when it equals "playlist", the add item becomes a remove
      * item.
      */
-    public SongAdapter2(Context context, SelectionListener selectionListener, String source, String id) {
+    public PlaylistSongAdapter(Context context, SelectionListener selectionListener, String source, String id) {
         this.context = context;
         this.source = source;
         this.listener = selectionListener;

@@ -30,16 +30,16 @@ import java.util.ArrayList;
  * Grid adapter for Artist items with one extra progress footer row. items is the list currently
  * shown, which may be filtered, and allItems is the full list.
  */
-public class SongAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ProductionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final Context context;
     public PositionListener listener;
-    public SongFilter filter;
+    public ProductionFilter filter;
     public ArrayList<Artist> items;
     public ArrayList<Artist> allItems;
     public int columnWidth = 0;
 
-    public SongAdapter3(Context context, ArrayList<Artist> items) {
+    public ProductionAdapter(Context context, ArrayList<Artist> items) {
         this.context = context;
         // items and allItems start as the same list object. Until the filter publishes, anything
         // added through one reference is also seen through the other.
@@ -69,7 +69,7 @@ public class SongAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         View mView;
         if(viewType==1){
             mView= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_production_item, parent,false);
-            return new SongViewHolder(mView);
+            return new ProductionHolder(mView);
         }
         else {
             mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_progressbar, parent, false);
@@ -78,8 +78,8 @@ public class SongAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        if (holder instanceof SongViewHolder) {
-            SongViewHolder holder1 = (SongViewHolder) holder;
+        if (holder instanceof ProductionHolder) {
+            ProductionHolder holder1 = (ProductionHolder) holder;
             // Every bind resets the image to columnWidth by columnWidth so tiles stay square.
             holder1.albumImage.setLayoutParams(new RelativeLayout.LayoutParams(columnWidth, columnWidth));
             holder1.nameText.setText(items.get(position).name);
@@ -110,11 +110,11 @@ public class SongAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
     }
-    public class SongViewHolder extends RecyclerView.ViewHolder {
+    public class ProductionHolder extends RecyclerView.ViewHolder {
         public LinearLayout container;
         public TextView nameText;
         public RoundedImageView albumImage;
-        public SongViewHolder(View itemView) {
+        public ProductionHolder(View itemView) {
             super(itemView);
             container = itemView.findViewById(R.id.item_container);
             nameText = itemView.findViewById(R.id.tv_name);
@@ -141,7 +141,7 @@ public class SongAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Case-insensitive substring match on Artist name, always run against allItems.
      */
-    public class SongFilter extends Filter {
+    public class ProductionFilter extends Filter {
 
         @Override
         public FilterResults performFiltering(CharSequence prefix) {
