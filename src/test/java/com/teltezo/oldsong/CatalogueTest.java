@@ -66,10 +66,10 @@ import app.ui.PlaylistFragment;
 import app.ui.ProductionFragment;
 import app.ui.RecentSongsFragment;
 
-/** Issue F: the navigation drawer, back navigation and the catalogue screens. */
+/** The navigation drawer, back navigation and the catalogue screens. */
 public class CatalogueTest extends AppTestBase {
 
-    /** Job 1: each drawer item opens its screen (or activity) with its title in the action bar. */
+    /** Each drawer item opens its screen (or activity) with its title in the action bar. */
     @Test
     public void drawerItemsOpenTheirScreensUnderTheirTitles() {
         MainActivity main = startMain();
@@ -104,7 +104,7 @@ public class CatalogueTest extends AppTestBase {
     }
 
     /**
-     * Job 2: back closes the drawer, then the sheet, then collapses the player panel, then leaves a
+     * Back closes the drawer, then the sheet, then collapses the player panel, then leaves a
      * screen for the dashboard (title back to its current tab), a production's albums for
      * Productions; on the dashboard it asks to exit and only Exit finishes.
      */
@@ -180,7 +180,7 @@ public class CatalogueTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 3: albums in two columns, paged; search asks the server; an album opens its songs. */
+    /** Albums in two columns, paged; search asks the server; an album opens its songs. */
     @Test
     public void albumsArePagedSearchedAndOpenTheirSongs() {
         MainActivity main = startMain();
@@ -208,7 +208,7 @@ public class CatalogueTest extends AppTestBase {
         assertSongs(detail, s -> s.get("album_id").equals("6"));
     }
 
-    /** Job 4: artists in three columns, paged with a loading row; search; refresh; an artist opens its songs. */
+    /** Artists in three columns, paged with a loading row; search; refresh; an artist opens its songs. */
     @Test
     public void artistsArePagedWithALoadingRowSearchedRefreshedAndOpenTheirSongs() throws Exception {
         MainActivity main = startMain();
@@ -250,7 +250,7 @@ public class CatalogueTest extends AppTestBase {
         assertSongs(detail, s -> s.get("singer").equals("Sok Vanna"));
     }
 
-    /** Job 5: categories paged; a submitted search filters the loaded ones; a category opens its songs. */
+    /** Categories paged; a submitted search filters the loaded ones; a category opens its songs. */
     @Test
     public void categoriesArePagedFilteredAndOpenTheirSongs() {
         MainActivity main = startMain();
@@ -271,7 +271,7 @@ public class CatalogueTest extends AppTestBase {
     }
 
     /**
-     * Job 6: productions paged; a submitted search filters them; a production shows its albums
+     * Productions paged; a submitted search filters them; a production shows its albums
      * (tag "production_album"), and an album there opens its songs.
      */
     @Test
@@ -306,7 +306,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(List.of("City Lights"), albumNames(albums.adapter.albums));
     }
 
-    /** Job 7: with no connection each grid shows the no-connection view; empty answers show "no … found". */
+    /** With no connection each grid shows the no-connection view; empty answers show "no … found". */
     @Test
     public void gridsShowNoConnectionAndNothingFoundViews() {
         MainActivity main = startMain();

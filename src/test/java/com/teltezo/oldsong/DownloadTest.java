@@ -59,7 +59,7 @@ import app.ui.OnlineSongsFragment;
 import app.ui.SongListFragment;
 import app.ui.adapter.SongAdapter;
 
-/** Issue H: downloading a song through the downloader stand-in, deleting it, and playing it offline. */
+/** Downloading a song through the downloader stand-in, deleting it, and playing it offline. */
 public class DownloadTest extends AppTestBase {
 
     static final int CLIP_BYTES = 44 + 8000 * 2 * 2; // the stand-in's 2-second 8 kHz 16-bit WAV
@@ -75,9 +75,9 @@ public class DownloadTest extends AppTestBase {
         if (gate != null) gate.release(1000);
     }
 
-    // ---- jobs ----
+    // ---- what the user does ----
 
-    /** Job 1: the row's button downloads the clip, pauses, resumes, and the row ends as downloaded. */
+    /** The row's button downloads the clip, pauses, resumes, and the row ends as downloaded. */
     @Test
     public void rowButtonDownloadsPausesAndResumes() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -115,7 +115,7 @@ public class DownloadTest extends AppTestBase {
         waitFor("the stand-in to count the download", () -> serverDownloads(song.songId) == countBefore + 1);
     }
 
-    /** Job 2: "Download" in a row's menu starts the same download. */
+    /** "Download" in a row's menu starts the same download. */
     @Test
     public void menuDownloadDownloadsTheSong() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -130,7 +130,7 @@ public class DownloadTest extends AppTestBase {
         assertTrue(AppState.downloads.contains(song));
     }
 
-    /** Job 3: the done icon of a row in the Download tab asks to delete; Cancel keeps, Delete removes. */
+    /** The done icon of a row in the Download tab asks to delete; Cancel keeps, Delete removes. */
     @Test
     public void doneIconDeletesTheDownloadAfterAsking() throws IOException {
         File file = seedDownload(33);
@@ -155,7 +155,7 @@ public class DownloadTest extends AppTestBase {
     }
 
     /**
-     * Job 4: a fetched list shows a downloaded song as downloaded; with no connection, playing it
+     * A fetched list shows a downloaded song as downloaded; with no connection, playing it
      * from the Download tab opens its local file and reaches the ready state; saved with no image,
      * the player shows it all the same.
      */

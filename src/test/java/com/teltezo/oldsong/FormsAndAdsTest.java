@@ -40,7 +40,7 @@ import app.data.AppState;
 import app.model.Song;
 import app.ui.SongListFragment;
 
-/** Issue I: suggestion form, report and description screens, About, sharing and the ads. */
+/** Suggestion form, report and description screens, About, sharing and the ads. */
 public class FormsAndAdsTest extends AppTestBase {
 
     @After
@@ -125,7 +125,7 @@ public class FormsAndAdsTest extends AppTestBase {
         form.descriptionField.setText(description);
     }
 
-    // ---- 1. Suggestion
+    // ---- Suggestion
 
     @Test
     public void suggestionFromTheDrawerIsSentStoredAndTheFormCleared() {
@@ -200,7 +200,7 @@ public class FormsAndAdsTest extends AppTestBase {
         assertEquals(before, server.suggestions.size());
     }
 
-    // ---- 2. Report, 3. Description (the full player's option menu)
+    // ---- Report, Description (the full player's option menu)
 
     @Test
     public void reportFromThePlayerMenuShowsThePlayingSong() {
@@ -264,7 +264,7 @@ public class FormsAndAdsTest extends AppTestBase {
         assertFalse(main.playerPanel.isShowing());
     }
 
-    // ---- 4. About
+    // ---- About
 
     @Test
     public void aboutFromTheDrawerShowsTheAppAndTheContacts() {
@@ -287,7 +287,7 @@ public class FormsAndAdsTest extends AppTestBase {
         assertEquals("+85500000000", about.contactText.getText().toString());
     }
 
-    // ---- 5. Share and YouTube (a song row's menu)
+    // ---- Share and YouTube (a song row's menu)
 
     @Test
     public void songRowSharesTheSongAndSearchesYoutubeOnlyWhenInstalled() {
@@ -316,7 +316,7 @@ public class FormsAndAdsTest extends AppTestBase {
         assertEquals(song.title, search.getStringExtra("query"));
     }
 
-    // ---- 6. Ads
+    // ---- Ads
 
     @Test
     public void adsLoadAndEndInTheListenersErrorBranch() {

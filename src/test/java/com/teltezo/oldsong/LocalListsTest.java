@@ -59,10 +59,10 @@ import app.ui.PlaylistFragment;
 import app.ui.RecentSongsFragment;
 import app.ui.SongListFragment;
 
-/** Issue G: the lists kept on the device (favourites, recent, my playlists, downloads). */
+/** The lists kept on the device (favourites, recent, my playlists, downloads). */
 public class LocalListsTest extends AppTestBase {
 
-    /** Job 1: the splash loads the stored favourites and downloads into AppState, then opens MainActivity. */
+    /** The splash loads the stored favourites and downloads into AppState, then opens MainActivity. */
     @Test
     public void splashLoadsFavouritesAndDownloadsThenOpensMain() throws IOException {
         MainActivity main = startMain();
@@ -79,7 +79,7 @@ public class LocalListsTest extends AppTestBase {
         assertEquals(List.of("Moon Dance 3"), titles(AppState.downloads));
     }
 
-    /** Job 2: Favourites lists the favorites rows, the search box filters them, a tap plays the list. */
+    /** Favourites lists the favorites rows, the search box filters them, a tap plays the list. */
     @Test
     public void favouritesListFilterAndPlay() {
         MainActivity main = startMain();
@@ -99,7 +99,7 @@ public class LocalListsTest extends AppTestBase {
         assertPlayStarted();
     }
 
-    /** Job 3: Recent lists the recent rows newest first; search filters; pull to refresh reloads; a tap plays. */
+    /** Recent lists the recent rows newest first; search filters; pull to refresh reloads; a tap plays. */
     @Test
     public void recentListNewestFirstFilterRefreshAndPlay() {
         MainActivity main = startMain();
@@ -126,7 +126,7 @@ public class LocalListsTest extends AppTestBase {
     }
 
     /**
-     * Job 4: My playlists lists the playlists with their collage; the add dialog creates one (a blank
+     * My playlists lists the playlists with their collage; the add dialog creates one (a blank
      * name is ignored); a playlist's menu deletes it with its songs; the empty view shows when none is
      * left; a submitted search filters by name.
      */
@@ -188,7 +188,7 @@ public class LocalListsTest extends AppTestBase {
         assertEquals(List.of("Morning Walk"), tileTitles(fragment.recyclerView));
     }
 
-    /** Job 5: a song row's menu "Add to playlist" lists the playlists and stores the song in the chosen one. */
+    /** A song row's menu "Add to playlist" lists the playlists and stores the song in the chosen one. */
     @Test
     public void addToPlaylistFromASongRowsMenu() {
         MainActivity main = startMain();
@@ -220,7 +220,7 @@ public class LocalListsTest extends AppTestBase {
     }
 
     /**
-     * Job 6: tapping a playlist opens its songs; search filters; a tap plays them; "Remove" takes a
+     * Tapping a playlist opens its songs; search filters; a tap plays them; "Remove" takes a
      * song out, and the empty view shows when none is left.
      */
     @Test
@@ -273,7 +273,7 @@ public class LocalListsTest extends AppTestBase {
         assertEquals(View.GONE, screen.recyclerView.getVisibility());
     }
 
-    /** Job 7: the Download tab lists the downloads whose file still exists; a tap plays the local file. */
+    /** The Download tab lists the downloads whose file still exists; a tap plays the local file. */
     @Test
     public void downloadTabListsExistingFilesAndPlaysThem() throws IOException {
         Context app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import app.data.MusicDatabase;
 import app.model.Song;
 import app.ui.SongListFragment;
 
-/** Issue E: playback through PlayerService, with the mini and full player of BaseActivity. */
+/** Playback through PlayerService, with the mini and full player of BaseActivity. */
 public class PlaybackTest extends AppTestBase {
 
     Application app;

@@ -44,7 +44,7 @@ import app.ui.SongListFragment;
 
 public class SongListsTest extends AppTestBase {
 
-    /** Job 1: five tabs; each server tab lists page 1 of its own order; the title follows the tab. */
+    /** Five tabs; each server tab lists page 1 of its own order; the title follows the tab. */
     @Test
     public void dashboardTabsListTheirOwnOrder() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -69,7 +69,7 @@ public class SongListsTest extends AppTestBase {
         assertEquals("Download", main.getSupportActionBar().getTitle());
     }
 
-    /** Job 2: a scroll near the end loads the next page once; an empty page ends the paging. */
+    /** A scroll near the end loads the next page once; an empty page ends the paging. */
     @Test
     public void scrollingLoadsTheNextPageOnceUntilAnEmptyPage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -103,7 +103,7 @@ public class SongListsTest extends AppTestBase {
         assertEquals(View.GONE, tab.emptyView.getVisibility());
     }
 
-    /** Job 3: a toolbar search shows the server's matches; closing it brings back the tab's list; a tapped match plays. */
+    /** A toolbar search shows the server's matches; closing it brings back the tab's list; a tapped match plays. */
     @Test
     public void toolbarSearchShowsTheServersMatches() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -135,7 +135,7 @@ public class SongListsTest extends AppTestBase {
         assertEquals(tab.adapter.songs.get(0), AppState.playlist.get(AppState.currentIndex));
     }
 
-    /** Job 4: the song list screen pages through its list; its search box filters the loaded rows; a tap plays its row. */
+    /** The song list screen pages through its list; its search box filters the loaded rows; a tap plays its row. */
     @Test
     public void songListScreenPagesAndFilters() {
         // Opened as the albums, artists and categories screens open it: the list's key and title.
@@ -176,7 +176,7 @@ public class SongListsTest extends AppTestBase {
         assertEquals(popular.songs.get(1), AppState.playlist.get(AppState.currentIndex));
     }
 
-    /** Job 5: with no connection no task starts and each list shows the no-connection view. */
+    /** With no connection no task starts and each list shows the no-connection view. */
     @Test
     public void noConnectionShowsTheNoConnectionView() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -193,7 +193,7 @@ public class SongListsTest extends AppTestBase {
     }
 
     /**
-     * Job 5: a scroll to the end while offline loads nothing; back online the next scroll loads the
+     * A scroll to the end while offline loads nothing; back online the next scroll loads the
      * next page. The song list screen's search still filters the rows it holds.
      */
     @Test
@@ -225,7 +225,7 @@ public class SongListsTest extends AppTestBase {
         waitFor("page 3", () -> tab.songs.size() == 15 && !tab.loading);
     }
 
-    /** Job 5: with the stand-in down a list shows the server-error view; its retry loads once it is back. */
+    /** With the stand-in down a list shows the server-error view; its retry loads once it is back. */
     @Test
     public void serverErrorViewRetriesOnceTheServerIsBack() throws IOException {
         String serverError = RuntimeEnvironment.getApplication().getString(R.string.err_server);
@@ -255,7 +255,7 @@ public class SongListsTest extends AppTestBase {
         assertEquals(View.GONE, screen.emptyLayout.getVisibility());
     }
 
-    /** Job 5: an empty result shows the no-songs view, in a tab's search and on the song list screen. */
+    /** An empty result shows the no-songs view, in a tab's search and on the song list screen. */
     @Test
     public void anEmptyResultShowsTheNoSongsView() {
         String noSongs = RuntimeEnvironment.getApplication().getString(R.string.err_no_songs_found);

@@ -18,7 +18,7 @@ import app.ui.DashboardFragment;
 
 public class StartupTest extends AppTestBase {
 
-    /** Issue A: the launcher's SplashActivity moves on to MainActivity, which shows the dashboard. */
+    /** The launcher's SplashActivity moves on to MainActivity, which shows the dashboard. */
     @Test
     public void splashOpensMainActivityWithTheDashboard() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
