@@ -87,7 +87,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public Boolean isRotationPending = false;
     public SongPagerAdapter pagerAdapter;
     public AdView bannerAd;
-    public NetworkChecker playerController;
+    public NetworkChecker networkChecker;
     public SlidingUpPanelLayout slidingLayout;
     public DrawerLayout drawerLayout;
     public Toolbar toolbar;
@@ -173,12 +173,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             // A song with no thumbnail loads no file, so both images show the placeholder.
             Uri uri = song.getThumbnail() == null ? null : Uri.fromFile(new File(song.getThumbnail()));
-            Uri uri1 = uri;
             minRequest = Picasso.get().load(uri);
             minRequest.placeholder(R.drawable.placeholder_song);
             minRequest.error(R.drawable.placeholder_song);
             minRequest.into(minSongImage, null);
-            maxRequest = Picasso.get().load(uri1);
+            maxRequest = Picasso.get().load(uri);
             maxRequest.placeholder(R.drawable.placeholder_song);
             maxRequest.error(R.drawable.placeholder_song);
         }
@@ -214,9 +213,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void updateProgress() {
         try {
-            minSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.getCurrentPosition(), playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
-            musicSeekBar.setProgress(playerController.calculateProgress(PlayerService.player.getCurrentPosition(), playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
-            timeView.setText(playerController.formatTime(PlayerService.player.getCurrentPosition()));
+            minSeekBar.setProgress(networkChecker.calculateProgress(PlayerService.player.getCurrentPosition(), networkChecker.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
+            musicSeekBar.setProgress(networkChecker.calculateProgress(PlayerService.player.getCurrentPosition(), networkChecker.toMillis(AppState.playlist.get(AppState.currentIndex).duration)));
+            timeView.setText(networkChecker.formatTime(PlayerService.player.getCurrentPosition()));
             musicSeekBar.setSecondaryProgress(PlayerService.player.getBufferedPercentage());
             if (PlayerService.player.getPlayWhenReady() && AppState.progressEnabled) {
                 // Removing first keeps a single pending callback. This method is also reached from
@@ -272,17 +271,17 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         request.page = 1;
         request.type = ListType.LIST_MUSIC;
         playRequest = request;
-        playerController = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll_adView);
+        LinearLayout adLayout = findViewById(R.id.ll_adView);
 
-        slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        slidingLayout = findViewById(R.id.sliding_layout);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        playerController.setupWindow(getWindow());
+        networkChecker.setupWindow(getWindow());
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Register the toggle as a drawer listener and sync its indicator with the drawer state
         drawerLayout.addDrawerListener(toggle);
@@ -290,20 +289,20 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         toggle.syncState();
 
         pagerAdapter = new SongPagerAdapter();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        viewPager = (ViewPager) findViewById(R.id.viewPager_song);
+        navigationView = findViewById(R.id.nav_view);
+        viewPager = findViewById(R.id.viewPager_song);
         // Keeps up to five pages on each side of the current one alive. Tag lookups by "myview" +
         // index only find pages inside that window.
         viewPager.setOffscreenPageLimit(5);
-        minHeaderLayout = (RelativeLayout) findViewById(R.id.rl_min_header);
-        maxHeaderLayout = (LinearLayout) findViewById(R.id.ll_max_header);
+        minHeaderLayout = findViewById(R.id.rl_min_header);
+        maxHeaderLayout = findViewById(R.id.ll_max_header);
 
-        loadingLayout = (RelativeLayout) findViewById(R.id.rl_music_loading);
+        loadingLayout = findViewById(R.id.rl_music_loading);
 
-        musicSeekBar = (SeekBar) findViewById(R.id.seekbar_music);
-        minSeekBar = (SeekBar) findViewById(R.id.seekbar_min);
+        musicSeekBar = findViewById(R.id.seekbar_music);
+        minSeekBar = findViewById(R.id.seekbar_min);
         minSeekBar.setPadding(0, 0, 0, 0);
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl);
+        RelativeLayout rl = findViewById(R.id.rl);
         // An empty listener still makes rl clickable, so taps on it are consumed and do not reach
         // views behind it.
         rl.setOnClickListener(new View.OnClickListener() {
@@ -313,34 +312,34 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        ImageView musicBackground = (ImageView) findViewById(R.id.iv_music_bg);
+        ImageView musicBackground = findViewById(R.id.iv_music_bg);
 
-        musicPlayButton = (ImageView) findViewById(R.id.iv_music_play);
-        musicNextButton = (ImageView) findViewById(R.id.iv_music_next);
-        musicPreviousButton = (ImageView) findViewById(R.id.iv_music_previous);
-        shuffleButton = (ImageView) findViewById(R.id.iv_music_shuffle);
-        repeatButton = (ImageView) findViewById(R.id.iv_music_repeat);
+        musicPlayButton = findViewById(R.id.iv_music_play);
+        musicNextButton = findViewById(R.id.iv_music_next);
+        musicPreviousButton = findViewById(R.id.iv_music_previous);
+        shuffleButton = findViewById(R.id.iv_music_shuffle);
+        repeatButton = findViewById(R.id.iv_music_repeat);
         findViewById(R.id.view_music_download);
         findViewById(R.id.view_music_playlist);
         findViewById(R.id.vBgLike);
 
-        minSongImage = (RoundedImageView) findViewById(R.id.iv_min_song);
-        maxSongImage = (RoundedImageView) findViewById(R.id.iv_max_song);
-        minPreviousButton = (ImageView) findViewById(R.id.iv_min_previous);
-        minPlayButton = (ImageView) findViewById(R.id.iv_min_play);
-        minNextButton = (ImageView) findViewById(R.id.iv_min_next);
-        favButton = (ImageView) findViewById(R.id.iv_max_fav);
-        optionButton = (ImageView) findViewById(R.id.iv_max_option);
-        ImageView likeView2 = (ImageView) findViewById(R.id.ivLike);
-        timeView = (TextView) findViewById(R.id.tv_music_time);
-        totalTimeView = (TextView) findViewById(R.id.tv_music_total_time);
-        songCountView = (TextView) findViewById(R.id.tv_music_song_count);
-        musicTitleView = (TextView) findViewById(R.id.tv_music_title);
-        musicArtistView = (TextView) findViewById(R.id.tv_music_artist);
-        minTitleView = (TextView) findViewById(R.id.tv_min_title);
-        minArtistView = (TextView) findViewById(R.id.tv_min_artist);
-        maxTitleView = (TextView) findViewById(R.id.tv_max_title);
-        maxArtistView = (TextView) findViewById(R.id.tv_max_artist);
+        minSongImage = findViewById(R.id.iv_min_song);
+        maxSongImage = findViewById(R.id.iv_max_song);
+        minPreviousButton = findViewById(R.id.iv_min_previous);
+        minPlayButton = findViewById(R.id.iv_min_play);
+        minNextButton = findViewById(R.id.iv_min_next);
+        favButton = findViewById(R.id.iv_max_fav);
+        optionButton = findViewById(R.id.iv_max_option);
+        ImageView likeView = findViewById(R.id.ivLike);
+        timeView = findViewById(R.id.tv_music_time);
+        totalTimeView = findViewById(R.id.tv_music_total_time);
+        songCountView = findViewById(R.id.tv_music_song_count);
+        musicTitleView = findViewById(R.id.tv_music_title);
+        musicArtistView = findViewById(R.id.tv_music_artist);
+        minTitleView = findViewById(R.id.tv_min_title);
+        minArtistView = findViewById(R.id.tv_min_artist);
+        maxTitleView = findViewById(R.id.tv_max_title);
+        maxArtistView = findViewById(R.id.tv_max_artist);
 
         optionButton.setColorFilter(Color.WHITE);
 
@@ -355,9 +354,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         musicPreviousButton.setOnClickListener(this);
         shuffleButton.setOnClickListener(this);
         repeatButton.setOnClickListener(this);
-        ImageView whiteBG = (ImageView) findViewById(R.id.iv_music_white_blur);
+        ImageView whiteBG = findViewById(R.id.iv_music_white_blur);
 
-        Display display = ((WindowManager)playerController.context.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)networkChecker.context.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         point.x = display.getWidth();
         point.y = display.getHeight();
@@ -432,7 +431,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     // progress is 40, totalDuration is 210, seekDuration is 40 * 210 / 100 = 84,
                     // and 84000 is sent as "seekto". A 210999 ms song also gives 210, so the final
                     // fraction of a second cannot be reached by seeking.
-                    int totalDuration = (int) (playerController.toMillis(AppState.playlist.get(AppState.currentIndex).duration) / 1000);
+                    int totalDuration = (int) (networkChecker.toMillis(AppState.playlist.get(AppState.currentIndex).duration) / 1000);
                     // The long cast keeps progress * totalDuration from overflowing int on very
                     // long tracks.
                     long seekDuration = ((long) progress * totalDuration) / 100;
@@ -467,7 +466,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 songCountView.setText((viewPager.getCurrentItem() + 1) + "/" + AppState.playlist.size());
                 final View view = viewPager.findViewWithTag("myview" + i);
                 if (view != null) {
-                    ImageView playView = (ImageView) view.findViewById(R.id.iv_vp_play);
+                    ImageView playView = view.findViewById(R.id.iv_vp_play);
                     playView.setVisibility(AppState.currentIndex == i ? View.GONE : View.VISIBLE);
                 }
             }
@@ -558,7 +557,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (PlayerService.instance == null) {
             PlayerService.instance = new PlayerService();
         }
-        PlayerService playerService = PlayerService.instance;
         updateRotation(PlayerService.isPlaying());
 
 
@@ -657,7 +655,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 View view = viewPager.findViewWithTag("myview" + AppState.currentIndex);
                 createRotateAnimation();
                 if (view != null) {
-                    rotatingImage = (RoundedImageView) view.findViewById(R.id.image);
+                    rotatingImage = view.findViewById(R.id.image);
                     rotatingImage.startAnimation(rotateAnimation);
                 }
             } else {
@@ -688,7 +686,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.iv_min_previous:
             case R.id.iv_music_previous:
                 if (AppState.playlist.size() > 0) {
-                    if (playerController.isConnected()) {
+                    if (networkChecker.isConnected()) {
                         // Cleared so the next updateRotation builds a fresh spin on the new
                         // track's page.
                         isRotationPending = false;
@@ -715,7 +713,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         playIntent.setAction("action.ACTION_TOGGLE");
                         startService(playIntent);
                     } else {
-                        if (playerController.isConnected()) {
+                        if (networkChecker.isConnected()) {
                             playIntent.setAction("action.ACTION_PLAY");
                             startService(playIntent);
                         } else {
@@ -732,7 +730,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.iv_min_next:
             case R.id.iv_music_next:
                 if (AppState.playlist.size() > 0) {
-                    if (playerController.isConnected()) {
+                    if (networkChecker.isConnected()) {
                         isRotationPending = false;
                         Intent nextIntent = new Intent(BaseActivity.this, PlayerService.class);
                         nextIntent.setAction("action.ACTION_NEXT");
@@ -770,7 +768,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     // When AppUtils.isNetworkAvailable returns false, a fav tap does nothing and shows no message.
                     if (AppUtils.isNetworkAvailable(context)) {
                         // Spin, then pop the favourite button
-                        NetworkChecker controller = playerController;
                         AnimatorSet animatorSet = new AnimatorSet();
                         ObjectAnimator rotation = ObjectAnimator.ofFloat(view, "rotation", 0.0f, 360.0f);
                         rotation.setDuration(300);
@@ -781,7 +778,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, "scaleY", 0.2f, 1.0f);
                         scaleY.setDuration(300);
                         scaleY.setInterpolator(NetworkChecker.scaleInterpolator);
-                        scaleY.addListener(new EmptyAnimatorListener(controller));
+                        scaleY.addListener(new EmptyAnimatorListener(networkChecker));
                         // The rotation runs 300 ms, then both scales run together for 300 ms, 600
                         // ms in all. The listener is attached to scaleY only.
                         animatorSet.play(scaleX).with(scaleY).after(rotation);
@@ -792,7 +789,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         Boolean fav = MusicDatabase.getInstance(context).isFavorite(AppState.playlist.get(AppState.currentIndex).songId);
                         if (fav) {
                             Song song = AppState.playlist.get(AppState.currentIndex);
-                            MusicDatabase database = MusicDatabase.getInstance(playerController.context);
+                            MusicDatabase database = MusicDatabase.getInstance(networkChecker.context);
                             database.database.delete("favorites", "sid=" + song.songId, null);
                             // The contains checks keep AppState.favorites free of duplicates and
                             // avoid removing a missing entry.
@@ -803,7 +800,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                             fav = false;
                         } else {
                             Song song = AppState.playlist.get(AppState.currentIndex);
-                            MusicDatabase database = MusicDatabase.getInstance(playerController.context);
+                            MusicDatabase database = MusicDatabase.getInstance(networkChecker.context);
                             String desc = "Please kindly inform to our team if you see any sound / content belong to your right. Thanks";
                             // Text fields are stored with each apostrophe as %27, so "Don't" is
                             // saved as "Don%27t". Readers of this table must expect that form.
@@ -870,9 +867,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public Object instantiateItem(final ViewGroup container, int position) {
             View imageLayout = inflater.inflate(R.layout.layout_viewpager, container, false);
-            final RoundedImageView image = (RoundedImageView) imageLayout.findViewById(R.id.image);
-            final ImageView playView = (ImageView) imageLayout.findViewById(R.id.iv_vp_play);
-            final ProgressBar loading = (ProgressBar) imageLayout.findViewById(R.id.loading);
+            final RoundedImageView image = imageLayout.findViewById(R.id.image);
+            final ImageView playView = imageLayout.findViewById(R.id.iv_vp_play);
+            final ProgressBar loading = imageLayout.findViewById(R.id.loading);
             RequestCreator request = null;
             // Records the song list key, so updateSongViews can tell when the pages were built
             // from a different list.
@@ -942,7 +939,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 final String cover = song.getCover();
                 // Downloaded songs use the local thumbnail file, falling back to the cover file.
                 // Others load the remote thumbnail. The spinner is hidden at once on this path.
-                if (playerController.isDownloaded(song.songId)) {
+                if (networkChecker.isDownloaded(song.songId)) {
                     if (thumb != null) {
                         dir = new File(thumb);
                         imageUri = Uri.fromFile(dir);
@@ -965,7 +962,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 public void onClick(View v) {
                     // Plays whichever page is showing, not the current song, and makes it the
                     // current index.
-                    if (playerController.isConnected()) {
+                    if (networkChecker.isConnected()) {
                         AppState.currentIndex = viewPager.getCurrentItem();
                         isRotationPending = false;
                         Intent playIntent = new Intent(context, PlayerService.class);

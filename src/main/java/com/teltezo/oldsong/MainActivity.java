@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Set for as long as this activity exists; onDestroy clears it again.
         AppState.adsPaused = true;
 
-        playerController.setupWindow(getWindow());
+        networkChecker.setupWindow(getWindow());
 
         fragmentManager = getSupportFragmentManager();
 
