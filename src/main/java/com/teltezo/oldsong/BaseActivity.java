@@ -84,7 +84,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public Boolean isPanelExpanded = false;
     public Parameters playRequest;
     public InterstitialAd interstitialAd;
-    public Boolean isRotationPending = false;
+    public Boolean isRotationStarted = false;
     public SongPagerAdapter pagerAdapter;
     public AdView bannerAd;
     public NetworkChecker networkChecker;
@@ -187,7 +187,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // is set, or AppState.currentPlaylistId differs from the key the adapter recorded when it last built
         // a page. shouldReloadPlaylist is cleared right away, so one request causes one reattach.
         // AppState.currentPlaylistId must not be null.
-        if (viewPager.getAdapter() == null || AppState.shouldReloadPlaylist || !AppState.currentPlaylistId.equals(pagerAdapter.currentSongKey)) {
+        if (viewPager.getAdapter() == null || AppState.shouldReloadPlaylist || !AppState.currentPlaylistId.equals(pagerAdapter.playlistId)) {
             viewPager.setAdapter(pagerAdapter);
             AppState.shouldReloadPlaylist = false;
         }
@@ -362,8 +362,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         point.y = display.getHeight();
         // Half the display height, multiplied before dividing. A height of 1920 gives 960, and
         // 1081 gives 540.
-        int screenHeight = point.y * 50 / 100;
-        RelativeLayout.LayoutParams whiteBGParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, screenHeight);
+        int halfScreenHeight = point.y * 50 / 100;
+        RelativeLayout.LayoutParams whiteBGParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, halfScreenHeight);
         whiteBGParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         whiteBG.setLayoutParams(whiteBGParam);
 
@@ -446,28 +446,28 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                // i comes from the pager. The title and artist follow the swiped page, while the
+            public void onPageSelected(int position) {
+                // position comes from the pager. The title and artist follow the swiped page, while the
                 // count uses getCurrentItem. The play overlay is hidden only on the page of the
                 // song actually playing.
-                final Song song = AppState.playlist.get(i);
+                final Song song = AppState.playlist.get(position);
                 musicTitleView.setText(song.title);
                 musicArtistView.setText(song.albumAndSinger());
                 songCountView.setText((viewPager.getCurrentItem() + 1) + "/" + AppState.playlist.size());
-                final View view = viewPager.findViewWithTag("myview" + i);
+                final View view = viewPager.findViewWithTag("myview" + position);
                 if (view != null) {
                     ImageView playView = view.findViewById(R.id.iv_vp_play);
-                    playView.setVisibility(AppState.currentIndex == i ? View.GONE : View.VISIBLE);
+                    playView.setVisibility(AppState.currentIndex == position ? View.GONE : View.VISIBLE);
                 }
             }
         });
@@ -635,18 +635,18 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Three cases. When not playing, the spin is paused and its elapsed time reset. On the first
      * play after a track change, a new animation is built and started on the current page's image.
-     * When playing and already pending, the existing spin is only unpaused.
+     * When playing and already started, the existing spin is only unpaused.
      */
     public void updateRotation(Boolean isPlaying) {
         try {
             if (!isPlaying) {
                 rotateAnimation.elapsedTime = 0;
                 rotateAnimation.paused = true;
-            } else if (!isRotationPending) {
+            } else if (!isRotationStarted) {
                 // Set even when the page view is missing, so a track whose page is off-screen gets
                 // no spin until the flag is cleared. Prev, next, the page play overlay, and
                 // building page 0 all clear it.
-                isRotationPending = true;
+                isRotationStarted = true;
                 if (rotatingImage != null)
                     rotatingImage.setAnimation(null);
                 // The "myview" + index tag must match the one set in
@@ -689,7 +689,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     if (networkChecker.isConnected()) {
                         // Cleared so the next updateRotation builds a fresh spin on the new
                         // track's page.
-                        isRotationPending = false;
+                        isRotationStarted = false;
                         Intent prevIntent = new Intent(BaseActivity.this, PlayerService.class);
                         prevIntent.setAction("action.ACTION_PREVIOUS");
                         startService(prevIntent);
@@ -731,7 +731,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.iv_music_next:
                 if (AppState.playlist.size() > 0) {
                     if (networkChecker.isConnected()) {
-                        isRotationPending = false;
+                        isRotationStarted = false;
                         Intent nextIntent = new Intent(BaseActivity.this, PlayerService.class);
                         nextIntent.setAction("action.ACTION_NEXT");
                         startService(nextIntent);
@@ -847,7 +847,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public class SongPagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
-        public String currentSongKey = "";
+        public String playlistId = "";
 
         public SongPagerAdapter() {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -873,7 +873,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             RequestCreator request = null;
             // Records the song list key, so updateSongViews can tell when the pages were built
             // from a different list.
-            currentSongKey = AppState.currentPlaylistId;
+            playlistId = AppState.currentPlaylistId;
 
             final Song song = AppState.playlist.get(position);
             if (AppState.currentIndex == position) {
@@ -933,7 +933,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     });
                 }
             } else {
-                File dir = null;
+                File imageFile = null;
                 Uri imageUri = null;
                 final String thumb = song.getThumbnail();
                 final String cover = song.getCover();
@@ -941,11 +941,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 // Others load the remote thumbnail. The spinner is hidden at once on this path.
                 if (networkChecker.isDownloaded(song.songId)) {
                     if (thumb != null) {
-                        dir = new File(thumb);
-                        imageUri = Uri.fromFile(dir);
+                        imageFile = new File(thumb);
+                        imageUri = Uri.fromFile(imageFile);
                     } else if (cover != null) {
-                        dir = new File(cover);
-                        imageUri = Uri.fromFile(dir);
+                        imageFile = new File(cover);
+                        imageUri = Uri.fromFile(imageFile);
                     }
                     request = Picasso.get().load(imageUri);
                 } else {
@@ -964,7 +964,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     // current index.
                     if (networkChecker.isConnected()) {
                         AppState.currentIndex = viewPager.getCurrentItem();
-                        isRotationPending = false;
+                        isRotationStarted = false;
                         Intent playIntent = new Intent(context, PlayerService.class);
                         playIntent.setAction("action.ACTION_PLAY");
                         startService(playIntent);
@@ -977,7 +977,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             // Building page 0, which happens whenever the adapter is reattached, resets the
             // rotation target to that page's image.
             if (position == 0) {
-                isRotationPending = false;
+                isRotationStarted = false;
                 rotatingImage = image;
             }
             imageLayout.setTag("myview" + position);
