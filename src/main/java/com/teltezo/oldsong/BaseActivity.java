@@ -8,6 +8,7 @@ import android.animation.ObjectAnimator;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -22,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -524,11 +526,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case AppUtils.STORAGE_PERMISSION_REQUEST:
                 // An empty grantResults array, as when the request is cancelled, is treated like a
-                // denial, and the toast is shown. Duration 0 is Toast.LENGTH_SHORT.
-                if (!(grantResults.length > 0 && grantResults[0] == 0)) {
-                    Toast.makeText(context, getResources().getString(R.string.err_cannot_use_features), 0).show();
+                // denial, and the toast is shown.
+                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    Toast.makeText(context, getResources().getString(R.string.err_cannot_use_features), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -601,11 +603,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (rotateAnimation != null) {
             rotateAnimation.cancel();
         }
-        // A repeat count of -1 repeats without end. The linear interpolator keeps the speed
+        // The spin repeats without end. The linear interpolator keeps the speed
         // constant across each loop.
-        rotateAnimation = new SpinAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+        rotateAnimation = new SpinAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(AppState.rotationDuration);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new LinearInterpolator());
     }
 
