@@ -43,9 +43,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onCreate(savedInstanceState);
         instance = this;
 
-        FrameLayout content_frame = findViewById(R.id.content_frame);
+        FrameLayout contentFrame = findViewById(R.id.content_frame);
 
-        getLayoutInflater().inflate(R.layout.content_main, content_frame);
+        getLayoutInflater().inflate(R.layout.content_main, contentFrame);
 
         // Set for as long as this activity exists; onDestroy clears it again.
         AppState.adsPaused = true;
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // close the drawer if it is open
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
@@ -159,22 +159,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         else if (fragmentManager.getBackStackEntryCount() != 0) {
             // in here is for none of dashboard Fragment
-            String tempTitle = null;
-            boolean isProduction = true;
+            String tabTitle = null;
+            boolean backToDashboard = true;
             if (fragmentManager.findFragmentByTag("production_album") instanceof AlbumDetailFragment) {
                 showFragment(new ProductionFragment(), getString(R.string.production));
                 // showFragment has already set the title, so the menu and title reset below is
                 // skipped.
-                isProduction = false;
+                backToDashboard = false;
             } else {
                 DashboardFragment dashboard = (DashboardFragment) fragmentManager.findFragmentByTag(getString(R.string.dashboard));
-                tempTitle = dashboard.tabTitles.get(dashboard.tabLayout.getSelectedTabPosition());
+                tabTitle = dashboard.tabTitles.get(dashboard.tabLayout.getSelectedTabPosition());
             }
-            if (isProduction) {
+            if (backToDashboard) {
                 navigationView.setCheckedItem(R.id.nav_home);
                 if (getSupportActionBar() != null) {
                     // A null or empty title falls back to the "new" tab label.
-                    getSupportActionBar().setTitle((tempTitle == null || tempTitle.equals("")) ? getString(R.string.tab_new) : tempTitle);
+                    getSupportActionBar().setTitle((tabTitle == null || tabTitle.equals("")) ? getString(R.string.tab_new) : tabTitle);
                 }
                 // Pops the screen off the back stack, which shows the dashboard again.
                 getOnBackPressedDispatcher().onBackPressed();
