@@ -27,7 +27,7 @@ public class AboutActivity extends AppCompatActivity{
     public WebView webView;
     public TextView appNameText,emailText,websiteText,companyText,contactText,versionText;
     public ImageView logo;
-    public NetworkChecker windowHelper;
+    public NetworkChecker networkChecker;
 
     public String appName, appDescription, appVersion, companyName, emailAddress, websiteUrl, contactPhone;
 
@@ -35,30 +35,30 @@ public class AboutActivity extends AppCompatActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        windowHelper = new NetworkChecker(this);
-        windowHelper.setupWindow(getWindow());
-        windowHelper.setupWindow(getWindow());
+        networkChecker = new NetworkChecker(this);
+        networkChecker.setupWindow(getWindow());
+        networkChecker.setupWindow(getWindow());
 
-        mToolbar = (Toolbar)findViewById(R.id.toolbar_about);
+        mToolbar = findViewById(R.id.toolbar_about);
         mToolbar.setTitle(getString(R.string.about_us));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        webView = (WebView) findViewById(R.id.webView);
-        appNameText = (TextView)findViewById(R.id.textView_about_appname);
-        emailText = (TextView)findViewById(R.id.textView_about_email);
-        websiteText = (TextView)findViewById(R.id.textView_about_site);
-        companyText = (TextView)findViewById(R.id.textView_about_company);
-        contactText = (TextView)findViewById(R.id.textView_about_contact);
-        versionText = (TextView)findViewById(R.id.textView_about_appversion);
-        logo = (ImageView)findViewById(R.id.imageView_about_logo);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        appNameText = findViewById(R.id.textView_about_appname);
+        emailText = findViewById(R.id.textView_about_email);
+        websiteText = findViewById(R.id.textView_about_site);
+        companyText = findViewById(R.id.textView_about_company);
+        contactText = findViewById(R.id.textView_about_contact);
+        versionText = findViewById(R.id.textView_about_appversion);
+        logo = findViewById(R.id.imageView_about_logo);
         appNameText.setTypeface(appNameText.getTypeface(), Typeface.BOLD);
 
-        emailCard = (CardView)findViewById(R.id.ll_email);
-        websiteCard = (CardView)findViewById(R.id.ll_website);
-        contactCard = (CardView)findViewById(R.id.ll_contact);
-        companyCard = (CardView)findViewById(R.id.ll_company);
+        emailCard = findViewById(R.id.ll_email);
+        websiteCard = findViewById(R.id.ll_website);
+        contactCard = findViewById(R.id.ll_contact);
+        companyCard = findViewById(R.id.ll_company);
 
         appName = getResources().getString(R.string.app_name);
         appDescription = getResources().getString(R.string.app_desc);
