@@ -1,6 +1,7 @@
 package com.teltezo.oldsong;
 
 import android.app.ProgressDialog;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -30,7 +31,7 @@ public class ReportActivity extends AppCompatActivity {
     public Button submitButton;
     public EditText reportText;
     public ProgressDialog progressDialog;
-    public NetworkChecker themeHelper;
+    public NetworkChecker networkChecker;
     public Song song;
     public TextView viewsView, downloadsView, songNameView, durationView, avgRateView, categoryView;
     public ImageView songImage;
@@ -44,27 +45,27 @@ public class ReportActivity extends AppCompatActivity {
         // screen opens, or onCreate fails here.
         song = AppState.playlist.get(AppState.currentIndex);
 
-        themeHelper = new NetworkChecker(this);
-        themeHelper.setupWindow(getWindow());
-        themeHelper.setupWindow(getWindow());
+        networkChecker = new NetworkChecker(this);
+        networkChecker.setupWindow(getWindow());
+        networkChecker.setupWindow(getWindow());
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_about);
+        toolbar = findViewById(R.id.toolbar_about);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        submitButton = (Button) findViewById(R.id.button_report_submit);
-        reportText = (EditText) findViewById(R.id.et_report);
-        viewsView = (TextView) findViewById(R.id.tv_report_song_views);
-        downloadsView = (TextView) findViewById(R.id.tv_report_song_downloads);
-        songNameView = (TextView) findViewById(R.id.tv_report_song_name);
-        durationView = (TextView) findViewById(R.id.tv_report_song_duration);
-        avgRateView = (TextView) findViewById(R.id.tv_report_song_avg_rate);
-        categoryView = (TextView) findViewById(R.id.tv_report_song_cat);
-        songImage = (ImageView) findViewById(R.id.iv_report_song);
+        submitButton = findViewById(R.id.button_report_submit);
+        reportText = findViewById(R.id.et_report);
+        viewsView = findViewById(R.id.tv_report_song_views);
+        downloadsView = findViewById(R.id.tv_report_song_downloads);
+        songNameView = findViewById(R.id.tv_report_song_name);
+        durationView = findViewById(R.id.tv_report_song_duration);
+        avgRateView = findViewById(R.id.tv_report_song_avg_rate);
+        categoryView = findViewById(R.id.tv_report_song_cat);
+        songImage = findViewById(R.id.iv_report_song);
 
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.rb_report_song);
+        RatingBar ratingBar = findViewById(R.id.rb_report_song);
 
         // Rounded background in the primary colour for the submit button
         int color = getResources().getColor(R.color.colorPrimary);
@@ -76,8 +77,8 @@ public class ReportActivity extends AppCompatActivity {
 
         // views and downloads are numeric strings. A null or non-numeric value makes parseDouble
         // throw and the screen fails to open.
-        viewsView.setText(themeHelper.formatNumber(Double.parseDouble(song.views)));
-        downloadsView.setText(themeHelper.formatNumber(Double.parseDouble(song.downloads)));
+        viewsView.setText(networkChecker.formatNumber(Double.parseDouble(song.views)));
+        downloadsView.setText(networkChecker.formatNumber(Double.parseDouble(song.downloads)));
         songNameView.setText(song.title);
         durationView.setText(song.duration);
 
@@ -85,8 +86,8 @@ public class ReportActivity extends AppCompatActivity {
         imageRequest.placeholder(R.drawable.placeholder_song);
         imageRequest.into(songImage, null);
 
-        // Style 1 is Typeface.BOLD, applied on top of the view's current typeface.
-        avgRateView.setTypeface(avgRateView.getTypeface(), 1);
+        // Bold, applied on top of the view's current typeface.
+        avgRateView.setTypeface(avgRateView.getTypeface(), Typeface.BOLD);
 
         // Songs without an album show the singer in the category slot.
         if (song.album != null) {
@@ -103,7 +104,7 @@ public class ReportActivity extends AppCompatActivity {
                 if (reportText.getText().toString().trim().isEmpty()) {
                     Toast.makeText(ReportActivity.this, getString(R.string.enter_report), Toast.LENGTH_SHORT).show();
                 } else if (AppState.isPlayerActive) {
-                    if (!themeHelper.isConnected()) {
+                    if (!networkChecker.isConnected()) {
                         Toast.makeText(ReportActivity.this, getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                     }
                 }
