@@ -26,21 +26,21 @@ public class SuggestionActivity extends AppCompatActivity {
 
     public ProgressDialog progressDialog;
     public EditText titleField, artistField, descriptionField;
-    public NetworkChecker networkHelper;
+    public NetworkChecker networkChecker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_suggestion);
 
-        networkHelper = new NetworkChecker(this);
-        networkHelper.setupWindow(getWindow());
-        networkHelper.setupWindow(getWindow());
+        networkChecker = new NetworkChecker(this);
+        networkChecker.setupWindow(getWindow());
+        networkChecker.setupWindow(getWindow());
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_sugg);
+        Toolbar toolbar = findViewById(R.id.toolbar_sugg);
         setSupportActionBar(toolbar);
         // The toolbar has just been set as the action bar, so getSupportActionBar() returns it
         // here.
@@ -72,7 +72,7 @@ public class SuggestionActivity extends AppCompatActivity {
 
                     if (!descriptionField.getText().toString().equals("")) {
 
-                        if (networkHelper.isConnected()) {
+                        if (networkChecker.isConnected()) {
                             SuggestionCallback callback = new SuggestionCallback(SuggestionActivity.this);
                             String name = titleField.getText().toString();
                             // name and title are both taken from titleField.
