@@ -80,8 +80,8 @@ public class SplashActivity extends AppCompatActivity {
 
         public final DismissListener callback;
         public final Context context;
-        public final List<Song> recentSongs = new ArrayList<>();
-        public final List<Song> featuredSongs = new ArrayList<>();
+        public final List<Song> favoriteSongs = new ArrayList<>();
+        public final List<Song> downloadedSongs = new ArrayList<>();
 
         public PreloadTask(DismissListener callback, Context context) {
             this.callback = callback;
@@ -92,15 +92,14 @@ public class SplashActivity extends AppCompatActivity {
         public String doInBackground(String... strings) {
 
             // Both lists are emptied first so that a rerun starts clean.
-            recentSongs.clear();
-            featuredSongs.clear();
+            favoriteSongs.clear();
+            downloadedSongs.clear();
 
-            // Favourites fill recentSongs and downloads fill featuredSongs. Both are read off the
-            // main thread.
-            ArrayList<Song> songs = MusicDatabase.getInstance(context).getFavorites();
-            recentSongs.addAll(songs);
-            ArrayList<Song> songs1 = MusicDatabase.getInstance(context).getDownloads();
-            featuredSongs.addAll(songs1);
+            // Favourites and downloads are both read off the main thread.
+            ArrayList<Song> favorites = MusicDatabase.getInstance(context).getFavorites();
+            favoriteSongs.addAll(favorites);
+            ArrayList<Song> downloads = MusicDatabase.getInstance(context).getDownloads();
+            downloadedSongs.addAll(downloads);
 
             return "ok";
         }
@@ -117,8 +116,8 @@ public class SplashActivity extends AppCompatActivity {
                     // starts.
                     AppState.favorites.clear();
                     AppState.downloads.clear();
-                    AppState.favorites.addAll(recentSongs);
-                    AppState.downloads.addAll(featuredSongs);
+                    AppState.favorites.addAll(favoriteSongs);
+                    AppState.downloads.addAll(downloadedSongs);
                     // The splash stays up for 1000 ms after loading before moving on.
                     new Handler().postDelayed(() -> callback.onDismiss(), 1000L);
                 }
