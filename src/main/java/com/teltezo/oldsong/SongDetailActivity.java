@@ -2,7 +2,6 @@ package com.teltezo.oldsong;
 
 import org.greenrobot.eventbus.EventBus;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,11 +48,10 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SongDetailActivity extends BaseActivity {
 
     public SongAdapter adapter;
-    public Context context3;
-    public Parameters songItem;
+    public Parameters request;
     public List<Song> songs;
     public RecyclerView recyclerView;
-    public NetworkChecker networkHelper;
+    public NetworkChecker networkChecker;
     public String errorMessage;
     public FrameLayout emptyLayout;
     public ProgressBar progressBar;
@@ -89,7 +87,7 @@ public class SongDetailActivity extends BaseActivity {
         public void onSelected(int position) {
 
             // The key is "songByTab-detail-" followed by the type name, so a type named X gives
-            // "songByTab-detail-X". With no songItem the key ends at "songByTab-detail-".
+            // "songByTab-detail-X". With no request the key ends at "songByTab-detail-".
             String plid = buildCacheKey();
 
             // The shared playlist is replaced only when the key differs or the playlist is not this
@@ -110,7 +108,7 @@ public class SongDetailActivity extends BaseActivity {
             // replaced.
             AppState.currentIndex = position;
 
-            Intent i = new Intent(context3, PlayerService.class);
+            Intent i = new Intent(context, PlayerService.class);
             i.setAction("action.ACTION_PLAY");
             startService(i);
         }
@@ -119,8 +117,6 @@ public class SongDetailActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        context3 = this;
 
         songs = new ArrayList<>();
 
@@ -131,24 +127,24 @@ public class SongDetailActivity extends BaseActivity {
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        songItem = (Parameters) getIntent().getSerializableExtra("item");
+        request = (Parameters) getIntent().getSerializableExtra("item");
 
-        networkHelper = new NetworkChecker(context3);
-        networkHelper.setupWindow(getWindow());
+        networkChecker = new NetworkChecker(context);
+        networkChecker.setupWindow(getWindow());
 
         musicSeekBar.setVisibility(View.GONE);
 
         Toolbar toolbar = findViewById(R.id.toolbar_detail);
         setSupportActionBar(toolbar);
-        if (songItem != null && getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(songItem.name);
+        if (request != null && getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(request.name);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         emptyLayout = findViewById(R.id.fl_empty);
         progressBar = findViewById(R.id.progressBar);
         recyclerView = findViewById(R.id.recycler_view);
-        LinearLayoutManager manager = new LinearLayoutManager(context3);
+        LinearLayoutManager manager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(manager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -161,9 +157,9 @@ public class SongDetailActivity extends BaseActivity {
 
     public final void refresh() {
 
-        // songItem is read again from the intent, so a retry uses the parameters held in the
+        // request is read again from the intent, so a retry uses the parameters held in the
         // extra.
-        songItem = (Parameters) getIntent().getSerializableExtra("item");
+        request = (Parameters) getIntent().getSerializableExtra("item");
 
         Handler handler = new Handler();
         // Posted so loading starts after onCreate has returned.
@@ -179,13 +175,11 @@ public class SongDetailActivity extends BaseActivity {
      */
     public static void reloadSongs(SongDetailActivity activity) {
 
-        if (activity.networkHelper.isConnected()) {
+        if (activity.networkChecker.isConnected()) {
 
             SongLoadListener musicLoadListener = new SongLoadCallback(activity);
 
-            Parameters param = activity.songItem;
-
-            MusicLoadTask musicLoadTask = new MusicLoadTask(musicLoadListener, param);
+            MusicLoadTask musicLoadTask = new MusicLoadTask(musicLoadListener, activity.request);
 
             musicLoadTask.execute();
 
@@ -197,13 +191,11 @@ public class SongDetailActivity extends BaseActivity {
 
     public final void loadSongs() {
 
-        if (networkHelper.isConnected()) {
+        if (networkChecker.isConnected()) {
 
             SongLoadListener musicLoadListener = new SongLoadCallback(this);
 
-            Parameters param = songItem;
-
-            MusicLoadTask musicLoadTask = new MusicLoadTask(musicLoadListener, param);
+            MusicLoadTask musicLoadTask = new MusicLoadTask(musicLoadListener, request);
 
             musicLoadTask.execute();
 
@@ -303,7 +295,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     public final String buildCacheKey() {
-        return "songByTab-detail-" + (songItem == null ? "" : songItem.type.name());
+        return "songByTab-detail-" + (request == null ? "" : request.type.name());
     }
 
     /**
@@ -311,11 +303,11 @@ public class SongDetailActivity extends BaseActivity {
      * main thread because it touches the adapter.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onEquilizerChange(Category equi) {
+    public void onEquilizerChange(Category category) {
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        EventBus.getDefault().removeStickyEvent(equi);
+        EventBus.getDefault().removeStickyEvent(category);
     }
 }

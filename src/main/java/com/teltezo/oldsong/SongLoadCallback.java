@@ -41,27 +41,27 @@ public class SongLoadCallback implements SongLoadListener {
     }
 
     @Override
-    public void onLoaded(String response, List<Song> lsongs) {
+    public void onLoaded(String response, List<Song> loadedSongs) {
 
-        if (detailActivity.context3 != null) {
+        if (detailActivity.context != null) {
             // Only "1" counts as success. Any other response sets the server error text.
             if (response.equals("1")) {
 
                 // An empty page marks the end of the data.
-                if (lsongs.size() == 0) {
+                if (loadedSongs.size() == 0) {
                     detailActivity.reachedEnd = true;
                     detailActivity.errorMessage = detailActivity.getString(R.string.err_no_songs_found);
                     detailActivity.updateEmptyView();
                 } else {
 
-                    detailActivity.songs.addAll(lsongs);
+                    detailActivity.songs.addAll(loadedSongs);
                     // The page advances only when rows arrived, for example from page 2 to page 3.
-                    detailActivity.songItem.page = detailActivity.songItem.getPage() + 1;
+                    detailActivity.request.page = detailActivity.request.getPage() + 1;
 
                     // The first load builds and attaches the adapter. Later pages reuse it and
                     // refresh it on the next frame.
                     if (!detailActivity.isPaging) {
-                        detailActivity.adapter = new SongAdapter(detailActivity.context3, detailActivity.playAction, detailActivity.songs, "online");
+                        detailActivity.adapter = new SongAdapter(detailActivity.context, detailActivity.playAction, detailActivity.songs, "online");
                         detailActivity.recyclerView.setAdapter(detailActivity.adapter);
                         detailActivity.updateEmptyView();
                     } else {
@@ -74,7 +74,7 @@ public class SongLoadCallback implements SongLoadListener {
             }
 
             detailActivity.progressBar.setVisibility(View.GONE);
-            // isLoading is cleared for both success and server error, as long as context3 is set.
+            // isLoading is cleared for both success and server error, as long as context is set.
             detailActivity.isLoading = false;
         }
     }
