@@ -35,7 +35,7 @@ public class SongItemClickListener implements SelectionListener {
         }
         // The index is used as given, so it must fall within the shared playlist.
         AppState.currentIndex = index;
-        Intent intentPlay = new Intent(activity.context2, PlayerService.class);
+        Intent intentPlay = new Intent(activity.context, PlayerService.class);
         intentPlay.setAction("action.ACTION_PLAY");
         activity.startService(intentPlay);
     }

@@ -2,8 +2,6 @@ package com.teltezo.oldsong;
 
 import org.greenrobot.eventbus.EventBus;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,6 +14,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,7 +41,6 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SongByMyPlaylistActivity extends BaseActivity {
     public PlaylistSongAdapter adapter;
     public RecyclerView recyclerView;
-    public Context context2;
     public ArrayList<Song> songs;
     public String screenName = "songByMyPlaylist";
     public SearchFilter selectedItem;
@@ -64,35 +62,32 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             return true;
         }
     };
-    public NetworkChecker themeHelper;
+    public NetworkChecker networkChecker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.content_frame);
-        LayoutInflater layoutInflater = getLayoutInflater();
-        layoutInflater.inflate(R.layout.activity_detail, contentFrameLayout);
+        FrameLayout contentFrameLayout = findViewById(R.id.content_frame);
+        getLayoutInflater().inflate(R.layout.activity_detail, contentFrameLayout);
 
-        drawerLayout.setDrawerLockMode(1);
-        context2 = this;
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         // The "item" extra must be a SearchFilter. Without it selectedItem is null and the next
         // line throws. A label "Favourites" gives the screen name "songByMyPlaylistFavourites".
         selectedItem = (SearchFilter) getIntent().getSerializableExtra("item");
         screenName = screenName + selectedItem.label;
-        themeHelper = new NetworkChecker(context2);
-        themeHelper.setupWindow(getWindow());
+        networkChecker = new NetworkChecker(context);
+        networkChecker.setupWindow(getWindow());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_detail);
+        Toolbar toolbar = findViewById(R.id.toolbar_detail);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         songs = new ArrayList<>();
-        emptyLayout = (FrameLayout) findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        emptyLayout = findViewById(R.id.fl_empty);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        // Orientation 1 is LinearLayoutManager.VERTICAL, not reversed.
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
+        recyclerView = findViewById(R.id.recycler_view);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -105,9 +100,8 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        // 9 combines SHOW_AS_ACTION_IF_ROOM (1) and SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8), so
-        // the search box expands from a toolbar icon.
-        menu.findItem(R.id.menu_search_home).setShowAsAction(9);
+        // The search box expands from a toolbar icon.
+        menu.findItem(R.id.menu_search_home).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search_home).getActionView();
         searchView.setOnQueryTextListener(searchListener);
         return super.onCreateOptionsMenu(menu);
@@ -143,8 +137,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         if (slidingLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
-            Dialog dialog = playerPanel;
-            if (dialog != null && dialog.isShowing()) {
+            if (playerPanel != null && playerPanel.isShowing()) {
                 playerPanel.dismiss();
             } else {
                 super.onBackPressed();
@@ -175,7 +168,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             if (songs != null) {
                 songs.clear();
             }
-            MusicDatabase db = MusicDatabase.getInstance(context2);
+            MusicDatabase db = MusicDatabase.getInstance(context);
             String playlistId = selectedItem.key;
             ArrayList<Song> list = new ArrayList<>();
             Cursor cursor = db.database.query("playlist_song", db.playlistSongColumns, "pid=?",
@@ -207,12 +200,10 @@ public class SongByMyPlaylistActivity extends BaseActivity {
                     song.album = album;
                     song.singer = singer;
                     song.duration = duration;
-                    song.singer = singer;
                     song.fileUrl = url;
                     song.thumbnail = thumbnail;
                     song.cover = coverImage;
                     song.size = size;
-                    song.duration = duration;
                     song.description = description;
                     song.downloads = downloads;
                     song.views = views;
@@ -233,12 +224,10 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             // Runs on the main thread. Rows go into both songs and allSongs, the list the search
             // filter works from. Both are appended, not replaced, so the task must run only once
             // per screen.
-            if (context2 != null) {
-                PlaylistSongAdapter songAdapter = adapter;
-                ArrayList<Song> arrayList = songs;
-                songAdapter.songs.addAll(arrayList);
-                songAdapter.allSongs.addAll(arrayList);
-                songAdapter.notifyDataSetChanged();
+            if (context != null) {
+                adapter.songs.addAll(songs);
+                adapter.allSongs.addAll(songs);
+                adapter.notifyDataSetChanged();
                 if (songs.size() > 0) {
                     recyclerView.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
@@ -248,13 +237,11 @@ public class SongByMyPlaylistActivity extends BaseActivity {
                     // Clearing first keeps repeated empty results from stacking several no-data
                     // views.
                     emptyLayout.removeAllViews();
-                    FrameLayout frameLayout = emptyLayout;
-                    // "layout_inflater" is Context.LAYOUT_INFLATER_SERVICE.
-                    View inflate = ((LayoutInflater) getSystemService("layout_inflater"))
+                    View emptyView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.layout_err_nodata, null);
                     // The retry button is hidden on the no-data view.
-                    inflate.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
-                    frameLayout.addView(inflate);
+                    emptyView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
+                    emptyLayout.addView(emptyView);
                 }
                 progressBar.setVisibility(View.GONE);
             }
