@@ -81,7 +81,7 @@ public class PlayerService extends IntentService implements Player.EventListener
     public static SimpleExoPlayer player = null;
 
     public DefaultBandwidthMeter bandwidthMeter;
-    public NetworkChecker connectivityChecker;
+    public NetworkChecker networkChecker;
 
     public String currentUrl = "";
     public ComponentName mediaButtonReceiver;
@@ -105,8 +105,7 @@ public class PlayerService extends IntentService implements Player.EventListener
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-        // 4: playback ended
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             if (AppState.repeatEnabled) {
                 player.seekTo(0L);
                 playCurrent();
@@ -129,8 +128,7 @@ public class PlayerService extends IntentService implements Player.EventListener
             // why the shuffle branch also seeks back to the start.
         }
 
-        // 3: ready to play
-        if (playbackState == 3 && playWhenReady) {
+        if (playbackState == Player.STATE_READY && playWhenReady) {
             if (pendingPlay) {
                 pendingPlay = false;
                 AppState.playbackStarted = true;
@@ -149,22 +147,22 @@ public class PlayerService extends IntentService implements Player.EventListener
                     // because each has its own action, so keep the actions unique.
                     Intent previousIntent = new Intent(this, PlayerService.class);
                     previousIntent.setAction("action.ACTION_PREVIOUS");
-                    PendingIntent ppreviousIntent = PendingIntent.getService(this, 0,
+                    PendingIntent previousPendingIntent = PendingIntent.getService(this, 0,
                             previousIntent, 0);
 
-                    Intent tappedIntent = new Intent(this, PlayerService.class);
-                    tappedIntent.setAction("action.ACTION_TOGGLE");
-                    PendingIntent ptappedIntent = PendingIntent.getService(this, 0,
-                            tappedIntent, 0);
+                    Intent toggleIntent = new Intent(this, PlayerService.class);
+                    toggleIntent.setAction("action.ACTION_TOGGLE");
+                    PendingIntent togglePendingIntent = PendingIntent.getService(this, 0,
+                            toggleIntent, 0);
 
                     Intent nextIntent = new Intent(this, PlayerService.class);
                     nextIntent.setAction("action.ACTION_NEXT");
-                    PendingIntent pnextIntent = PendingIntent.getService(this, 0,
+                    PendingIntent nextPendingIntent = PendingIntent.getService(this, 0,
                             nextIntent, 0);
 
                     Intent closeIntent = new Intent(this, PlayerService.class);
                     closeIntent.setAction("action.ACTION_STOP");
-                    PendingIntent pcloseIntent = PendingIntent.getService(this, 0,
+                    PendingIntent closePendingIntent = PendingIntent.getService(this, 0,
                             closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     notificationBuilder = new NotificationCompat.Builder(context, null);
@@ -205,30 +203,30 @@ public class PlayerService extends IntentService implements Player.EventListener
                         notificationBuilder.setStyle(mediaStyle);
 
                         NotificationCompat.Action previousAction = new NotificationCompat.Action(R.mipmap.ic_noti_previous, "Previous",
-                                ppreviousIntent);
+                                previousPendingIntent);
                         notificationBuilder.addAction(previousAction);
 
                         NotificationCompat.Action pauseAction = new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause",
-                                ptappedIntent);
+                                togglePendingIntent);
                         notificationBuilder.addAction(pauseAction);
 
                         NotificationCompat.Action nextAction = new NotificationCompat.Action(R.mipmap.ic_noti_next, "Next",
-                                pnextIntent);
+                                nextPendingIntent);
                         notificationBuilder.addAction(nextAction);
 
                         NotificationCompat.Action closeAction = new NotificationCompat.Action(R.mipmap.ic_noti_close, "Close",
-                                pcloseIntent);
+                                closePendingIntent);
                         notificationBuilder.addAction(closeAction);
 
                         notificationBuilder.setContentTitle(AppState.playlist.get(AppState.currentIndex).title);
                         notificationBuilder.setContentText(AppState.playlist.get(AppState.currentIndex).albumAndSinger());
                     } else {
 
-                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_play, ptappedIntent);
-                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_next, pnextIntent);
-                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_prev, ppreviousIntent);
-                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_close, pcloseIntent);
-                        smallNotificationView.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
+                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_play, togglePendingIntent);
+                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_next, nextPendingIntent);
+                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_prev, previousPendingIntent);
+                        notificationView.setOnClickPendingIntent(R.id.imageView_noti_close, closePendingIntent);
+                        smallNotificationView.setOnClickPendingIntent(R.id.status_bar_collapse, closePendingIntent);
 
                         notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
                         notificationView.setTextViewText(R.id.textView_noti_name, AppState.playlist.get(AppState.currentIndex).title);
@@ -268,12 +266,12 @@ public class PlayerService extends IntentService implements Player.EventListener
 
         // This runs on every state change. The lock is held while playWhenReady is set and released
         // on pause, stop and destroy.
-        boolean stop = wakeLock.isHeld();
+        boolean held = wakeLock.isHeld();
         if (playWhenReady) {
-            if (!stop) {
+            if (!held) {
                 wakeLock.acquire();
             }
-        } else if (stop) {
+        } else if (held) {
             wakeLock.release();
         }
     }
@@ -315,18 +313,15 @@ public class PlayerService extends IntentService implements Player.EventListener
 
                 currentUrl = AppState.playlist.get(AppState.currentIndex).fileUrl;
 
-                if (connectivityChecker.isConnected()) {
+                if (networkChecker.isConnected()) {
                     dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
                 } else {
                     // When offline, only a song whose id is downloaded opens from a local file.
                     // Any other song still gets the network factory.
-                    if (connectivityChecker.isDownloaded(playerItem.songId)) {
+                    if (networkChecker.isDownloaded(playerItem.songId)) {
                         // The lambda reads the currentUrl field when a source is opened, not when
                         // the factory is made. That is why currentUrl is assigned first.
-                        dataSourceFactory = () -> {
-                            LocalFileDataSource fileDataSource = new LocalFileDataSource(new File(currentUrl).getAbsolutePath());
-                            return fileDataSource;
-                        };
+                        dataSourceFactory = () -> new LocalFileDataSource(new File(currentUrl).getAbsolutePath());
                     } else {
                         dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
                     }
@@ -348,7 +343,7 @@ public class PlayerService extends IntentService implements Player.EventListener
     @Override
     public void onCreate() {
         context = this;
-        connectivityChecker = new NetworkChecker(context);
+        networkChecker = new NetworkChecker(context);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
@@ -378,9 +373,9 @@ public class PlayerService extends IntentService implements Player.EventListener
         player = exoPlayer;
         exoPlayer.addListener(this);
 
-        // Level 1 is PARTIAL_WAKE_LOCK. Because it is not reference counted, a single release
-        // drops it however many times it was acquired.
-        this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(1, PlayerService.class.getName());
+        // Because the lock is not reference counted, a single release drops it however many times
+        // it was acquired.
+        this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PlayerService.class.getName());
         this.wakeLock.setReferenceCounted(false);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -418,7 +413,7 @@ public class PlayerService extends IntentService implements Player.EventListener
 
                         // Previous and next both require a network connection, even for downloaded
                         // songs. Otherwise they only show a toast.
-                        if (connectivityChecker.isConnected()) {
+                        if (networkChecker.isConnected()) {
                             postBufferState(true);
                             int prevNo = 0;
                             if (AppState.shuffleEnabled) {
@@ -441,7 +436,7 @@ public class PlayerService extends IntentService implements Player.EventListener
                         }
                         break;
                     case "action.ACTION_NEXT":
-                        if (connectivityChecker.isConnected()) {
+                        if (networkChecker.isConnected()) {
                             playNext();
                         } else {
                             Toast.makeText(context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -568,16 +563,16 @@ public class PlayerService extends IntentService implements Player.EventListener
                 // no builder exists yet, the exception is caught and nothing is posted.
                 Notification notification = notificationBuilder.build();
 
-                Intent tappedIntent = new Intent(this, PlayerService.class);
-                tappedIntent.setAction("action.ACTION_TOGGLE");
+                Intent toggleIntent = new Intent(this, PlayerService.class);
+                toggleIntent.setAction("action.ACTION_TOGGLE");
                 // The action is the same as the toggle intent built earlier, so this matches the
                 // existing PendingIntent and updates it instead of creating a new one.
-                PendingIntent ptappedIntent = PendingIntent.getService(this, 0, tappedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent togglePendingIntent = PendingIntent.getService(this, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 if (isPlaying) {
-                    notification.actions[1] = new Notification.Action(R.mipmap.ic_noti_pause, "Pause", ptappedIntent);
+                    notification.actions[1] = new Notification.Action(R.mipmap.ic_noti_pause, "Pause", togglePendingIntent);
                 } else {
-                    notification.actions[1] = new Notification.Action(R.mipmap.ic_noti_play, "Play", ptappedIntent);
+                    notification.actions[1] = new Notification.Action(R.mipmap.ic_noti_play, "Play", togglePendingIntent);
                 }
                 notificationManager.notify(101, notification);
                 return;
