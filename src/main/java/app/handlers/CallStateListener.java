@@ -7,10 +7,10 @@ import com.teltezo.oldsong.PlayerService;
 
 public class CallStateListener extends PhoneStateListener {
 
-    public final PlayerService player;
+    public final PlayerService service;
 
-    public CallStateListener(PlayerService player) {
-        this.player = player;
+    public CallStateListener(PlayerService service) {
+        this.service = service;
     }
 
     @Override
@@ -20,10 +20,10 @@ public class CallStateListener extends PhoneStateListener {
         // itself after a call.
         switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
-                if (PlayerService.isPlaying()) player.togglePlayPause();
+                if (PlayerService.isPlaying()) service.togglePlayPause();
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
-                if (PlayerService.isPlaying()) player.togglePlayPause();
+                if (PlayerService.isPlaying()) service.togglePlayPause();
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
                 break;
