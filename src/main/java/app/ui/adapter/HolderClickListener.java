@@ -3,20 +3,20 @@ package app.ui.adapter;
 import android.view.View;
 
 /**
- * The listener field holds the PlaylistDialogAdapter itself. Clicks go to that adapter's listener
- * with holder.getAdapterPosition() read at click time.
+ * Clicks on a row of the PlaylistDialogAdapter go to that adapter's listener with
+ * holder.getAdapterPosition() read at click time.
  */
 public class HolderClickListener implements View.OnClickListener {
-    public final PlaylistDialogAdapter listener;
+    public final PlaylistDialogAdapter adapter;
     public final PlaylistDialogAdapter.PlaylistViewHolder holder;
 
-    public HolderClickListener(PlaylistDialogAdapter listener, PlaylistDialogAdapter.PlaylistViewHolder holder) {
-        this.listener = listener;
+    public HolderClickListener(PlaylistDialogAdapter adapter, PlaylistDialogAdapter.PlaylistViewHolder holder) {
+        this.adapter = adapter;
         this.holder = holder;
     }
 
     @Override
     public void onClick(View view) {
-        this.listener.listener.onSelected(this.holder.getAdapterPosition());
+        this.adapter.listener.onSelected(this.holder.getAdapterPosition());
     }
 }

@@ -40,17 +40,15 @@ public class PlaylistDialogAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View mView;
-        mView= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_playlist_dialog, parent,false);
-        PlaylistViewHolder playlistViewHolder=new PlaylistViewHolder(mView);
-        return playlistViewHolder;
+        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_playlist_dialog, parent,false);
+        return new PlaylistViewHolder(view);
     }
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        PlaylistViewHolder holder1=(PlaylistViewHolder)holder;
-        holder1.title.setText(items.get(position).label);
+        PlaylistViewHolder playlistHolder=(PlaylistViewHolder)holder;
+        playlistHolder.title.setText(items.get(position).label);
         // A new click handler is built on every bind from this adapter and the current holder.
-        holder1.title.setOnClickListener(new HolderClickListener(this,holder1));
+        playlistHolder.title.setOnClickListener(new HolderClickListener(this,playlistHolder));
     }
     public class PlaylistViewHolder extends RecyclerView.ViewHolder {
 
