@@ -27,8 +27,8 @@ import app.model.Artist;
 import java.util.ArrayList;
 
 /**
- * Grid adapter for Artist items with one extra progress footer row. items is the list currently
- * shown, which may be filtered, and allItems is the full list.
+ * Grid adapter for the productions, held as Artist objects, with one extra progress footer row.
+ * items is the list currently shown, which may be filtered, and allItems is the full list.
  */
 public class ProductionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -46,7 +46,7 @@ public class ProductionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.items = items;
         // Unfiltered list used by the filter
         this.allItems = items;
-        // Side length in pixels of every square album tile.
+        // Side length in pixels of every square production tile.
         columnWidth = new NetworkChecker(context).calculateItemSize(2, 5);
     }
     @Override
@@ -79,23 +79,23 @@ public class ProductionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ProductionHolder) {
-            ProductionHolder holder1 = (ProductionHolder) holder;
+            ProductionHolder productionHolder = (ProductionHolder) holder;
             // Every bind resets the image to columnWidth by columnWidth so tiles stay square.
-            holder1.albumImage.setLayoutParams(new RelativeLayout.LayoutParams(columnWidth, columnWidth));
-            holder1.nameText.setText(items.get(position).name);
+            productionHolder.albumImage.setLayoutParams(new RelativeLayout.LayoutParams(columnWidth, columnWidth));
+            productionHolder.nameText.setText(items.get(position).name);
 
-            holder1.albumImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            productionHolder.albumImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Picasso loads the image asynchronously, and the placeholder shows until it arrives.
             RequestCreator req = Picasso.get().load(items.get(position).image);
             req.placeholder(R.drawable.placeholder_song);
-            req.into(holder1.albumImage, null);
+            req.into(productionHolder.albumImage, null);
 
             // Adds bold on top of the font that was set when the holder was created.
-            holder1.nameText.setTypeface(holder1.nameText.getTypeface(), Typeface.BOLD);
+            productionHolder.nameText.setTypeface(productionHolder.nameText.getTypeface(), Typeface.BOLD);
 
             // Clicks are reported only while a listener is set, using the position passed to this
             // bind.
-            holder1.container.setOnClickListener(v -> {
+            productionHolder.container.setOnClickListener(v -> {
                 if (listener != null)
                     listener.onSelected(position);
             });
@@ -139,7 +139,7 @@ public class ProductionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Case-insensitive substring match on Artist name, always run against allItems.
+     * Case-insensitive substring match on the production's name, always run against allItems.
      */
     public class ProductionFilter extends Filter {
 
@@ -151,17 +151,16 @@ public class ProductionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             FilterResults results = new FilterResults();
 
             // An empty query hands back allItems itself rather than a copy.
-            if (query.toString().length() > 0) {
-                ArrayList<Artist> tmp;
-                tmp = new ArrayList<>();
+            if (query.length() > 0) {
+                ArrayList<Artist> filteredList = new ArrayList<>();
 
                 for (int i = 0, len = allItems.size(); i < len; ++i) {
                     if (allItems.get(i).name.toLowerCase().contains(query)) {
-                        tmp.add(allItems.get(i));
+                        filteredList.add(allItems.get(i));
                     }
                 }
-                results.count = tmp.size();
-                results.values = tmp;
+                results.count = filteredList.size();
+                results.values = filteredList;
             } else {
                 synchronized (this) {
                     results.values = allItems;
