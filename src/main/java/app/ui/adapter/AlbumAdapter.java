@@ -38,9 +38,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     public AlbumAdapter(Context context) {
         this.context = context;
-        NetworkChecker helper = new NetworkChecker(context);
+        NetworkChecker networkChecker = new NetworkChecker(context);
         // Computed once here and applied to every cover as a square of itemSize by itemSize.
-        itemSize = helper.calculateItemSize(2, 5);
+        itemSize = networkChecker.calculateItemSize(2, 5);
     }
 
     public class AlbumViewHolder extends RecyclerView.ViewHolder {

@@ -56,8 +56,8 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
     public ArtistAdapter(Context context, PositionListener listener, List<Album> artists) {
         this.context = context;
-        NetworkChecker NetworkChecker = new NetworkChecker(context);
-        this.itemSize = NetworkChecker.calculateItemSize(3, 20);
+        NetworkChecker networkChecker = new NetworkChecker(context);
+        this.itemSize = networkChecker.calculateItemSize(3, 20);
         this.artists = artists;
         this.listener = listener;
     }
@@ -74,11 +74,11 @@ public class ArtistAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder a0Holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        if (a0Holder instanceof ArtistHolder) {
+        if (viewHolder instanceof ArtistHolder) {
 
-            ArtistHolder holder = (ArtistHolder) a0Holder;
+            ArtistHolder holder = (ArtistHolder) viewHolder;
 
             // The icon is hidden for every artist row.
             holder.iconImage.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class ArtistAdapter extends RecyclerView.Adapter {
             holder.cardView.setRadius(itemSize / 2);
             holder.coverImage.setCornerRadius(itemSize / 2);
 
-            holder.categoryText.setText(album.name);
+            holder.nameText.setText(album.name);
             holder.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             // album.image goes straight to load(). Only a placeholder is set, with no fallback image.
@@ -114,7 +114,7 @@ public class ArtistAdapter extends RecyclerView.Adapter {
      */
     public class ArtistHolder extends RecyclerView.ViewHolder {
         public final LinearLayout containerLayout;
-        public final TextView categoryText;
+        public final TextView nameText;
         public final RoundedImageView coverImage;
         public final ImageView iconImage;
         public final CardView cardView;
@@ -123,7 +123,7 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         public ArtistHolder(View view) {
             super(view);
 
-            categoryText = view.findViewById(R.id.tv_cat);
+            nameText = view.findViewById(R.id.tv_cat);
             coverImage = view.findViewById(R.id.iv_cat);
             iconImage = view.findViewById(R.id.iv);
             cardView = view.findViewById(R.id.cv_cat);
@@ -131,8 +131,8 @@ public class ArtistAdapter extends RecyclerView.Adapter {
             dividerView = view.findViewById(R.id.view_cat);
 
             // set custom font
-            Typeface tfp = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
-            categoryText.setTypeface(tfp, 0);
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+            nameText.setTypeface(typeface, Typeface.NORMAL);
         }
     }
 

@@ -44,8 +44,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         this.categories = categories;
         this.allCategories = categories;
 
-        NetworkChecker mHelper = new NetworkChecker(context);
-        itemSize = mHelper.calculateItemSize(2, 5);
+        NetworkChecker networkChecker = new NetworkChecker(context);
+        itemSize = networkChecker.calculateItemSize(2, 5);
     }
 
     @Override
@@ -82,9 +82,9 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder a0Holder, int i) {
-        if (a0Holder instanceof CategoryHolder) {
-            CategoryHolder holder = (CategoryHolder) a0Holder;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        if (viewHolder instanceof CategoryHolder) {
+            CategoryHolder holder = (CategoryHolder) viewHolder;
 
             holder.coverImage.setLayoutParams(new RelativeLayout.LayoutParams(itemSize, itemSize));
 
@@ -104,7 +104,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             });
         } else {
 
-            // If there is only one instance, hide the progressbar
+            // With no categories the footer is the only row, and its spinner is hidden.
             if (getItemCount() == 1) {
                 CategoryProgressHolder.progressBar.setVisibility(View.GONE);
             }
@@ -127,8 +127,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             coverImage = view.findViewById(R.id.iv_cover);
 
             // Set custom font
-            Typeface tfp = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
-            nameText.setTypeface(tfp, 0);
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+            nameText.setTypeface(typeface, Typeface.NORMAL);
         }
     }
 
@@ -165,20 +165,20 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             final List<Playlist> list = CategoryAdapter.this.allCategories;
 
             int count = list.size();
-            final ArrayList<Playlist> nlist = new ArrayList<>();
+            final ArrayList<Playlist> filteredList = new ArrayList<>();
 
             String filterableString;
 
-            if (filterString.toString().length() > 0) {
+            if (filterString.length() > 0) {
                 for (int i = 0; i < count; i++) {
                     filterableString = list.get(i).name;
                     if (filterableString.toLowerCase().contains(filterString)) {
-                        nlist.add(list.get(i));
+                        filteredList.add(list.get(i));
                     }
                 }
 
-                results.count = nlist.size();
-                results.values = nlist;
+                results.count = filteredList.size();
+                results.values = filteredList;
 
             } else {
                 synchronized (this) {
