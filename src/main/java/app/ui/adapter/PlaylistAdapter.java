@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class PlaylistAdapter extends RecyclerView.Adapter {
     public Context context;
     public PlaylistFilter filter;
-    public NetworkChecker songHelper;
+    public NetworkChecker networkChecker;
     public int itemSize = 0;
     public Boolean online;
     public ArrayList<SearchFilter> playlists, allPlaylists;
@@ -37,7 +37,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public class PlaylistFilter extends Filter {
@@ -46,7 +46,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         public FilterResults performFiltering(CharSequence charSequence) {
             String filterString = charSequence.toString().toLowerCase();
             FilterResults filterResults = new FilterResults();
-            if (filterString.toString().length() > 0) {
+            if (filterString.length() > 0) {
                 ArrayList filtered = new ArrayList();
                 int size = allPlaylists.size();
                 for (int i = 0; i < size; i++) {
@@ -108,8 +108,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.online = online;
         listener = selectionListener;
-        songHelper = new NetworkChecker(context);
-        itemSize = songHelper.calculateItemSize(2, 5);
+        networkChecker = new NetworkChecker(context);
+        itemSize = networkChecker.calculateItemSize(2, 5);
     }
 
     @Override
@@ -135,22 +135,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             imageRequest = Picasso.get().load(playlists.get(i).values.get(0));
         } else {
             // Offline values must parse as integers; Integer.parseInt throws on anything else.
-            imageRequest = Picasso.get().load(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(3))));
+            imageRequest = Picasso.get().load(this.networkChecker.getArtwork(Integer.parseInt(playlists.get(i).values.get(3))));
             imageRequest.placeholder(R.drawable.placeholder_song);
             imageRequest.into(playlistHolder.cover1, null);
-            imageRequest = Picasso.get().load(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(2))));
+            imageRequest = Picasso.get().load(this.networkChecker.getArtwork(Integer.parseInt(playlists.get(i).values.get(2))));
             imageRequest.placeholder(R.drawable.placeholder_song);
             imageRequest.into(playlistHolder.cover2, null);
-            imageRequest = Picasso.get().load(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(1))));
+            imageRequest = Picasso.get().load(this.networkChecker.getArtwork(Integer.parseInt(playlists.get(i).values.get(1))));
             imageRequest.placeholder(R.drawable.placeholder_song);
             imageRequest.into(playlistHolder.cover3, null);
-            imageRequest = Picasso.get().load(this.songHelper.getArtwork(Integer.parseInt(playlists.get(i).values.get(0))));
+            imageRequest = Picasso.get().load(this.networkChecker.getArtwork(Integer.parseInt(playlists.get(i).values.get(0))));
         }
         // Finishes the cover4 request started by whichever branch ran above.
         imageRequest.placeholder(R.drawable.placeholder_song);
         imageRequest.into(playlistHolder.cover4, null);
-        // Width -1 is MATCH_PARENT. Height is the itemSize computed in the constructor.
-        playlistHolder.container.setLayoutParams(new LinearLayout.LayoutParams(-1, this.itemSize));
+        // Full width; the height is the itemSize computed in the constructor.
+        playlistHolder.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.itemSize));
         playlistHolder.container.setOnClickListener(new PlaylistItemClickListener(this, playlistHolder));
         playlistHolder.moreButton.setOnClickListener(new PlaylistMenuClickListener(this, playlistHolder));
     }

@@ -13,9 +13,9 @@ public class PlaylistDeleteListener implements PopupMenu.OnMenuItemClickListener
     public final PlaylistAdapter adapter;
     public final int position;
 
-    public PlaylistDeleteListener(PlaylistAdapter adapter, int i) {
+    public PlaylistDeleteListener(PlaylistAdapter adapter, int position) {
         this.adapter = adapter;
-        this.position = i;
+        this.position = position;
     }
 
     @Override
@@ -25,14 +25,13 @@ public class PlaylistDeleteListener implements PopupMenu.OnMenuItemClickListener
             // The key must be read before the row is removed from playlists, because removal
             // shifts later entries down.
             String playlistId = this.adapter.playlists.get(this.position).key;
-            Boolean online = this.adapter.online;
             musicDatabase.database.delete("playlist", "id=?", new String[]{playlistId});
             // Deletes the playlist row and all its playlist_song links under the same id.
             musicDatabase.database.delete("playlist_song", "pid=?", new String[]{playlistId});
             // Under a filter the shown list is a copy: the playlist leaves the full list too.
             this.adapter.allPlaylists.remove(this.adapter.playlists.remove(this.position));
             this.adapter.notifyItemRemoved(this.position);
-            Toast.makeText(this.adapter.context, this.adapter.context.getString(R.string.remove_playlist), 0).show();
+            Toast.makeText(this.adapter.context, this.adapter.context.getString(R.string.remove_playlist), Toast.LENGTH_SHORT).show();
             // onCleared fires only when this deletion empties the full list.
             if (this.adapter.allPlaylists.size() == 0) {
                 this.adapter.listener.onCleared();

@@ -1,7 +1,6 @@
 package app.ui.adapter;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import com.teltezo.oldsong.R;
 
@@ -18,11 +17,8 @@ public class PlaylistMenuClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        PlaylistAdapter adapter = this.adapter;
-        PlaylistAdapter.PlaylistHolder holder = this.holder;
-        ImageView moreButton = holder.moreButton;
         int position = holder.getAdapterPosition();
-        PopupMenu popupMenu = new PopupMenu(adapter.context, moreButton);
+        PopupMenu popupMenu = new PopupMenu(adapter.context, holder.moreButton);
         popupMenu.getMenuInflater().inflate(R.menu.popup_playlist, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new PlaylistDeleteListener(adapter, position));
         popupMenu.show();
