@@ -52,7 +52,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
     public SelectionListener listener;
     public ArrayList<Song> songs = new ArrayList<>();
     public ArrayList<Song> allSongs = new ArrayList<>();
-    public NetworkChecker songHelper;
+    public NetworkChecker networkChecker;
     public String source;
     public SongFilter filter;
 
@@ -65,7 +65,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
         this.source = source;
         this.listener = selectionListener;
 
-        songHelper = new NetworkChecker(context);
+        networkChecker = new NetworkChecker(context);
     }
 
     @Override
@@ -104,11 +104,11 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
             Song song = songs.get(i);
 
             SongHolder holder = (SongHolder) viewHolder;
-            holder.viewsText.setText(songHelper.formatNumber(Double.parseDouble(song.views)));
-            holder.downloadText.setText(songHelper.formatNumber(Double.parseDouble(song.downloads)));
+            holder.viewsText.setText(networkChecker.formatNumber(Double.parseDouble(song.views)));
+            holder.downloadText.setText(networkChecker.formatNumber(Double.parseDouble(song.downloads)));
             holder.nameText.setText(songs.get(i).title);
             holder.durationText.setText(songs.get(i).duration);
-            holder.sizeText.setText(songHelper.formatSize(Double.parseDouble(song.size)));
+            holder.sizeText.setText(networkChecker.formatSize(Double.parseDouble(song.size)));
 
             RequestCreator imageLoader;
 
@@ -181,17 +181,17 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
             coverImage = view.findViewById(R.id.iv_songlist);
             optionButton = view.findViewById(R.id.iv_songlist_option);
 
-            ImageView iv_download_icon = view.findViewById(R.id.iv_download_icon);
+            ImageView downloadIcon = view.findViewById(R.id.iv_download_icon);
 
             if (!AppState.downloadEnabled) {
                 downloadText.setVisibility(View.GONE);
-                iv_download_icon.setVisibility(View.GONE);
+                downloadIcon.setVisibility(View.GONE);
             }
 
             // set custom font
-            Typeface tfp = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
-            nameText.setTypeface(tfp, 0);
-            categoryText.setTypeface(tfp, 0);
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Battambang-Regular.ttf");
+            nameText.setTypeface(typeface, Typeface.NORMAL);
+            categoryText.setTypeface(typeface, Typeface.NORMAL);
         }
     }
 
@@ -228,10 +228,10 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
     /**
      * Callback for option button click
      */
-    public void onOptionsClick(RecyclerView.ViewHolder a0Holder, View v) {
-        SongHolder holder = (SongHolder) a0Holder;
+    public void onOptionsClick(RecyclerView.ViewHolder viewHolder, View v) {
+        SongHolder holder = (SongHolder) viewHolder;
 
-        final int position = a0Holder.getAdapterPosition();
+        final int position = viewHolder.getAdapterPosition();
         if (position == RecyclerView.NO_POSITION) return;
 
         PopupMenu popupMenu = new PopupMenu(context, holder.optionButton);
@@ -243,7 +243,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
             item.setTitle(context.getString(R.string.remove));
         }
 
-        if (!songHelper.isYoutubeAvailable()) {
+        if (!networkChecker.isYoutubeAvailable()) {
             popupMenu.getMenu().findItem(R.id.popup_youtube).setVisible(false);
         }
 
@@ -279,22 +279,22 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
                         listener.onCleared();
 
                 } else
-                    songHelper.addToPlaylist(song);
+                    networkChecker.addToPlaylist(song);
 
                 return true;
             case R.id.popup_album:
 
                 if (song.album != null) {
                     Intent intent = new Intent(context, SongDetailActivity.class);
-                    Parameters item1 = new Parameters();
-                    item1.type = ListType.ALBUM;
+                    Parameters parameters = new Parameters();
+                    parameters.type = ListType.ALBUM;
                     // Album screens are queried by albumId. The artist branch below queries by the
                     // singer name, because songs carry no singer id here.
-                    item1.totalMusics = "0";
-                    item1.query = song.albumId;
-                    item1.name = song.album;
-                    item1.image = song.albumImage;
-                    intent.putExtra("item", item1);
+                    parameters.totalMusics = "0";
+                    parameters.query = song.albumId;
+                    parameters.name = song.album;
+                    parameters.image = song.albumImage;
+                    intent.putExtra("item", parameters);
                     context.startActivity(intent);
                 }
 
@@ -303,13 +303,13 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
 
                 if (song.singer != null) {
                     Intent intent = new Intent(context, SongDetailActivity.class);
-                    Parameters item1 = new Parameters();
-                    item1.type = ListType.SINGER;
-                    item1.totalMusics = "0";
-                    item1.query = song.singer;
-                    item1.name = song.singer;
-                    item1.image = song.singerImage;
-                    intent.putExtra("item", item1);
+                    Parameters parameters = new Parameters();
+                    parameters.type = ListType.SINGER;
+                    parameters.totalMusics = "0";
+                    parameters.query = song.singer;
+                    parameters.name = song.singer;
+                    parameters.image = song.singerImage;
+                    intent.putExtra("item", parameters);
                     context.startActivity(intent);
                 }
 
@@ -321,7 +321,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
                     // The download starts only when checkStoragePermission(context) returns true. Any exception is
                     // printed and the item still counts as handled.
                     if (AppUtils.checkStoragePermission(context))
-                        songHelper.download(songs.get(position));
+                        networkChecker.download(songs.get(position));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -341,7 +341,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
                 return true;
             case R.id.popup_share:
 
-                songHelper.share(songs.get(position), true);
+                networkChecker.share(songs.get(position), true);
                 return true;
 
             default:
@@ -361,20 +361,20 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter {
             FilterResults results = new FilterResults();
 
             int count = allSongs.size();
-            final ArrayList<Song> nlist = new ArrayList<>();
+            final ArrayList<Song> filteredList = new ArrayList<>();
 
             String filterableString;
 
-            if (filterString.toString().length() > 0) {
+            if (filterString.length() > 0) {
                 for (int i = 0; i < count; i++) {
                     filterableString = allSongs.get(i).title;
                     if (filterableString.toLowerCase().contains(filterString)) {
-                        nlist.add(allSongs.get(i));
+                        filteredList.add(allSongs.get(i));
                     }
                 }
 
-                results.count = nlist.size();
-                results.values = nlist;
+                results.count = filteredList.size();
+                results.values = filteredList;
 
             } else {
                 synchronized (this) {
