@@ -68,7 +68,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     public final PositionListener callback;
     public SongFilter filter;
     public String listType;
-    public NetworkChecker helper;
+    public NetworkChecker networkChecker;
 
     public final class SongViewHolder extends RecyclerView.ViewHolder {
         public final LinearLayout itemContainer;
@@ -121,7 +121,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         this.allSongs = data;
         this.listType = type;
         this.callback = listener;
-        helper = new NetworkChecker(context);
+        networkChecker = new NetworkChecker(context);
     }
 
     @Override
@@ -196,8 +196,8 @@ public class SongAdapter extends RecyclerView.Adapter {
         return songs.size();
     }
 
-    public final void showPopupMenu(ImageView v, int i) {
-        PopupMenu popup = new PopupMenu(context, v);
+    public final void showPopupMenu(ImageView anchor, int position) {
+        PopupMenu popup = new PopupMenu(context, anchor);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.popup_song, popup.getMenu());
 
@@ -206,13 +206,13 @@ public class SongAdapter extends RecyclerView.Adapter {
         if (listType.equals("playlist"))
             popup.getMenu().findItem(R.id.popup_add_song).setTitle(context.getString(R.string.remove));
 
-        if (!helper.isYoutubeAvailable())
+        if (!networkChecker.isYoutubeAvailable())
             popup.getMenu().findItem(R.id.popup_youtube).setVisible(false);
 
         if (!AppState.downloadEnabled)
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);
 
-        popup.setOnMenuItemClickListener(item -> onPopupItemClick(i, item));
+        popup.setOnMenuItemClickListener(item -> onPopupItemClick(position, item));
         popup.show();
     }
 
@@ -233,20 +233,20 @@ public class SongAdapter extends RecyclerView.Adapter {
                     if (songs.size() == 0) {
                     }
                 } else {
-                    helper.addToPlaylist(song);
+                    networkChecker.addToPlaylist(song);
                 }
                 return true;
             case R.id.popup_artist:
                 // Nothing opens when the song has no singer.
                 if (song.singer != null) {
                     Intent intent = new Intent(context, SongDetailActivity.class);
-                    Parameters cp = new Parameters();
-                    cp.type = ListType.SINGER;
-                    cp.page = 0;
-                    cp.query = song.singer;
-                    cp.name = song.singer;
-                    cp.image = song.singerImage;
-                    intent.putExtra("item", cp);
+                    Parameters parameters = new Parameters();
+                    parameters.type = ListType.SINGER;
+                    parameters.page = 0;
+                    parameters.query = song.singer;
+                    parameters.name = song.singer;
+                    parameters.image = song.singerImage;
+                    intent.putExtra("item", parameters);
                     context.startActivity(intent);
                 }
                 return true;
@@ -255,13 +255,13 @@ public class SongAdapter extends RecyclerView.Adapter {
                 // albumId.
                 if (song.album != null) {
                     Intent intent = new Intent(context, SongDetailActivity.class);
-                    Parameters cp = new Parameters();
-                    cp.type = ListType.ALBUM;
-                    cp.page = 0;
-                    cp.query = song.albumId;
-                    cp.name = song.album;
-                    cp.image = song.albumImage;
-                    intent.putExtra("item", cp);
+                    Parameters parameters = new Parameters();
+                    parameters.type = ListType.ALBUM;
+                    parameters.page = 0;
+                    parameters.query = song.albumId;
+                    parameters.name = song.album;
+                    parameters.image = song.albumImage;
+                    intent.putExtra("item", parameters);
                     context.startActivity(intent);
                 }
                 return true;
@@ -269,15 +269,15 @@ public class SongAdapter extends RecyclerView.Adapter {
                 // The menu's download starts the same download as the row's button, once the
                 // storage permission is there.
                 if (AppUtils.checkStoragePermission(context))
-                    helper.download(song);
+                    networkChecker.download(song);
                 return true;
             case R.id.popup_share:
-                helper.share(songs.get(position), Boolean.TRUE);
+                networkChecker.share(songs.get(position), Boolean.TRUE);
                 return true;
             case R.id.popup_youtube:
                 // The intent targets the YouTube app package. NEW_TASK lets it start from a
-                // context that is not an Activity. The menu item is hidden when helper reports
-                // YouTube as unavailable.
+                // context that is not an Activity. The menu item is hidden when networkChecker
+                // reports YouTube as unavailable.
                 Intent intent = new Intent(Intent.ACTION_SEARCH);
                 intent.setPackage("com.google.android.youtube");
                 intent.putExtra("query", songs.get(position).title);
@@ -336,11 +336,11 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     public final void bindDownloadingItem(RecyclerView.ViewHolder holder, final Song song) {
         SongViewHolder vHolder = (SongViewHolder) holder;
-        vHolder.viewsText.setText(helper.formatNumber(Double.parseDouble(song.views)));
-        vHolder.downloadText.setText(helper.formatNumber(Double.parseDouble(song.downloads)));
+        vHolder.viewsText.setText(networkChecker.formatNumber(Double.parseDouble(song.views)));
+        vHolder.downloadText.setText(networkChecker.formatNumber(Double.parseDouble(song.downloads)));
         vHolder.nameText.setText(song.title);
         vHolder.durationText.setText(song.duration);
-        vHolder.sizeText.setText(helper.formatSize(Double.parseDouble(song.size)));
+        vHolder.sizeText.setText(networkChecker.formatSize(Double.parseDouble(song.size)));
 
         RequestCreator imgRequest;
         String image = song.getThumbnail();
@@ -429,16 +429,12 @@ public class SongAdapter extends RecyclerView.Adapter {
                     if (TextUtils.isEmpty(song.fileUrl)) {
                         return;
                     }
-                    DownloadManager downloader = DownloadManager.getInstance(context);
-                    String url = song.fileUrl;
                     // Stops the transfer and keeps the partial file for the resume below.
-                    downloader.pause(url);
+                    DownloadManager.getInstance(context).pause(song.fileUrl);
                 } else if (song.getStatus() == DownloadStatus.PAUSED) {
-                    DownloadManager downloader = DownloadManager.getInstance(context);
-                    String url = song.fileUrl;
                     // Goes on where the file ends. Without a paused task the failure is only
                     // logged.
-                    downloader.resume(url);
+                    DownloadManager.getInstance(context).resume(song.fileUrl);
                 }
             }
         });
@@ -466,13 +462,12 @@ public class SongAdapter extends RecyclerView.Adapter {
                     // After success, the song's url is overwritten with the local path from the
                     // returned uri, and then completion is reported.
                     song.fileUrl = uri.getPath();
-                    helper.onDownloadCompleted(song);
+                    networkChecker.onDownloadCompleted(song);
                     // Rebinds the row, which now shows the done icon.
                     notifyItemChanged(vHolder.getAdapterPosition());
                 } else {
                     if (t instanceof DownloadException) {
-                        DownloadException e = (DownloadException) t;
-                        Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Returns false on every path.
@@ -490,11 +485,11 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     public final void bindDownloadedItem(RecyclerView.ViewHolder holder, final Song song) {
         SongViewHolder vHolder = (SongViewHolder) holder;
-        vHolder.viewsText.setText(helper.formatNumber(Double.parseDouble(song.views)));
-        vHolder.downloadText.setText(helper.formatNumber(Double.parseDouble(song.downloads)));
+        vHolder.viewsText.setText(networkChecker.formatNumber(Double.parseDouble(song.views)));
+        vHolder.downloadText.setText(networkChecker.formatNumber(Double.parseDouble(song.downloads)));
         vHolder.nameText.setText(song.title);
         vHolder.durationText.setText(song.duration);
-        vHolder.sizeText.setText(helper.formatSize(Double.parseDouble(song.size)));
+        vHolder.sizeText.setText(networkChecker.formatSize(Double.parseDouble(song.size)));
 
         RequestCreator imgRequest;
         String image = song.getThumbnail();
@@ -552,22 +547,22 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     public void showDeleteDialog(RecyclerView.ViewHolder holder, Song song, View v) {
         SongViewHolder vHolder = (SongViewHolder) holder;
-        final ImageView vv = vHolder.downloadButton;
-        AlertDialog.Builder dialog;
+        final ImageView downloadButton = vHolder.downloadButton;
+        AlertDialog.Builder builder;
         // The themed dialog builder is used only on API 21 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dialog = new AlertDialog.Builder(context, R.style.ThemeDialog);
+            builder = new AlertDialog.Builder(context, R.style.ThemeDialog);
         } else {
-            dialog = new AlertDialog.Builder(context);
+            builder = new AlertDialog.Builder(context);
         }
-        dialog.setTitle(context.getString(R.string.delete));
-        dialog.setMessage(context.getString(R.string.sure_delete));
-        dialog.setPositiveButton(context.getString(R.string.delete), (arg0, arg1) -> deleteDownload(song, vv, arg0, arg1));
-        dialog.setNegativeButton(context.getString(R.string.cancel), NoOpClickListener.instance);
-        dialog.show();
+        builder.setTitle(context.getString(R.string.delete));
+        builder.setMessage(context.getString(R.string.sure_delete));
+        builder.setPositiveButton(context.getString(R.string.delete), (dialog, which) -> deleteDownload(song, downloadButton, dialog, which));
+        builder.setNegativeButton(context.getString(R.string.cancel), NoOpClickListener.instance);
+        builder.show();
     }
 
-    public void deleteDownload(Song song, ImageView vv, DialogInterface arg0, int arg1) {
+    public void deleteDownload(Song song, ImageView downloadButton, DialogInterface dialog, int which) {
         try {
             // File deletion errors are printed and skipped, so the database row and the state
             // below are still cleared.
@@ -587,7 +582,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
         AppState.downloads.remove(song);
-        MusicDatabase db = MusicDatabase.getInstance(helper.context);
+        MusicDatabase db = MusicDatabase.getInstance(networkChecker.context);
         try {
             // The download row is deleted by the song id, appended into the where clause.
             db.database.delete("download", "sid=" + song.songId, null);
@@ -598,7 +593,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         song.downloaded = false;
         int position = songs.indexOf(song);
         notifyItemChanged(position);
-        vv.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cloud_download_black_24dp));
+        downloadButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cloud_download_black_24dp));
     }
 
     public void onInfoClick(RecyclerView.ViewHolder holder, View view) {
