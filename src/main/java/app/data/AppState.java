@@ -15,7 +15,7 @@ import app.model.Song;
 public class AppState implements Serializable {
 
     public static Context appContext;
-    public static int maxRetries = 47;
+    public static int databaseVersion = 47;
     public static String databaseName = "khmersongmusicbox.db";
     public static String appName = "khmersongmusicbox";
     public static String appVersion = "1";

@@ -11,11 +11,11 @@ public class EmptyAnimatorListener extends AnimatorListenerAdapter {
     public EmptyAnimatorListener(NetworkChecker networkChecker) {
     }
 
-    @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
+    @Override
     public void onAnimationEnd(Animator animator) {
     }
 
-    @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
+    @Override
     public void onAnimationStart(Animator animator) {
     }
 }

@@ -30,8 +30,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             }
         }
         if (this.loading) {
-            int previous = this.previousTotal;
-            if (totalItemCount > previous) {
+            if (totalItemCount > this.previousTotal) {
                 this.loading = false;
                 this.previousTotal = totalItemCount;
             }

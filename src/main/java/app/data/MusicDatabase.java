@@ -125,9 +125,9 @@ public class MusicDatabase extends SQLiteOpenHelper {
     public SQLiteDatabase database;
 
     public MusicDatabase(Context context) {
-        // Raising this version number runs onUpgrade, which drops every table and the user's data
-        // with it.
-        super(context, "khmersongmusicbox.db", null, 47);
+        // Raising AppState.databaseVersion runs onUpgrade, which drops every table and the user's
+        // data with it.
+        super(context, AppState.databaseName, null, AppState.databaseVersion);
         // Opening the writable database here runs onCreate or onUpgrade during construction,
         // before any query is made.
         this.database = getWritableDatabase();
@@ -222,8 +222,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
      * contains it.
      */
     public void removeSong(int songId) {
-        SQLiteDatabase db = this.database;
-        db.delete("playlist_song", "sid=" + songId, null);
+        this.database.delete("playlist_song", "sid=" + songId, null);
     }
 
     @Override
