@@ -31,14 +31,14 @@ public final class MusicLoadTask extends AsyncTask<String, Void, String> {
      * Each load task instance is bound to one load listener.
      */
     public SongLoadListener listener;
-    public final Parameters query;
+    public final Parameters params;
     public List<Song> items = new ArrayList<>();
     public final Gson gson = new Gson();
 
-    public MusicLoadTask(SongLoadListener listener, Parameters query) {
+    public MusicLoadTask(SongLoadListener listener, Parameters params) {
 
         this.listener = listener;
-        this.query = query;
+        this.params = params;
 
     }
 
@@ -50,30 +50,30 @@ public final class MusicLoadTask extends AsyncTask<String, Void, String> {
     public final String buildQueryPath(){
 
         StringBuilder path = new StringBuilder();
-        switch (query.type){
+        switch (params.type){
             case LIST_MUSIC:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage());
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(params.getPage());
                 break;
             case SEARCH_MUSIC:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&search=").append(Uri.encode(query.query, "%"));
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(params.getPage()).append("&search=").append(Uri.encode(params.query, "%"));
                 break;
             case ALBUM:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&album=").append(Uri.encode(query.query));
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(params.getPage()).append("&album=").append(Uri.encode(params.query));
                 break;
             case SINGER:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&singer=").append(Uri.encode(query.query));
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(params.getPage()).append("&singer=").append(Uri.encode(params.query));
                 break;
             case CATEGORY:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&category=").append(Uri.encode(query.query));
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(params.getPage()).append("&category=").append(Uri.encode(params.query));
                 break;
             case SORT:
-                path.append("/music").append("?app_id=").append("1").append("&page=").append(query.getPage()).append("&sort=").append(Uri.encode(query.query));
+                path.append("/music").append("?app_id=").append("1").append("&page=").append(params.getPage()).append("&sort=").append(Uri.encode(params.query));
                 break;
 
             default:
 
                 // An unknown type throws here. doInBackground catches it and reports "0".
-                throw new IllegalStateException("Unexpected value: " + query.type);
+                throw new IllegalStateException("Unexpected value: " + params.type);
         }
         return path.toString();
     }
@@ -93,15 +93,14 @@ public final class MusicLoadTask extends AsyncTask<String, Void, String> {
             String url = AppState.apiBaseUrl + path;
 
             String json = AppUtils.fetchUrl(url);
-            Log.d(TAG,"music query  " + query.toString());
+            Log.d(TAG,"music query  " + params.toString());
             Log.d(TAG,"music URL  " + url);
             // Unlike the other load tasks, an empty array still returns "1", with an empty list.
             JSONArray jsonArray = new JSONArray(json);
 
             // Parse the response string into java object
             Type typeToken = new MusicListTypeToken(this).getType();
-            List<Song> songs;
-            songs = gson.fromJson(jsonArray.toString(), typeToken);
+            List<Song> songs = gson.fromJson(jsonArray.toString(), typeToken);
             items.addAll(AppUtils.markSongStates(songs));
 
             // All task succeeds

@@ -27,7 +27,7 @@ import app.ui.adapter.ProductionAdapter;
 public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
 
     public ChangeListener listener;
-    public ArrayList<Artist> playlists;
+    public ArrayList<Artist> productions;
     public final Gson gson = new Gson();
     public final int page;
     public final String search;
@@ -59,13 +59,13 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
             String json = AppUtils.fetchUrl(AppState.apiBaseUrl + "/production"+"?app_id="+ "1"+"&search="+search+"&page="+page);
             JSONArray jsonArray = new JSONArray(json);
 
-            // On an empty array playlists stays null. onPostExecute reads it only when the result
+            // On an empty array productions stays null. onPostExecute reads it only when the result
             // is "1".
             if (jsonArray.length() > 0){
                 // Parse the response string into java object
-                playlists = new ArrayList<>();
+                productions = new ArrayList<>();
                 Type typeToken = new PlaylistListTypeToken(this).getType();
-                playlists = gson.fromJson(jsonArray.toString(), typeToken);
+                productions = gson.fromJson(jsonArray.toString(), typeToken);
             } else {
                 return "-1";
             }
@@ -92,12 +92,12 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
             if (result.equals("1")) {
                 // Append the received data
                 loadListener.fragment.page++;
-                // playlists is set here, because "1" is returned only after Gson has filled it.
-                loadListener.fragment.albums.addAll(playlists);
+                // productions is set here, because "1" is returned only after Gson has filled it.
+                loadListener.fragment.albums.addAll(productions);
 
                 // Setup the first load
                 if (!loadListener.fragment.loadingMore) {
-                    // The adapter wraps the fragment's albums list directly, so later pages appear
+                    // The adapter wraps the fragment's list directly, so later pages appear
                     // after notifyDataSetChanged without a new adapter.
                     loadListener.fragment.adapter = new ProductionAdapter(loadListener.fragment.getActivity(), loadListener.fragment.albums);
                     loadListener.fragment.recyclerView.setAdapter(loadListener.fragment.adapter);

@@ -122,12 +122,12 @@ public class SingerLoadTask extends AsyncTask<String, Void, String> {
 
                 // Setup the first load
                 if (!loadListener.fragment.loadMoreRequested) {
-                    ArtistsFragment _f = loadListener.fragment;
+                    ArtistsFragment fragment = loadListener.fragment;
                     // The adapter wraps the fragment's artists list, so later appends only need a
                     // refresh.
-                    _f.adapter = new ArtistAdapter(_f.context, _f.itemClickListener, _f.artists);
-                    _f.recyclerView.setAdapter(_f.adapter);
-                    _f.showEmptyState();
+                    fragment.adapter = new ArtistAdapter(fragment.context, fragment.itemClickListener, fragment.artists);
+                    fragment.recyclerView.setAdapter(fragment.adapter);
+                    fragment.showEmptyState();
                 }
                 else {
                     // Inform the adapter, new data has been loaded

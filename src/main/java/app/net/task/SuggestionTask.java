@@ -62,19 +62,18 @@ public class SuggestionTask extends AsyncTask<String, Void, String> {
     @Override
     public void onPostExecute(String result) {
 
-        SuggestionActivity listener1 = ((SuggestionCallback) listener).activity;
+        SuggestionActivity activity = ((SuggestionCallback) listener).activity;
         // The dialog is dismissed for every result. On failure nothing else is shown and the form
         // keeps its text.
-        listener1.progressDialog.dismiss();
+        activity.progressDialog.dismiss();
 
         if (result.equals("1")) {
 
             // The inputs are cleared only after the server has returned an id.
-            listener1.titleField.setText("");
-            listener1.artistField.setText("");
-            listener1.descriptionField.setText("");
+            activity.titleField.setText("");
+            activity.artistField.setText("");
+            activity.descriptionField.setText("");
 
-            SuggestionActivity activity = listener1;
             String msg = activity.getResources().getString(R.string.suggestion_completed);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             String title = activity.getString(R.string.upload_success);

@@ -26,11 +26,10 @@ public class ViewCountTask extends AsyncTask<String, String, String> {
     @Override
     public String doInBackground(String... args) {
         try {
-            String apiHost = AppState.apiBaseUrl;
-            String update_view_url = AppState.apiBaseUrl +
+            String url = AppState.apiBaseUrl +
                     "/music/view?id=" +
                     songId;
-            String data = AppUtils.fetchUrl(update_view_url);
+            String data = AppUtils.fetchUrl(url);
             if (data != null) {
                 Log.i(TAG, "Update view finished " );
             }
@@ -42,7 +41,7 @@ public class ViewCountTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    public void onPostExecute(String feed) {
-        super.onPostExecute(feed);
+    public void onPostExecute(String result) {
+        super.onPostExecute(result);
     }
 }
