@@ -33,7 +33,8 @@ import app.ui.adapter.ProductionAdapter;
 import java.util.ArrayList;
 
 /**
- * Two-column grid of albums, with the next page requested when scrolling nears the end.
+ * Two-column grid of productions, with the next page requested when scrolling nears the end.
+ * Tapping a production opens its albums in AlbumDetailFragment.
  */
 public class ProductionFragment extends Fragment {
 
@@ -42,12 +43,13 @@ public class ProductionFragment extends Fragment {
     public RecyclerView recyclerView;
     public Context context;
     public ProgressBar progressBar;
+    // The productions loaded so far, as Artist items.
     public ArrayList<Artist> albums;
     public View rootView;
     public int page = 1;
     public Boolean loadingMore = false, lastPageReached = false;
     public SearchView searchView;
-    public NetworkChecker networkHelper;
+    public NetworkChecker networkChecker;
     public FrameLayout emptyContainer;
     public String errorMessage = "";
 
@@ -67,18 +69,18 @@ public class ProductionFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_production, container, false);
         context = getActivity();
         albums = new ArrayList<>();
-        networkHelper = new NetworkChecker(context);
+        networkChecker = new NetworkChecker(context);
 
         emptyContainer = rootView.findViewById(R.id.fl_empty);
         progressBar = rootView.findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         gridLayoutManager = new GridLayoutManager(context, 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // The position after the last album spans the whole row
-                boolean getBottomItemPosition = position == adapter.items.size();
-                return getBottomItemPosition ? gridLayoutManager.getSpanCount() : 1;
+                // The position after the last production spans the whole row
+                boolean isFooter = position == adapter.items.size();
+                return isFooter ? gridLayoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -100,17 +102,17 @@ public class ProductionFragment extends Fragment {
                 }
             }
         });
-        loadAlbums();
+        loadProductions();
         setHasOptionsMenu(true);
         return rootView;
     }
 
     public static void loadMore(ProductionFragment fragment) {
-        fragment.loadAlbums();
+        fragment.loadProductions();
     }
 
-    public final void loadAlbums() {
-        if (networkHelper.isConnected()) {
+    public final void loadProductions() {
+        if (networkChecker.isConnected()) {
             PlaylistLoadTask task = new PlaylistLoadTask(new LoadListener(this), page, "");
             task.execute();
         } else {
@@ -121,7 +123,7 @@ public class ProductionFragment extends Fragment {
         }
     }
 
-    public final PositionListener albumClickListener = position -> {
+    public final PositionListener productionClickListener = position -> {
         // The position indexes the adapter's items, which a search may have filtered.
         AlbumDetailFragment detailFragment = AlbumDetailFragment.newInstance(adapter.items.get(position));
         MainActivity.instance.showFragment(detailFragment, "production_album");
@@ -148,8 +150,8 @@ public class ProductionFragment extends Fragment {
                 layout = inflater.inflate(R.layout.layout_err_server, null);
             }
             ((TextView) layout.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
-            // Retry calls loadAlbums again with the current page.
-            layout.findViewById(R.id.btn_empty_try).setOnClickListener(v -> loadAlbums());
+            // Retry calls loadProductions again with the current page.
+            layout.findViewById(R.id.btn_empty_try).setOnClickListener(v -> loadProductions());
             emptyContainer.addView(layout);
         }
     }

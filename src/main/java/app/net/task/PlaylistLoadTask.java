@@ -101,7 +101,7 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
                     // after notifyDataSetChanged without a new adapter.
                     loadListener.fragment.adapter = new ProductionAdapter(loadListener.fragment.getActivity(), loadListener.fragment.albums);
                     loadListener.fragment.recyclerView.setAdapter(loadListener.fragment.adapter);
-                    loadListener.fragment.adapter.listener = loadListener.fragment.albumClickListener;
+                    loadListener.fragment.adapter.listener = loadListener.fragment.productionClickListener;
                     loadListener.fragment.updateEmptyState();
                 }
                 else {
