@@ -188,10 +188,10 @@ public class AlbumDetailFragment extends Fragment {
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             production = (Artist) bundle.getSerializable("ITEM_PRODUCTION");
-            ActionBar ActionBar = ((MainActivity)context).getSupportActionBar();
+            ActionBar actionBar = ((MainActivity)context).getSupportActionBar();
             // Concatenating with "" always gives a String. A null name therefore shows as the text
             // "null".
-            if(ActionBar!=null) { ActionBar.setTitle("" + production.name); }
+            if(actionBar!=null) { actionBar.setTitle("" + production.name); }
         }
 
         // The first load is posted 50 ms later rather than run inline, so it starts after
@@ -264,10 +264,10 @@ public class AlbumDetailFragment extends Fragment {
         }
 
         @Override
-        public void onLoaded(String firstNumReturn, List<Category> result) {
+        public void onLoaded(String status, List<Category> result) {
             // The status string decides the outcome. "1" appends the page and advances to the next
             // page number, "-1" means no albums, and any other value is a server error.
-            switch (firstNumReturn) {
+            switch (status) {
                 case "1":
                     // Both lists receive the same items, so a grid position also indexes the
                     // albums list in openAlbum.

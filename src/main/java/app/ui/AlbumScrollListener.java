@@ -18,7 +18,7 @@ public class AlbumScrollListener extends EndlessScrollListener {
     }
 
     @Override
-    public void onLoadMore(int i, int i2) {
+    public void onLoadMore(int page, int totalItemsCount) {
         if (!albumsFragment.endReached && !albumsFragment.loading) {
             albumsFragment.loading = true;
             new Handler().postDelayed(() -> AlbumsFragment.fetchAlbums(albumsFragment), 1);

@@ -47,7 +47,7 @@ public class AlbumsFragment extends Fragment {
     public View rootView;
     public RecyclerView albumList;
     public String errorMessage = "";
-    public NetworkChecker repository;
+    public NetworkChecker networkChecker;
     public Boolean endReached = false, loading = false;
     public int page = 1;
     public String query = "";
@@ -64,7 +64,7 @@ public class AlbumsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         rootView = inflater.inflate(R.layout.fragment_albums, container, false);
         context = getActivity();
-        repository = new NetworkChecker(context);
+        networkChecker = new NetworkChecker(context);
         albums = new ArrayList<>();
         progressBar = rootView.findViewById(R.id.progressBar);
         emptyView = rootView.findViewById(R.id.fl_empty);
@@ -125,8 +125,8 @@ public class AlbumsFragment extends Fragment {
         }
 
         @Override
-        public boolean onQueryTextChange(String query1) {
-            search(query1);
+        public boolean onQueryTextChange(String newText) {
+            search(newText);
             return true;
         }
     };
@@ -135,8 +135,8 @@ public class AlbumsFragment extends Fragment {
      * Each text change restarts from page 1, and the load runs 50 ms later. An empty string loads
      * the unfiltered first page.
      */
-    public final void search(String query1) {
-        query = Uri.encode(query1);
+    public final void search(String text) {
+        query = Uri.encode(text);
         page = 1;
         endReached = false;
         searchHandler.postDelayed(this::loadAlbums, 50);
@@ -149,7 +149,7 @@ public class AlbumsFragment extends Fragment {
     }
 
     public final void loadAlbums() {
-        if (repository.isConnected()) {
+        if (networkChecker.isConnected()) {
             CategoryLoadListener callback = new AlbumsCallback(this);
             // page goes both to the task constructor and as its single execute argument.
             if (task != null) task.cancel(false);
@@ -172,19 +172,19 @@ public class AlbumsFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = null;
+            View errorView = null;
             if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
-                v = inflater.inflate(R.layout.layout_err_nodata, null);
+                errorView = inflater.inflate(R.layout.layout_err_nodata, null);
             } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
-                v = inflater.inflate(R.layout.layout_err_internet, null);
+                errorView = inflater.inflate(R.layout.layout_err_internet, null);
             } else if (errorMessage.equals(getString(R.string.err_server))) {
-                v = inflater.inflate(R.layout.layout_err_server, null);
+                errorView = inflater.inflate(R.layout.layout_err_server, null);
             }
-            TextView msg = v.findViewById(R.id.tv_empty_msg);
+            TextView msg = errorView.findViewById(R.id.tv_empty_msg);
             msg.setText(errorMessage);
-            View tryAgain = v.findViewById(R.id.btn_empty_try);
-            tryAgain.setOnClickListener(v1 -> search(""));
-            emptyView.addView(v);
+            View tryAgain = errorView.findViewById(R.id.btn_empty_try);
+            tryAgain.setOnClickListener(v -> search(""));
+            emptyView.addView(errorView);
         }
     }
 }

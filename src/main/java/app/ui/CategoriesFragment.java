@@ -36,14 +36,11 @@ import app.ui.adapter.CategoryAdapter;
 import java.util.ArrayList;
 
 /**
- * A simple {@link Fragment} subclass.
+ * Two-column grid of categories loaded page by page through CategoryLoadTask. Search filters
+ * the adapter's items locally.
  */
 public class CategoriesFragment extends Fragment {
 
-    /**
-     * Two-column grid of playlists loaded page by page through CategoryLoadTask. Search filters
-     * the adapter's items locally.
-     */
     public NetworkChecker networkChecker;
 
     // handling list of categories

@@ -23,13 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A simple {@link Fragment} subclass.
+ * Hosts five tabs in a ViewPager and keeps the action bar title equal to the selected tab's
+ * title.
  */
 public class DashboardFragment extends Fragment {
-    /**
-     * Hosts five tabs in a ViewPager and keeps the action bar title equal to the selected tab's
-     * title.
-     */
     public View rootView;
     public TabLayout tabLayout;
     public List<String> tabTitles;
@@ -127,10 +124,10 @@ public class DashboardFragment extends Fragment {
      * String.
      */
     public final void setActionBarTitle(String title){
-        ActionBar ActionBar = ((MainActivity)context).getSupportActionBar();
-        if(ActionBar!=null)
+        ActionBar actionBar = ((MainActivity)context).getSupportActionBar();
+        if(actionBar!=null)
         {
-            ActionBar.setTitle(
+            actionBar.setTitle(
                     ""+title
             );
         }

@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,8 +76,7 @@ public class FavoriteSongsFragment extends Fragment {
         recyclerView = v.findViewById(R.id.rv_song_by_cat);
         swipeRefresh = v.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this::reloadFavorites);
-        FragmentActivity activity = getActivity();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);

@@ -12,9 +12,9 @@ public class GridScrollListener extends EndlessScrollListener {
     /**
      * @param layoutManager layout manager of the scrolled list
      */
-    public GridScrollListener(AlbumDetailFragment albumsFragment, LinearLayoutManager layoutManager) {
+    public GridScrollListener(AlbumDetailFragment host, LinearLayoutManager layoutManager) {
         super(layoutManager);
-        this.host = albumsFragment;
+        this.host = host;
     }
 
     @Override

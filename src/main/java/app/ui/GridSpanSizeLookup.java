@@ -14,8 +14,8 @@ public class GridSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         return host.adapter.albums.get(position) == null ? host.layoutManager.getSpanCount() : 1;
     }
 
-    public GridSpanSizeLookup(AlbumDetailFragment albumsFragment) {
+    public GridSpanSizeLookup(AlbumDetailFragment host) {
         super();
-        this.host = albumsFragment;
+        this.host = host;
     }
 }

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,8 +90,7 @@ public class PlaylistFragment extends Fragment{
         emptyContainer = v.findViewById(R.id.fl_empty);
 
         recyclerView = v.findViewById(R.id.rv_myplaylist);
-        FragmentActivity activity = getActivity();
-        GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -137,7 +135,7 @@ public class PlaylistFragment extends Fragment{
         ImageView closeButton = d.findViewById(R.id.iv_addplay_close);
         Button btnAdd = d.findViewById(R.id.button_addplay_add);
 
-        btnAdd.setOnClickListener(view1 -> {
+        btnAdd.setOnClickListener(v -> {
             // Blank or whitespace-only names are ignored and the dialog stays open. The name is
             // stored untrimmed, so " Rock " keeps its spaces.
             if (!pName.getText().toString().trim().isEmpty()) {

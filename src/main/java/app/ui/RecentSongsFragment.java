@@ -87,7 +87,7 @@ public class RecentSongsFragment extends Fragment {
     }
 
     /**
-     * The queue is rebuilt only when currentTab differs from this tab's marker or the queue differs
+     * The queue is rebuilt only when currentPlaylistId is not this tab's key or the queue differs
      * from the songs as last reloaded. Repeated taps in this list keep the queue and change only
      * the position.
      */
@@ -97,7 +97,7 @@ public class RecentSongsFragment extends Fragment {
             AppState.playlist.clear();
             AppState.playlist.addAll(songs);
 
-            // The tab marker and queueChanged are set only after the queue holds the new list.
+            // The tab key and shouldReloadPlaylist are set only after the queue holds the new list.
             AppState.currentPlaylistId = tabName;
             AppState.shouldReloadPlaylist = true;
             EventBus.getDefault().postSticky(new SearchFilter());
@@ -152,12 +152,12 @@ public class RecentSongsFragment extends Fragment {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Category tabMode) {
+    public void onEquilizerChange(Category category) {
         // A sticky event can arrive on registration, before the adapter exists
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        EventBus.getDefault().removeStickyEvent(tabMode);
+        EventBus.getDefault().removeStickyEvent(category);
     }
 
     /**
@@ -184,8 +184,8 @@ public class RecentSongsFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        public void onPostExecute(String result) {
+            super.onPostExecute(result);
             // With a null context no view is updated, and the progress bar also stays visible.
             if (context != null) {
                 songs = loaded;

@@ -18,8 +18,8 @@ import java.util.List;
 public class SongListCallback implements SongLoadListener {
     public final SongListFragment owner;
 
-    public SongListCallback(SongListFragment songsBy) {
-        owner = songsBy;
+    public SongListCallback(SongListFragment fragment) {
+        owner = fragment;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class SongListCallback implements SongLoadListener {
                         try {
                             owner.adapter.notifyDataSetChanged();
                         } catch (Exception e) {
-                            Log.d(owner.TAG, new StringBuilder("try to notifyItemRemoved").append(e.getMessage()).toString());
+                            Log.d(owner.TAG, "try to notifyItemRemoved" + e.getMessage());
                         }
                     }
                 }

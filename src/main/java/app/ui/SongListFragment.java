@@ -64,7 +64,7 @@ public class SongListFragment extends Fragment {
     public List<Song> songs;
     public String cacheKey;
 
-    public NetworkChecker repository;
+    public NetworkChecker networkChecker;
 
     public SongListFragment() {
     }
@@ -113,7 +113,7 @@ public class SongListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         context = getActivity();
-        repository = new NetworkChecker(context);
+        networkChecker = new NetworkChecker(context);
         songs = new ArrayList<>();
         AppState.appContext = context.getApplicationContext();
         super.onCreate(savedInstanceState);
@@ -193,7 +193,7 @@ public class SongListFragment extends Fragment {
      * Offline, no task starts, loading is cleared and the no-connection view is shown instead.
      */
     public final void loadSongs() {
-        if (repository.isConnected()) {
+        if (networkChecker.isConnected()) {
             new Handler().post(() -> {
                 SongLoadListener callback = new SongListCallback(this);
                 new MusicLoadTask(callback, request).execute(new String[0]);
@@ -219,19 +219,19 @@ public class SongListFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = null;
+            View errorView = null;
             if (errorMessage.equals(getString(R.string.err_no_songs_found))) {
-                v = inflater.inflate(R.layout.layout_err_nodata, null);
+                errorView = inflater.inflate(R.layout.layout_err_nodata, null);
             } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
-                v = inflater.inflate(R.layout.layout_err_internet, null);
+                errorView = inflater.inflate(R.layout.layout_err_internet, null);
             } else if (errorMessage.equals(getString(R.string.err_server))) {
-                v = inflater.inflate(R.layout.layout_err_server, null);
+                errorView = inflater.inflate(R.layout.layout_err_server, null);
             }
-            TextView msg = v.findViewById(R.id.tv_empty_msg);
+            TextView msg = errorView.findViewById(R.id.tv_empty_msg);
             msg.setText(errorMessage);
-            View tryAgain = v.findViewById(R.id.btn_empty_try);
-            tryAgain.setOnClickListener(v1 -> loadSongs());
-            emptyView.addView(v);
+            View tryAgain = errorView.findViewById(R.id.btn_empty_try);
+            tryAgain.setOnClickListener(v -> loadSongs());
+            emptyView.addView(errorView);
         }
     }
 
@@ -276,8 +276,8 @@ public class SongListFragment extends Fragment {
         }
 
         @Override
-        public boolean onQueryTextChange(String query1) {
-            query = query1.replace( " ", "%20" );
+        public boolean onQueryTextChange(String newText) {
+            query = newText.replace( " ", "%20" );
             if (!query.equals("") && !loading)
                 reloadSongs();
             return true;
