@@ -14,7 +14,7 @@ public class CloseDialogListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Dismisses whatever panel activity.playerPanel holds at click time.
-        activity.playerPanel.dismiss();
+        // Dismisses whatever sheet activity.descriptionSheet holds at click time.
+        activity.descriptionSheet.dismiss();
     }
 }

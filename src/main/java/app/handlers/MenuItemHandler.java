@@ -45,23 +45,23 @@ public class MenuItemHandler implements PopupMenu.OnMenuItemClickListener {
                 if (AppState.playlist.size() > 0) {
                     LayoutInflater inflater = (LayoutInflater) activity.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View dialogView = inflater.inflate(R.layout.layout_desc, null);
-                    // Each time, a new panel replaces activity.playerPanel, so CloseDialogListener
+                    // Each time, a new sheet replaces activity.descriptionSheet, so CloseDialogListener
                     // dismisses the one built most recently.
-                    activity.playerPanel = new BottomSheetDialog(activity);
-                    activity.playerPanel.setContentView(dialogView);
+                    activity.descriptionSheet = new BottomSheetDialog(activity);
+                    activity.descriptionSheet.setContentView(dialogView);
                     // Views are looked up after setContentView. The design_bottom_sheet container
                     // gets a transparent background.
-                    View bottomSheetView = activity.playerPanel.getWindow().findViewById(R.id.design_bottom_sheet);
+                    View bottomSheetView = activity.descriptionSheet.getWindow().findViewById(R.id.design_bottom_sheet);
                     bottomSheetView.setBackgroundResource(android.R.color.transparent);
-                    activity.playerPanel.show();
-                    AppCompatButton closeButton = activity.playerPanel.findViewById(R.id.button_detail_close);
-                    TextView titleView = activity.playerPanel.findViewById(R.id.tv_desc_title);
+                    activity.descriptionSheet.show();
+                    AppCompatButton closeButton = activity.descriptionSheet.findViewById(R.id.button_detail_close);
+                    TextView titleView = activity.descriptionSheet.findViewById(R.id.tv_desc_title);
                     // Only the size is checked, so currentIndex must already be within the
                     // playlist's bounds.
                     Song selectedSong = AppState.playlist.get(AppState.currentIndex);
                     titleView.setText(selectedSong.title);
                     closeButton.setOnClickListener(new CloseDialogListener(activity));
-                    WebView webView = activity.playerPanel.findViewById(R.id.webView_bottom);
+                    WebView webView = activity.descriptionSheet.findViewById(R.id.webView_bottom);
 
                     String htmlHead = "<html><head><style> body{color: #000 !important;text-align:left}</style></head><body>";
                     StringBuilder htmlBuilder = new StringBuilder(htmlHead);

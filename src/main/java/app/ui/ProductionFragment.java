@@ -43,8 +43,7 @@ public class ProductionFragment extends Fragment {
     public RecyclerView recyclerView;
     public Context context;
     public ProgressBar progressBar;
-    // The productions loaded so far, as Artist items.
-    public ArrayList<Artist> albums;
+    public ArrayList<Artist> productions;
     public View rootView;
     public int page = 1;
     public Boolean loadingMore = false, lastPageReached = false;
@@ -68,7 +67,7 @@ public class ProductionFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_production, container, false);
         context = getActivity();
-        albums = new ArrayList<>();
+        productions = new ArrayList<>();
         networkChecker = new NetworkChecker(context);
 
         emptyContainer = rootView.findViewById(R.id.fl_empty);
@@ -131,7 +130,7 @@ public class ProductionFragment extends Fragment {
 
     public final void updateEmptyState() {
         progressBar.setVisibility(View.GONE);
-        if (albums.size() > 0) {
+        if (productions.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyContainer.setVisibility(View.GONE);
         } else {

@@ -43,8 +43,8 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
         final ProductionFragment.LoadListener loadListener = (ProductionFragment.LoadListener) listener;
 
         // On first page, hide the empty view and the list and show the load spinner.
-        if (loadListener.fragment.albums.size() == 0) {
-            loadListener.fragment.albums.clear();
+        if (loadListener.fragment.productions.size() == 0) {
+            loadListener.fragment.productions.clear();
             loadListener.fragment.emptyContainer.setVisibility(View.GONE);
             loadListener.fragment.recyclerView.setVisibility(View.GONE);
             loadListener.fragment.progressBar.setVisibility(View.VISIBLE);
@@ -93,13 +93,13 @@ public class PlaylistLoadTask extends AsyncTask<String, Void, String> {
                 // Append the received data
                 loadListener.fragment.page++;
                 // productions is set here, because "1" is returned only after Gson has filled it.
-                loadListener.fragment.albums.addAll(productions);
+                loadListener.fragment.productions.addAll(productions);
 
                 // Setup the first load
                 if (!loadListener.fragment.loadingMore) {
                     // The adapter wraps the fragment's list directly, so later pages appear
                     // after notifyDataSetChanged without a new adapter.
-                    loadListener.fragment.adapter = new ProductionAdapter(loadListener.fragment.getActivity(), loadListener.fragment.albums);
+                    loadListener.fragment.adapter = new ProductionAdapter(loadListener.fragment.getActivity(), loadListener.fragment.productions);
                     loadListener.fragment.recyclerView.setAdapter(loadListener.fragment.adapter);
                     loadListener.fragment.adapter.listener = loadListener.fragment.productionClickListener;
                     loadListener.fragment.updateEmptyState();

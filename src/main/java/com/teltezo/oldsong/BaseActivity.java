@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public NavigationView navigationView;
     public ViewPager viewPager;
 
-    public BottomSheetDialog playerPanel;
+    public BottomSheetDialog descriptionSheet;
     public RelativeLayout minHeaderLayout;
     public LinearLayout maxHeaderLayout;
 

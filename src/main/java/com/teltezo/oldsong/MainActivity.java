@@ -151,8 +151,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         }
-        else if (this.playerPanel != null && this.playerPanel.isShowing()) {
-            this.playerPanel.dismiss();
+        else if (this.descriptionSheet != null && this.descriptionSheet.isShowing()) {
+            this.descriptionSheet.dismiss();
         }
         else if (slidingLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);

@@ -137,8 +137,8 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         if (slidingLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
-            if (playerPanel != null && playerPanel.isShowing()) {
-                playerPanel.dismiss();
+            if (descriptionSheet != null && descriptionSheet.isShowing()) {
+                descriptionSheet.dismiss();
             } else {
                 super.onBackPressed();
             }

@@ -71,12 +71,12 @@ public class SongDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        // Back first collapses an expanded sliding panel, then closes playerPanel if it is
+        // Back first collapses an expanded sliding panel, then closes descriptionSheet if it is
         // showing, and only then leaves the screen.
         if (slidingLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-        } else if (playerPanel != null && playerPanel.isShowing()) {
-            playerPanel.dismiss();
+        } else if (descriptionSheet != null && descriptionSheet.isShowing()) {
+            descriptionSheet.dismiss();
         } else {
             super.onBackPressed();
         }

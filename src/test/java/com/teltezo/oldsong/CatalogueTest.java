@@ -129,10 +129,10 @@ public class CatalogueTest extends AppTestBase {
         PopupMenu popup = new PopupMenu(main, main.optionButton);
         popup.getMenuInflater().inflate(R.menu.popup_base_option, popup.getMenu());
         new MenuItemHandler(main).onMenuItemClick(popup.getMenu().findItem(R.id.popup_base_desc));
-        assertTrue(main.playerPanel.isShowing());
+        assertTrue(main.descriptionSheet.isShowing());
         main.onBackPressed();
         settle();
-        assertFalse(main.playerPanel.isShowing());
+        assertFalse(main.descriptionSheet.isShowing());
 
         main.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         frames(main);
@@ -150,7 +150,7 @@ public class CatalogueTest extends AppTestBase {
 
         // from a production's albums back to Productions, then to the dashboard
         ProductionFragment productions = openDrawerItem(main, R.id.nav_productions, R.string.production);
-        waitFor("the productions", () -> productions.albums.size() > 0);
+        waitFor("the productions", () -> productions.productions.size() > 0);
         tap(productions.recyclerView, 0);
         settle();
         AlbumDetailFragment productionAlbums = (AlbumDetailFragment) main.fragmentManager.findFragmentByTag("production_album");
@@ -279,7 +279,7 @@ public class CatalogueTest extends AppTestBase {
         MainActivity main = startMain();
         ProductionFragment productions = openDrawerItem(main, R.id.nav_productions, R.string.production);
         assertEquals(2, productions.gridLayoutManager.getSpanCount());
-        waitFor("both pages of productions", () -> productions.albums.size() == 6);
+        waitFor("both pages of productions", () -> productions.productions.size() == 6);
         assertEquals(names(server.productions, r -> true), artistNamesOf(productions.adapter.items));
 
         searchView(main, () -> true).setQuery("blue", true);
@@ -326,7 +326,7 @@ public class CatalogueTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         productions.emptyContainer.findViewById(R.id.btn_empty_try).performClick();
-        waitFor("the productions", () -> productions.albums.size() >= 5);
+        waitFor("the productions", () -> productions.productions.size() >= 5);
         tap(productions.recyclerView, 3);
         settle();
         AlbumDetailFragment none = (AlbumDetailFragment) main.fragmentManager.findFragmentByTag("production_album");

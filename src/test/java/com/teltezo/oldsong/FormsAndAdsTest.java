@@ -253,15 +253,15 @@ public class FormsAndAdsTest extends AppTestBase {
         main.optionButton.performClick();
         clickPopupItem("Description");
 
-        assertTrue(main.playerPanel.isShowing());
-        assertEquals(song.title, ((TextView) main.playerPanel.findViewById(R.id.tv_desc_title)).getText().toString());
-        WebView notice = main.playerPanel.findViewById(R.id.webView_bottom);
+        assertTrue(main.descriptionSheet.isShowing());
+        assertEquals(song.title, ((TextView) main.descriptionSheet.findViewById(R.id.tv_desc_title)).getText().toString());
+        WebView notice = main.descriptionSheet.findViewById(R.id.webView_bottom);
         assertTrue(shadowOf(notice).getLastLoadDataWithBaseURL().data.contains(
                 "Please kindly inform to our team if you see any sound / content belong to your right. Thanks"));
 
-        main.playerPanel.findViewById(R.id.button_detail_close).performClick();
+        main.descriptionSheet.findViewById(R.id.button_detail_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(main.playerPanel.isShowing());
+        assertFalse(main.descriptionSheet.isShowing());
     }
 
     // ---- About
