@@ -78,7 +78,7 @@ public class AlbumDetailFragment extends Fragment {
      */
     public Boolean noMoreData = false, loading = false;
     public Artist production = null;
-    /** The running load: a new one cancels it, so an older answer (another query) is never shown. */
+    /** The running load: a new query or load cancels it, so an older answer (another query) is never shown. */
     public AlbumLoadTask task;
 
     /**
@@ -297,13 +297,14 @@ public class AlbumDetailFragment extends Fragment {
     }
 
     /**
-     * Restarts at page 1 with the new query. Each call posts its own load, and each load cancels
-     * the one before it.
+     * Restarts at page 1 with the new query. Each call cancels the running load at once and posts
+     * its own load.
      */
     public final void onSearch(String query) {
         this.query = Uri.encode(query);
         page = 1;
         noMoreData = false;
+        if (task != null) task.cancel(false);
         searchHandler.postDelayed(this::fetchAlbums, 50);
     }
 

@@ -55,7 +55,7 @@ public class AlbumsFragment extends Fragment {
     public ProgressBar progressBar;
     public FrameLayout emptyView;
     public final Handler handler = new Handler();
-    /** The running load: a new one cancels it, so an older answer (another query) is never shown. */
+    /** The running load: a new query or load cancels it, so an older answer (another query) is never shown. */
     public AlbumLoadTask task;
 
     public AlbumsFragment() {}
@@ -132,13 +132,14 @@ public class AlbumsFragment extends Fragment {
     };
 
     /**
-     * Each text change restarts from page 1, and the load runs 50 ms later. An empty string loads
-     * the unfiltered first page.
+     * Each text change cancels the running load and restarts from page 1, and the load runs 50 ms
+     * later. An empty string loads the unfiltered first page.
      */
     public final void search(String text) {
         query = Uri.encode(text);
         page = 1;
         endReached = false;
+        if (task != null) task.cancel(false);
         searchHandler.postDelayed(this::loadAlbums, 50);
     }
 

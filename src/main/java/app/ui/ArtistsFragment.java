@@ -73,7 +73,7 @@ public class ArtistsFragment extends Fragment {
 
     public SwipeRefreshLayout swipeRefresh;
 
-    /** The running load: a new one cancels it, so an older answer (another query) is never shown. */
+    /** The running load: a new query or load cancels it, so an older answer (another query) is never shown. */
     public SingerLoadTask task;
 
     public ArtistsFragment() {
@@ -198,6 +198,7 @@ public class ArtistsFragment extends Fragment {
         page = 1;
         // a load-more that the new load cancels would leave this set; page 1 drops its placeholder
         loadingMore = false;
+        if (task != null) task.cancel(false);
 
         // The load is posted, so onSearch returns before the task starts.
         new Handler().post(this::loadArtists);

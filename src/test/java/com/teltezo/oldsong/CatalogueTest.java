@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import app.data.AppState;
@@ -182,7 +184,7 @@ public class CatalogueTest extends AppTestBase {
 
     /** Albums in two columns, paged; search asks the server; an album opens its songs. */
     @Test
-    public void albumsArePagedSearchedAndOpenTheirSongs() {
+    public void albumsArePagedSearchedAndOpenTheirSongs() throws Exception {
         MainActivity main = startMain();
         AlbumsFragment albums = openDrawerItem(main, R.id.nav_albums, R.string.albums);
         assertEquals(2, albums.layoutManager.getSpanCount());
@@ -192,8 +194,7 @@ public class CatalogueTest extends AppTestBase {
         waitFor("the end of the list", () -> idle(albums) && albums.endReached);
 
         SearchView search = searchView(main, () -> idle(albums));
-        search.setQuery("b", false); // typed quickly: only the last load's answer shows
-        search.setQuery("bells", false);
+        typeOverAWaitingAnswer(search, "river", "bells", () -> albums.task);
         answered(() -> idle(albums));
         assertEquals(List.of("Evening Bells"), albumNames(albums.adapter.albums));
         // a new search pages on, though the whole list reached its end
@@ -226,8 +227,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(names(server.singers, r -> true), artistNames(artists.artists));
 
         SearchView search = searchView(main, () -> idle(artists));
-        search.setQuery("so", false); // typed quickly: only the last load's answer shows
-        search.setQuery("sok", false);
+        typeOverAWaitingAnswer(search, "so", "sok", () -> artists.task);
         answered(() -> idle(artists));
         assertEquals(List.of("Sok Vanna"), artistNames(artists.artists));
 
@@ -275,7 +275,7 @@ public class CatalogueTest extends AppTestBase {
      * (tag "production_album"), and an album there opens its songs.
      */
     @Test
-    public void productionsArePagedFilteredAndShowTheirAlbums() {
+    public void productionsArePagedFilteredAndShowTheirAlbums() throws Exception {
         MainActivity main = startMain();
         ProductionFragment productions = openDrawerItem(main, R.id.nav_productions, R.string.production);
         assertEquals(2, productions.gridLayoutManager.getSpanCount());
@@ -300,8 +300,7 @@ public class CatalogueTest extends AppTestBase {
         assertSongs(detail, s -> s.get("album_id").equals("5"));
 
         SearchView search = searchView(main, () -> !albums.loading);
-        search.setQuery("c", false); // typed quickly: only the last load's answer shows
-        search.setQuery("city", false);
+        typeOverAWaitingAnswer(search, "river", "city", () -> albums.task);
         answered(() -> albums.progressBar.getVisibility() != View.VISIBLE);
         assertEquals(List.of("City Lights"), albumNames(albums.adapter.albums));
     }
@@ -377,6 +376,18 @@ public class CatalogueTest extends AppTestBase {
         settle();
         waitFor("the screen to settle after opening the search", settled);
         return (SearchView) item.getActionView();
+    }
+
+    /**
+     * Typed quickly: the first query's answer has come back and waits on the main thread when the
+     * second is typed. Only the second query's answer is to show.
+     */
+    private static void typeOverAWaitingAnswer(SearchView search, String first, String second, Supplier<AsyncTask<?, ?, ?>> task) throws Exception {
+        AsyncTask<?, ?, ?> before = task.get();
+        search.setQuery(first, false);
+        waitForEachTask("the load of " + first, () -> task.get() != before);
+        task.get().get();
+        search.setQuery(second, false);
     }
 
     private static void tap(RecyclerView list, int position) {
