@@ -5,7 +5,6 @@ import app.util.AppUtils;
 
 import android.app.IntentService;
 import android.app.NotificationChannel;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -559,9 +558,9 @@ public class PlayerService extends IntentService implements Player.EventListener
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // This assumes the action order built on first ready: previous 0, toggle 1, next
-                // 2, close 3. Replacing index 1 of the built notification swaps only the toggle. If
-                // no builder exists yet, the exception is caught and nothing is posted.
-                Notification notification = notificationBuilder.build();
+                // 2, close 3. Removing and re-adding index 1 swaps only the toggle. If no builder
+                // exists yet, the exception is caught and nothing is posted.
+                notificationBuilder.mActions.remove(1);
 
                 Intent toggleIntent = new Intent(this, PlayerService.class);
                 toggleIntent.setAction("action.ACTION_TOGGLE");
@@ -570,12 +569,12 @@ public class PlayerService extends IntentService implements Player.EventListener
                 PendingIntent togglePendingIntent = PendingIntent.getService(this, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 if (isPlaying) {
-                    notification.actions[1] = new Notification.Action(R.mipmap.ic_noti_pause, "Pause", togglePendingIntent);
+                    NotificationCompat.Action pauseAction = new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", togglePendingIntent);
+                    notificationBuilder.mActions.add(1, pauseAction);
                 } else {
-                    notification.actions[1] = new Notification.Action(R.mipmap.ic_noti_play, "Play", togglePendingIntent);
+                    NotificationCompat.Action playAction = new NotificationCompat.Action(R.mipmap.ic_noti_play, "Play", togglePendingIntent);
+                    notificationBuilder.mActions.add(1, playAction);
                 }
-                notificationManager.notify(101, notification);
-                return;
             } else {
                 if (isPlaying) {
                     notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);

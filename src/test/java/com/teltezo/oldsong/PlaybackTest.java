@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.Player;
+import com.sun.net.httpserver.HttpServer;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.After;
@@ -43,10 +44,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import app.data.AppState;
 import app.data.MusicDatabase;
@@ -299,6 +303,44 @@ public class PlaybackTest extends AppTestBase {
         waitReady();
         assertTrue(AppState.currentIndex >= 0 && AppState.currentIndex <= last);
         assertShows(AppState.playlist.get(AppState.currentIndex));
+    }
+
+    /** The song's art answers only after the pause: the notification posted with it still offers Play. */
+    @Test
+    public void artThatAnswersAfterAPauseKeepsPlayInTheNotification() throws Exception {
+        CountDownLatch pausedFirst = new CountDownLatch(1);
+        HttpServer art = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        art.createContext("/", exchange -> {
+            try {
+                pausedFirst.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        art.start();
+        try {
+            startMain();
+            SongListFragment list = newTab();
+            Song song = list.songs.get(0);
+            song.albumImage = "http://localhost:" + art.getAddress().getPort() + "/art.png";
+            tapRow(list, 0);
+            deliver();
+            waitReady();
+            tap(main.musicPlayButton);
+            deliver();
+            assertEquals("Play", notification().actions[1].title.toString());
+
+            pausedFirst.countDown();
+            // the task posts the notification with the art, then saves the song as recent
+            waitFor("the recent song", () -> MusicDatabase.getInstance(app).getRecentSongs().contains(song));
+            assertFalse(PlayerService.player.getPlayWhenReady());
+            assertEquals("Play", notification().actions[1].title.toString());
+        } finally {
+            pausedFirst.countDown();
+            art.stop(0);
+        }
     }
 
     @Test
