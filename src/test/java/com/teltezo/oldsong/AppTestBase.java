@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import com.download.library.DownloadManager;
@@ -58,6 +62,16 @@ public abstract class AppTestBase {
         EventBus.getDefault().removeAllStickyEvents();
         // Robolectric does not install the manifest's content providers: the host's part.
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Nothing of a test acts in the next: its loads answer before it ends, and its windows close. */
+    @After
+    public void endTheTestsWork() {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the loads to answer", () -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View window : windows.getWindowViews()) windows.removeView(window, true);
     }
 
     @AfterClass
